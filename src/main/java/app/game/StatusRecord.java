@@ -1,0 +1,46 @@
+package app.game;
+
+import java.util.Vector;
+
+public final class StatusRecord {
+   public int x = 0;
+   public int y = 0;
+   public int value = 0;
+   public boolean visible = false;
+   public Entity owner = null;
+   public int index = 0;
+   public int count = 0;
+   public Vector children = new Vector();
+   private boolean autoValue = false;
+   private boolean refreshed = false;
+   public int[] stats = new int[6];
+
+   public StatusRecord() {
+      super();
+   }
+
+   public StatusRecord(int x, int y, int value, Entity owner) {
+      this(x, y, value, owner, false);
+   }
+
+   public StatusRecord(int x, int y, int value, Entity owner, boolean flag) {
+      this.owner = owner;
+      this.x = x;
+      this.y = y;
+      this.value = value;
+      this.autoValue = false;
+   }
+
+   /**
+    * value is taken from the ledger at most once, and only when autoValue is set and there is an
+    * owner. refreshed latches after the first call.
+    */
+   public final void refresh() {
+      StatusRecord record = this;
+      if(this.autoValue && !this.refreshed && record.owner != null) {
+         record.value = Main.canvas.ledger.evaluate(-1, this.owner.props[7], 0, false);
+      }
+
+      this.refreshed = true;
+   }
+}

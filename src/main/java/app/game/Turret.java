@@ -1,0 +1,77 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Turret extends Entity {
+   boolean ready = true;
+
+   public Turret(Stage stage, int x, int y, int iconId) {
+      super(stage, 0, 0);
+      this.stage = stage;
+      // A non-negative state[5] lets draw run.
+      this.state[5] = 255;
+      this.frames = new short[1][1];
+      // props[13] is the cooldown in ticks. Counting down from 25 to 0 and then resetting takes 26
+      // updates before ready is set again.
+      this.props[13] = 25;
+      this.props[5] = (short)iconId;
+      if(iconId == 0) {
+         this.props[9] = -1;
+      } else {
+         // Stored as a byte. draw skips negative values and draws icon props[9] - 1.
+         this.props[9] = (byte)this.stage.catalog.indexOf(iconId, 2, null);
+         short iconWidth = this.stage.painter.frameWidth(this.stage.painter.icons, 16, 0);
+         short iconHeight = this.stage.painter.frameHeight(this.stage.painter.icons, 16, 0);
+         // Packs the icon size into the upper bytes: height in bits 24-31, width in bits 16-23.
+         this.frameInfo <<= 8;
+         this.frameInfo += iconHeight;
+         this.frameInfo <<= 8;
+         this.frameInfo += iconWidth;
+         this.frameInfo <<= 16;
+      }
+   }
+
+   final boolean collides(short[] area) {
+      // Reads back the packed width and height. When frames is null, half the stage metrics plus 2
+      // is used instead.
+      int boxWidth = this.frameInfo >> 16 & 255;
+      int boxHeight = this.frameInfo >>> 24;
+      if(this.frames == null) {
+         boxWidth = (this.stage.metrics[10] >> 1) + 2;
+         boxHeight = (this.stage.metrics[11] >> 1) + 2;
+      }
+
+      short[] center = this.stage.project(this.state[0], this.state[1], null, false);
+      // The box is centred on the projected position. Integer halving drops an odd pixel, so a
+      // width of 15 spans 14.
+      short[] box = new short[]{(short)(center[0] - boxWidth / 2), (short)(center[1] - boxHeight / 2), (short)(center[0] + boxWidth / 2), (short)(center[1] + boxHeight / 2)};
+      // A turret that is not ready never collides.
+      return this.ready && GameData.intersects(area, box);
+   }
+
+   final boolean update(int tick) {
+      if(!this.ready) {
+         if(this.props[13] > 0) {
+            --this.props[13];
+         } else {
+            this.props[13] = 25;
+            this.ready = true;
+         }
+      }
+
+      return false;
+   }
+
+   final void draw(Graphics graphics, short[] clip) {
+      if(this.state[5] >= 0) {
+         int drawX = this.state[0] + this.stage.view[6];
+         int drawY = this.state[1] + this.stage.view[7];
+         if(this.props[9] >= 0) {
+            short[] screen = this.stage.project(drawX, drawY, null, false);
+            short[] bounds = new short[]{(short)(screen[0] - 8), (short)(screen[1] - 8), (short)(screen[0] + 8), (short)(screen[1] + 8)};
+            this.stage.painter.drawIcon(graphics, this.stage.painter.icons, drawX, drawY, 16, this.props[9] - 1);
+         }
+
+      }
+   }
+}
