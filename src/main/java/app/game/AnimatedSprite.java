@@ -2,8 +2,8 @@ package app.game;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class AnimatedSprite extends Entity {
-   public AnimatedSprite(Stage stage, int x, int y) {
+public final class AnimatedSprite extends Sprite {
+   public AnimatedSprite(GameMenu stage, int x, int y) {
       super(stage, 0, 0);
    }
 
@@ -11,9 +11,9 @@ public final class AnimatedSprite extends Entity {
     * A direction above 3 is replaced by a random one of 4. The frame set is direction + 4 *
     * action, e.g. direction 2 with action 1 gives set 6.
     */
-   final void setFrame(int direction, int action) {
+   final void setAction(int direction, int action) {
       if(direction > 3) {
-         direction = this.stage.random(4);
+         direction = this.stage.randomBelow(4);
       }
 
       this.props[8] = (byte)direction;
@@ -44,7 +44,7 @@ public final class AnimatedSprite extends Entity {
 
             this.showFrame(this.state[5], this.state[9]);
             // Sets dirty bits 1 and 4.
-            this.stage.dirtyFlags |= 5;
+            this.stage.dirtyMask |= 5;
          }
 
          delay = (this.overlayInfo & 15) * this.overlayDelay;
@@ -57,7 +57,7 @@ public final class AnimatedSprite extends Entity {
                this.props[17] = 0;
             }
 
-            this.stage.dirtyFlags |= 5;
+            this.stage.dirtyMask |= 5;
          }
       }
 
@@ -69,10 +69,10 @@ public final class AnimatedSprite extends Entity {
    final void drawLayer(Graphics graphics, short[] clip) {
       if(this.overlay != null && this.frames != null) {
          short[] bounds = new short[]{0, 0, 0, 0};
-         this.stage.painter.measure(0, 0, this.frames[0][0], bounds, -1);
+         this.stage.engine.measure(0, 0, this.frames[0][0], bounds, -1);
          // The overlay is raised by the height of the first frame, and its index is clamped to the
          // last overlay frame.
-         this.stage.painter.drawFrames(graphics, this.overlay, this.state[0] + this.stage.view[6], this.state[1] + this.stage.view[7] - (bounds[3] - bounds[1]), Math.min(this.props[17], this.overlay.length - 1), -1, clip);
+         this.stage.engine.drawFrames(graphics, this.overlay, this.state[0] + this.stage.viewport[6], this.state[1] + this.stage.viewport[7] - (bounds[3] - bounds[1]), Math.min(this.props[17], this.overlay.length - 1), -1, clip);
       }
    }
 }

@@ -7,7 +7,7 @@ public final class StatusRecord {
    public int y = 0;
    public int value = 0;
    public boolean visible = false;
-   public Entity owner = null;
+   public Sprite owner = null;
    public int index = 0;
    public int count = 0;
    public Vector children = new Vector();
@@ -19,11 +19,11 @@ public final class StatusRecord {
       super();
    }
 
-   public StatusRecord(int x, int y, int value, Entity owner) {
+   public StatusRecord(int x, int y, int value, Sprite owner) {
       this(x, y, value, owner, false);
    }
 
-   public StatusRecord(int x, int y, int value, Entity owner, boolean flag) {
+   public StatusRecord(int x, int y, int value, Sprite owner, boolean flag) {
       this.owner = owner;
       this.x = x;
       this.y = y;
@@ -38,7 +38,7 @@ public final class StatusRecord {
    public final void refresh() {
       StatusRecord record = this;
       if(this.autoValue && !this.refreshed && record.owner != null) {
-         record.value = Main.canvas.ledger.evaluate(-1, this.owner.props[7], 0, false);
+         record.value = Main.canvas.ledger.cellAt(-1, this.owner.props[7], 0, false);
       }
 
       this.refreshed = true;

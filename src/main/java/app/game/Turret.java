@@ -2,10 +2,10 @@ package app.game;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Turret extends Entity {
+public final class Turret extends Sprite {
    boolean ready = true;
 
-   public Turret(Stage stage, int x, int y, int iconId) {
+   public Turret(GameMenu stage, int x, int y, int iconId) {
       super(stage, 0, 0);
       this.stage = stage;
       // A non-negative state[5] lets draw run.
@@ -19,9 +19,9 @@ public final class Turret extends Entity {
          this.props[9] = -1;
       } else {
          // Stored as a byte. draw skips negative values and draws icon props[9] - 1.
-         this.props[9] = (byte)this.stage.catalog.indexOf(iconId, 2, null);
-         short iconWidth = this.stage.painter.frameWidth(this.stage.painter.icons, 16, 0);
-         short iconHeight = this.stage.painter.frameHeight(this.stage.painter.icons, 16, 0);
+         this.props[9] = (byte)this.stage.player.itemInfo(iconId, 2, null);
+         short iconWidth = this.stage.engine.frameWidth(this.stage.engine.menuSheet, 16, 0);
+         short iconHeight = this.stage.engine.frameHeight(this.stage.engine.menuSheet, 16, 0);
          // Packs the icon size into the upper bytes: height in bits 24-31, width in bits 16-23.
          this.frameInfo <<= 8;
          this.frameInfo += iconHeight;
@@ -32,21 +32,21 @@ public final class Turret extends Entity {
    }
 
    final boolean collides(short[] area) {
-      // Reads back the packed width and height. When frames is null, half the stage metrics plus 2
+      // Reads back the packed width and height. When frames is null, half the tile size plus 2
       // is used instead.
       int boxWidth = this.frameInfo >> 16 & 255;
       int boxHeight = this.frameInfo >>> 24;
       if(this.frames == null) {
-         boxWidth = (this.stage.metrics[10] >> 1) + 2;
-         boxHeight = (this.stage.metrics[11] >> 1) + 2;
+         boxWidth = (this.stage.flags[10] >> 1) + 2;
+         boxHeight = (this.stage.flags[11] >> 1) + 2;
       }
 
-      short[] center = this.stage.project(this.state[0], this.state[1], null, false);
+      short[] center = this.stage.pixelToTile(this.state[0], this.state[1], null, false);
       // The box is centred on the projected position. Integer halving drops an odd pixel, so a
       // width of 15 spans 14.
       short[] box = new short[]{(short)(center[0] - boxWidth / 2), (short)(center[1] - boxHeight / 2), (short)(center[0] + boxWidth / 2), (short)(center[1] + boxHeight / 2)};
       // A turret that is not ready never collides.
-      return this.ready && GameData.intersects(area, box);
+      return this.ready && GameEngine.intersects(area, box);
    }
 
    final boolean update(int tick) {
@@ -64,12 +64,12 @@ public final class Turret extends Entity {
 
    final void draw(Graphics graphics, short[] clip) {
       if(this.state[5] >= 0) {
-         int drawX = this.state[0] + this.stage.view[6];
-         int drawY = this.state[1] + this.stage.view[7];
+         int drawX = this.state[0] + this.stage.viewport[6];
+         int drawY = this.state[1] + this.stage.viewport[7];
          if(this.props[9] >= 0) {
-            short[] screen = this.stage.project(drawX, drawY, null, false);
+            short[] screen = this.stage.pixelToTile(drawX, drawY, null, false);
             short[] bounds = new short[]{(short)(screen[0] - 8), (short)(screen[1] - 8), (short)(screen[0] + 8), (short)(screen[1] + 8)};
-            this.stage.painter.drawIcon(graphics, this.stage.painter.icons, drawX, drawY, 16, this.props[9] - 1);
+            this.stage.engine.drawFrame(graphics, this.stage.engine.menuSheet, drawX, drawY, 16, this.props[9] - 1);
          }
 
       }
