@@ -29,8 +29,8 @@ public final class PagedDialog extends Canvas implements Runnable, MessageListen
    private static int feeScroll = 0;
    private static int helpScroll = 0;
    RequestManager requestManager = null;
-   private int width = GameData.screenWidth;
-   private int height = GameData.screenHeight;
+   private int width = GameEngine.screenWidth;
+   private int height = GameEngine.screenHeight;
    private static Font font = Font.getDefaultFont();
    private int lineHeight = font.getHeight();
    int feeIndex = -1;
@@ -239,11 +239,11 @@ public final class PagedDialog extends Canvas implements Runnable, MessageListen
       this.elapsed = (int)(System.currentTimeMillis() - startTime);
       running = false;
       if(succeeded) {
-         Main.canvas.ledger.recordPayment(this.feeIndex, this.elapsed, this.resultCode);
+         Main.canvas.ledger.handleEvent(this.feeIndex, this.elapsed, this.resultCode);
       }
 
-      // Resumes the stage whether or not the payment succeeded.
-      Stage.resume();
+      // Saves the globals (unlock flags, counters, spent) whether or not the payment succeeded.
+      GameMenu.saveGlobals();
       return succeeded;
    }
 
