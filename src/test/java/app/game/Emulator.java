@@ -1,0 +1,72 @@
+package app.game;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the game's MIDlet inside MicroEmulator in this JVM and drives it with keys. */
+final class Emulator {
+    private Emulator() {
+    }
+
+    /** Starts app.game.Main with the given MIDlet properties (lines "Name: value"). */
+    static void start(String properties) throws Exception {
+        File home = new File("target/emu-home-" + System.nanoTime());
+        home.mkdirs();
+        System.setProperty("user.home", home.getAbsolutePath());
+        File jad = new File(home, "game.jad");
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-Name: game\nMIDlet-Version: 1.0\nMIDlet-Vendor: game\n" + properties);
+        w.close();
+        Headless.main(new String[] {"--logCallLocation", "false", "--rms", "memory",
+                "--appclassloader", "system", "--resizableDevice", "240", "320",
+                "app.game.Main", "--propertiesjad", jad.getAbsolutePath()});
+        waitFor(new Condition() {
+            public boolean met() {
+                return Main.canvas != null && Main.canvas.ledger != null;
+            }
+        }, 10000);
+    }
+
+    static void press(int key) {
+        DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        da.keyPressed(key);
+        da.keyReleased(key);
+        ticks(3);
+    }
+
+    /** Waits for n more ticks of the game loop. */
+    static void ticks(int n) {
+        final int end = Main.canvas.timer + n;
+        waitFor(new Condition() {
+            public boolean met() {
+                return Main.canvas.timer >= end;
+            }
+        }, 10000);
+    }
+
+    static int state() {
+        return Main.canvas.ledger.accessStat(0, 0, false);
+    }
+
+    interface Condition {
+        boolean met();
+    }
+
+    static void waitFor(Condition c, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
