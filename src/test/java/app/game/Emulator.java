@@ -26,7 +26,8 @@ final class Emulator {
                 "app.game.Main", "--propertiesjad", jad.getAbsolutePath()});
         waitFor(new Condition() {
             public boolean met() {
-                return Main.canvas != null && Main.canvas.ledger != null;
+                return Main.canvas != null && Main.canvas.ledger != null
+                        && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == Main.canvas;
             }
         }, 10000);
     }
