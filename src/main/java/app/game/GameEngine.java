@@ -41,6 +41,8 @@ public final class GameEngine extends Canvas implements Runnable {
     static int wrapWidth = 232;
     static int mode;
     private static Player music;
+    /** Segments of the digits 0-9: 1 top, 2 upper right, 4 lower right, 8 bottom, 16 lower left, 32 upper left, 64 middle. */
+    private static final int[] digitSegments = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};
     /** Highlight colours of the "$n" text markup. */
     private static final int[] markColors = {0xFFFFFF, 0xFF4040, 0x40FF40, 0xFFE000};
 
@@ -308,9 +310,10 @@ public final class GameEngine extends Canvas implements Runnable {
         ledger = menu;
     }
 
-    /** Focuses page 0 (the tab bar) or tab page-1 of the in-game menu. */
+    /** Focuses page 0 (the tab bar, no cursor) or tab page-1 of the in-game menu (cursor 0). */
     final void switchPage(int page) {
         ledger.menuKind = page;
+        ledger.cursor = page == 0 ? -1 : 0;
         requestRepaint();
     }
 
@@ -407,12 +410,12 @@ public final class GameEngine extends Canvas implements Runnable {
     protected final void paint(Graphics g) {
         g.setFont(font);
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (title) {
-            paintTitle(g);
-            return;
-        }
         if (stateTimer >= 2 && stateTimer <= 90 || ledger == null || suspended) {
             paintLoading(g);
+            return;
+        }
+        if (title) {
+            paintTitle(g);
             return;
         }
         ledger.render(g);
@@ -616,12 +619,13 @@ public final class GameEngine extends Canvas implements Runnable {
     // ---------------------------------------------------------------- boxes, numbers, text
 
     /**
-     * style 0 is a panel with a border, 1 a plain slot, 2 a frame line. A negative colour is a
-     * dark fill, the darker the lower.
+     * style 0 is a panel with a border, 1 a plain slot, 2 a frame line (filled as well when the
+     * colour is an RGB value: the popups and lists that draw dark text on it). A negative colour
+     * is a dark fill, the darker the lower.
      */
     final void drawBox(Graphics g, int style, int x, int y, int w, int h, int color, int a, int b, int c) {
         int fill = color >= 0 ? color : (color <= -100 ? 0x101010 : 0x303030);
-        if (style != 2) {
+        if (style != 2 || color >= 0) {
             g.setColor(fill);
             g.fillRoundRect(x, y, w, h, a << 1, a << 1);
         }
@@ -633,12 +637,34 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    /** Draws a number (font 0 white, font 1 yellow), with a trailing '/' when slash; returns its width. */
+    /**
+     * Draws a number in small segment digits, 6 px a digit and 7 px high as the callers lay them
+     * out (font 0 white, font 1 yellow, over a dark shadow), with a trailing '/' when slash;
+     * returns its width.
+     */
     final int drawNumber(Graphics g, int x, int y, int value, int font, boolean slash) {
         String s = value + (slash ? "/" : "");
-        g.setColor(font == 0 ? 0xFFFFFF : 0xFFE000);
-        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
-        return this.font.stringWidth(s);
+        for (int pass = 0; pass < 2; pass++) {
+            g.setColor(pass == 0 ? 0 : font == 0 ? 0xFFFFFF : 0xFFE000);
+            for (int i = 0, cx = x + 1 - pass, cy = y + 1 - pass; i < s.length(); i++, cx += 6) {
+                char ch = s.charAt(i);
+                if (ch == '/') {
+                    for (int k = 0; k < 7; k++) {
+                        g.fillRect(cx + 4 - k * 5 / 7, cy + k, 1, 1);
+                    }
+                    continue;
+                }
+                int m = ch == '-' ? 64 : digitSegments[ch - '0'];
+                if ((m & 1) != 0) g.fillRect(cx, cy, 5, 1);
+                if ((m & 2) != 0) g.fillRect(cx + 4, cy, 1, 4);
+                if ((m & 4) != 0) g.fillRect(cx + 4, cy + 3, 1, 4);
+                if ((m & 8) != 0) g.fillRect(cx, cy + 6, 5, 1);
+                if ((m & 16) != 0) g.fillRect(cx, cy + 3, 1, 4);
+                if ((m & 32) != 0) g.fillRect(cx, cy, 1, 4);
+                if ((m & 64) != 0) g.fillRect(cx, cy + 3, 5, 1);
+            }
+        }
+        return s.length() * 6;
     }
 
     final void drawBorderedString(Graphics g, int x, int y, String s, int anchor, int border, int colorA, int colorB) {
@@ -902,11 +928,13 @@ public final class GameEngine extends Canvas implements Runnable {
             int cols = 0;
             int line = 0;
             int start = 0;
-            for (int i = 0; i < text.length(); i++) {
-                if (text.charAt(i) != '\n') {
+            String all = text.toString();
+            // The last line counts too when the file does not end with a line break.
+            for (int i = 0; i < all.length() || start < all.length(); i++) {
+                if (i < all.length() && all.charAt(i) != '\n') {
                     continue;
                 }
-                String s = text.toString().substring(start, i);
+                String s = all.substring(start, i);
                 start = i + 1;
                 if (s.endsWith("\r")) {
                     s = s.substring(0, s.length() - 1);

@@ -1859,6 +1859,8 @@ public final class GameMenu implements Tables {
 						player.clearKeys();
 						this.engine.setMode(GameEngine.menuMode);
 						this.slotIds[0] = 0;
+						// handleKey3 swallows the first key after opening.
+						ignoreNextKey = false;
 						accessStat(0, 11, true);
 						this.engine.requestRepaint();
 						break;
@@ -2181,6 +2183,12 @@ public final class GameMenu implements Tables {
 						}
 						break;
 					}
+					case 1:
+						// The status page has nothing to choose: back or up returns to the tabs.
+						if (key == -8 || key == -7 || key == -1 || key == 50) {
+							localmenu.engine.switchPage(0);
+						}
+						break;
 					case 2: {
 						// On the skills page, key -1 or '2' (50) on skill 0 or 2 with no confirm
 						// pending leaves the page.
@@ -2480,6 +2488,8 @@ public final class GameMenu implements Tables {
 								case -8: 
 								case -7: 
 									if (dialogOpen) {
+										// A declined upgrade must not start on the next message.
+										lastTick = 0;
 										dialogOpen = false;
 										break;
 									}
@@ -2524,8 +2534,9 @@ public final class GameMenu implements Tables {
 																if (Tables.counts[0] <= Tables.counts[1]) {
 																	String[] arrayOfString = { "" };
 																	localmenu.player.itemInfo(ItemTable.equipped[7][0], 0, arrayOfString);
-																	tooltip = localmenu.engine.wrapText("您确定要替换吗?$1(替换后本物品将销毁)$", '|', 100);
 																}
+																// The question shows whatever the buff timers say.
+																tooltip = localmenu.engine.wrapText("您确定要替换吗?$1(替换后本物品将销毁)$", '|', 100);
 																dialogOpen = true;
 																confirmPending = false;
 																localmenu.idleTicks = 0;
@@ -2533,6 +2544,13 @@ public final class GameMenu implements Tables {
 																break;
 															}
 															localmenu.player.equip(ItemTable.equipped[7][0] == 0 ? 7 : 8, localmenu.cursor);
+															break;
+														case 1: 
+															// Discard, the second entry of the list as for the other kinds.
+															localmenu.engine.showItemInfo(itemId, ItemTable.inventory[localmenu.cursor][2], 176);
+															ItemTable.removeItem(localmenu.cursor);
+															itemId = ItemTable.inventory[localmenu.cursor][0];
+															localmenu.cursor2 = -1;
 															break;
 														default:
 															break;
@@ -2884,7 +2902,8 @@ public final class GameMenu implements Tables {
 										localmenu.dirtyMask = 127;
 										break;
 									case 3: 
-										localmenu.engine.helpLines = localmenu.engine.wrapText(GameEngine.texts[3], GameEngine.screenHeight - 8);
+										// The help box leaves 12 pixels on each side of the text.
+										localmenu.engine.helpLines = localmenu.engine.wrapText(GameEngine.texts[3], GameEngine.screenWidth - 24);
 										localmenu.helpState[0] = 0;
 										localmenu.engine.showHelp = true;
 										break pageDone;
@@ -3514,7 +3533,6 @@ public final class GameMenu implements Tables {
         // player.state[5] must be -1.
         if (((dirtyMask & 0x4) != 0 && accessStat(0, 0, false) >= 6 || player.state[5] == -1) && accessStat(0, 0, false) != 14 && accessStat(0, 0, false) != 13 && (engine.stateTimer < 2 || engine.stateTimer > 90)) {
             player.drawStatus(graphics);
-            System.out.println("ssss");
 
             // outlined text: black border first, then the text colour on top
             for (int i = 0; i < labels.length; ++i) {
@@ -4287,6 +4305,8 @@ public final class GameMenu implements Tables {
         for (int i = 0; i < 5; i++) {
             this.engine.drawBox(g, 1, x1, y2 + i * 27, 85, 25, 11791103, 0, 0, 0);
             this.engine.drawFrame(g, this.engine.menuSheet, GameEngine.screenWidth / 2, y2 + i * 27 + 3, 14, i);
+            // The label of row i (texts[1]) over its placeholder art.
+            this.engine.drawBorderedString(g, GameEngine.screenWidth / 2, y2 + i * 27 + 5, GameEngine.pickLine(GameEngine.texts[1], i), 17, 1, this.colors[this.menuCols], this.colors[this.buttonCount]);
             if (this.cursor == i) {
                 int yRight = y2 - 2 + i * 27 + 3;
                 int xRight = x1 + 6 + 85;
@@ -4437,6 +4457,7 @@ public final class GameMenu implements Tables {
         if (this.errorCode >= 1000) {
             this.errorCode = 0;
         }
+        g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
     }
 
     private void drawScrollText(Graphics g, String[] lines, int x, int y, int w, int h, int colorIdx, boolean animate) {
@@ -4658,7 +4679,7 @@ public final class GameMenu implements Tables {
             case '5':
                 // Buy flow runs on currentSide. The first press opens a dialog set to 2
                 // (affordable, room in the bag), 0 (bag full) or 1 (too little of stat 10). A
-                // press at 2 pays, adds the item and moves to 3; a press at 3 or 1 closes it.
+                // press at 2 pays, adds the item and moves to 3; a press at 3, 0 or 1 closes it.
                 if (this.facingAlt == 2) {
                     if (this.facing == 0) {
                         if (colorCodes[(int) this.cursorIndex] != 0 && this.facingAlt == 2) {
@@ -4692,7 +4713,7 @@ public final class GameMenu implements Tables {
                                 tooltip = this.engine.wrapText("$1\u8d2d\u4e70\u6210\u529f!\u8bf7\u68c0\u67e5\u80cc\u5305$", '|', 100);
                                 idleTicks = 0;
 
-                            } else if (currentSide == 3) {
+                            } else if (currentSide == 3 || currentSide == 0) {
                                 dialogOpen = false;
                                 currentSide = -1;
                             } else if (currentSide == 1) {
@@ -4964,6 +4985,7 @@ public final class GameMenu implements Tables {
                 // lineScroll counts whole lines.
                 this.engine.drawText(g, this.lines[i], listX + 2, listY + 2 + i * this.engine.lineHeight + this.lineScroll * this.engine.lineHeight, 0, 0xF1E262);
             }
+            g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
             this.engine.drawScrollBar(g, GameEngine.screenWidth - x - 10, listY, this.capturedCount, this.lines.length * this.engine.lineHeight, this.engine.lineHeight);
         }
     }
@@ -5011,6 +5033,8 @@ public final class GameMenu implements Tables {
                         if (n11 < ItemTable.inventorySize && ItemTable.inventory[n11][0] > 0) {
                             this.engine.drawFrame(graphics, this.engine.menuSheet, n9 + l * 21 + 10, n10 + k * 21 + 10, 16, this.player.itemInfo(ItemTable.inventory[n11][0], 2, null) - 1);
                             final String s = "" + ItemTable.inventory[n11][1];
+                            // 6 pixels a digit, counted for each cell.
+                            beginIndex = 6;
                             if (s.length() > 1) {
                                 beginIndex = s.length() * beginIndex;
                             }

@@ -261,7 +261,8 @@ public final class PagedDialog extends Canvas implements Runnable, MessageListen
 
    /**
     * The layout follows RequestManager status. 0 shows the fee text and soft-key labels, 1 to 3 a
-    * centred message, 4 and 5 the result. Any other status leaves only the black background.
+    * centred message, 4 and 5 the result. Any other status, or no fee (show has ended), leaves
+    * only the black background.
     */
    protected final void paint(Graphics graphics) {
       this.setFullScreenMode(true);
@@ -269,7 +270,7 @@ public final class PagedDialog extends Canvas implements Runnable, MessageListen
       graphics.setColor(0);
       graphics.setClip(0, 0, this.getWidth(), this.getHeight());
       graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-      switch(RequestManager.getStatus()) {
+      switch(this.feeIndex < 0?-1:RequestManager.getStatus()) {
          case 0:
             graphics.setColor(255, 0, 0);
             // For mode-2 entries whose counter is 1, the help text and a top message replace the
@@ -405,8 +406,8 @@ public final class PagedDialog extends Canvas implements Runnable, MessageListen
 
    /**
     * There are three phases. First wait for confirm (-6) or cancel (-7). If the entry's counter is
-    * still below its mode value, ask for a second confirm. Then stay open until any key is
-    * pressed.
+    * still below its mode value (a refusal, or the first of two payments), confirm pays again and
+    * any other key leaves. Then stay open until any key is pressed.
     */
    public final void run() {
       boolean waiting;
@@ -443,7 +444,8 @@ public final class PagedDialog extends Canvas implements Runnable, MessageListen
                } catch (Exception ignored) {
                   ;
                }
-            } else if(Main.canvas.key == -7) {
+            } else if(Main.canvas.key != 0 && Main.canvas.key != -1 && Main.canvas.key != -2) {
+               // Any key but confirm and the scroll keys leaves, as texts[10] on the result says.
                succeeded = false;
                active = false;
                return;

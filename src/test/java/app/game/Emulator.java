@@ -14,14 +14,18 @@ final class Emulator {
 
     /** Starts app.game.Main with the given MIDlet properties (lines "Name: value"). */
     static void start(String properties) throws Exception {
-        File home = new File("target/emu-home-" + System.nanoTime());
+        start(properties, new File("target/emu-home-" + System.nanoTime()), "memory");
+    }
+
+    /** The same in user.home home; rms "file" keeps the record stores there for a later start. */
+    static void start(String properties, File home, String rms) throws Exception {
         home.mkdirs();
         System.setProperty("user.home", home.getAbsolutePath());
         File jad = new File(home, "game.jad");
         FileWriter w = new FileWriter(jad);
         w.write("MIDlet-Name: game\nMIDlet-Version: 1.0\nMIDlet-Vendor: game\n" + properties);
         w.close();
-        Headless.main(new String[] {"--logCallLocation", "false", "--rms", "memory",
+        Headless.main(new String[] {"--logCallLocation", "false", "--rms", rms,
                 "--appclassloader", "system", "--resizableDevice", "240", "320",
                 "app.game.Main", "--propertiesjad", jad.getAbsolutePath()});
         waitFor(new Condition() {
@@ -39,12 +43,13 @@ final class Emulator {
         ticks(3);
     }
 
-    /** Waits for n more ticks of the game loop. */
-    static void ticks(int n) {
-        final int end = Main.canvas.timer + n;
+    /** Waits for n more ticks of the game loop (n ticks after a reset of the timer, as the menu key does). */
+    static void ticks(final int n) {
+        final int start = Main.canvas.timer;
         waitFor(new Condition() {
             public boolean met() {
-                return Main.canvas.timer >= end;
+                int t = Main.canvas.timer;
+                return t >= start + n || t < start && t >= n;
             }
         }, 10000);
     }

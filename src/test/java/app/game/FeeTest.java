@@ -1,0 +1,164 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/** The fee dialog through PagedDialog, PaymentTask, RequestTask and a billing server of this test. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FeeTest {
+    /** What the test's billing server answers; only this test code ever says PAID. */
+    static volatile String answer = "REFUSED";
+    static final Vector requests = new Vector();
+    static HttpServer server;
+    static GameMenu game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = billing();
+        Emulator.start("Billing-Url: http://127.0.0.1:" + server.getAddress().getPort() + "/pay/\n");
+        Emulator.press(-5);
+        waitState(6);
+        game = Main.canvas.ledger;
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop(0);
+    }
+
+    /** A server like stubs/billing_server.py that records each request and answers answer. */
+    static HttpServer billing() throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                InputStream in = ex.getRequestBody();
+                StringBuffer body = new StringBuffer();
+                for (int c; (c = in.read()) != -1;) {
+                    body.append((char) c);
+                }
+                requests.addElement(ex.getRequestURI().getPath() + "?" + body);
+                byte[] out = answer.getBytes("UTF-8");
+                ex.sendResponseHeaders(200, out.length);
+                OutputStream os = ex.getResponseBody();
+                os.write(out);
+                os.close();
+            }
+        });
+        s.start();
+        return s;
+    }
+
+    /** A key through the host, without waiting for the game loop (a fee dialog blocks it). */
+    static void key(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
+    static void waitState(final int state) {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean met() {
+                return Main.canvas.ledger.accessStat(0, 0, false) == state;
+            }
+        }, 10000);
+    }
+
+    static void waitShown(final Object screen) {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean met() {
+                return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == screen;
+            }
+        }, 10000);
+    }
+
+    /** n steps in one direction, each finished before the next. */
+    static void walk(int dir, int n) {
+        for (int i = 0; i < n; i++) {
+            Emulator.press(dir);
+            for (int t = 0; t < 40 && (ItemTable.walking || Emulator.state() != 6); t++) {
+                Emulator.ticks(1);
+            }
+        }
+    }
+
+    /** Opens the quick menu (right soft key), goes down to entry and waits for its fee dialog. */
+    static void openQuickFee(int entry) {
+        Emulator.press(-7);
+        for (int i = 0; i < 9 && Main.canvas.ledger.slotIds[0] != entry; i++) {
+            Emulator.press(-2);
+        }
+        key(-6);
+        waitShown(PagedDialog.getInstance());
+    }
+
+    static void pay(final int status) throws InterruptedException {
+        key(-6);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean met() {
+                return RequestManager.getStatus() == status;
+            }
+        }, 10000);
+        // The dialog clears the keys once the payment has ended: a player reads the result first.
+        Thread.sleep(300);
+        key(-5);
+        waitShown(Main.canvas);
+    }
+
+    @Test
+    public void t1GateRefusedStepsBackAndGrantsNothing() throws Exception {
+        walk(-4, 5);
+        walk(-2, 19);
+        assertEquals(1, game.accessStat(2, 0, false));
+        walk(-2, 15);
+        key(-2);
+        waitShown(PagedDialog.getInstance());
+        assertEquals(0, PagedDialog.getInstance().feeIndex);
+        pay(5);
+        assertEquals("/pay/level?fee=0&price=2", requests.elementAt(0));
+        Emulator.ticks(3);
+        assertEquals(1, game.accessStat(2, 0, false));
+        assertEquals(15, game.player.props[1]);
+        assertEquals(100, game.player.stats[10]);
+        assertEquals(0, GameEngine.unlockFlags);
+        assertEquals(0, PagedDialog.counters[0] + PagedDialog.spent);
+    }
+
+    @Test
+    public void t2CancelReturnsAtOnce() {
+        openQuickFee(1);
+        key(-7);
+        waitShown(Main.canvas);
+        assertEquals(1, requests.size());
+        assertEquals(0, GameEngine.unlockFlags);
+        Emulator.press(-7);
+    }
+
+    @Test
+    public void t3PaidGrantsRewardAndOpensGate() throws Exception {
+        answer = "PAID";
+        openQuickFee(1);
+        pay(4);
+        assertEquals(5100, game.player.stats[10]);
+        assertEquals(1, GameEngine.unlockFlags);
+        assertEquals(1, PagedDialog.counters[0]);
+        assertEquals(2, PagedDialog.spent);
+        Emulator.press(-7);
+        walk(-2, 3);
+        assertEquals(17, game.accessStat(2, 0, false));
+    }
+}
