@@ -43,13 +43,13 @@ public final class GameEngine extends Canvas implements Runnable {
     private static Player music;
     /** Segments of the digits 0-9: 1 top, 2 upper right, 4 lower right, 8 bottom, 16 lower left, 32 upper left, 64 middle. */
     private static final int[] digitSegments = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};
-    /** Highlight colours of the "$n" text markup. */
-    private static final int[] markColors = {0xFFFFFF, 0xFF4040, 0x40FF40, 0xFFE000};
+    /** Highlight colours of the "$n" text markup ($3, the item name, is read on the light tooltip box). */
+    private static final int[] markColors = {0xFFFFFF, 0xFF4040, 0x40FF40, 0xC05000};
 
     public int key;
     GameMenu ledger;
     boolean suspended;
-    int stateTimer = -1;
+    int stateTimer;
     int timer;
     int eventTimer;
     int answer;
@@ -197,6 +197,8 @@ public final class GameEngine extends Canvas implements Runnable {
         if (dialogOpen) {
             if (k != 0) {
                 dialogOpen = false;
+                // The back keys also skip the rest of the script's dialog (GameMenu.dirty2).
+                ledger.dirty2 = k == -7 || k == -8;
             }
             return;
         }
@@ -375,7 +377,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     final void showDialog(String text, short[] face, int style, int x) {
-        dialogLines = wrapText(text, '|', screenWidth - (face != null ? 60 : 16));
+        dialogLines = wrapText(text, '|', screenWidth - 24);
         dialogCache = dialogLines;
         portrait = face;
         dialogStyle = style;
@@ -490,17 +492,14 @@ public final class GameEngine extends Canvas implements Runnable {
         int h = rows * lineHeight + 16;
         int y = screenHeight - h - 4;
         drawBox(g, 0, 4, y, screenWidth - 8, h, 134161, 4, 2, 0);
-        int x = 12;
+        // The portrait stands on the box: over its left end for the heroes, else over its right end.
         if (portrait != null && portrait.length > 0) {
-            if (speakerIsHero) {
-                drawTile(g, portrait[0], 8, y - 48, null, -1);
-                x = 60;
-            } else {
-                drawTile(g, portrait[0], screenWidth - 56, y - 48, null, -1);
-            }
+            short[] box = new short[4];
+            measure(0, 0, portrait[0], box, -1);
+            drawTile(g, portrait[0], speakerIsHero ? 8 - box[0] : screenWidth - 8 - box[2], y - box[3], null, -1);
         }
         for (int i = 0; i < rows; i++) {
-            drawText(g, dialogLines[i], x, y + 8 + i * lineHeight, 0, 0xFFFFFF);
+            drawText(g, dialogLines[i], 12, y + 8 + i * lineHeight, 0, 0xFFFFFF);
         }
     }
 

@@ -1264,7 +1264,9 @@ public final class GameMenu implements Tables {
 							(temp = new String[] { "" })[0] = "";
 							this.player.take(temporal.props[5], 0, temp);
 							this.showMessage("获得" + temp[0]);
+							// release() takes it out of effects: the next one moves into slot i.
 							temporal.release();
+							i--;
 						} else {
 							((Turret) temporal).ready = false;
 							this.showMessage("背包已满");
@@ -3007,6 +3009,9 @@ public final class GameMenu implements Tables {
 				if (remaining <= 0) 
 				{
 					spawnEffect(8, m == 5);
+					// spawnEffect counts a step of the level start and a countdown is none, so a
+					// level change made by its script starts the new level at step 0.
+					eventCount--;
 				}
 			}
 		}

@@ -45,6 +45,9 @@ public final class PagedDialog extends Canvas implements Runnable, MessageListen
 
    private PagedDialog() {
       super();
+      // Full screen before it is first shown: the host lays out a canvas by its mode when it is
+      // shown, and paint's own call comes too late for that.
+      this.setFullScreenMode(true);
    }
 
    /**

@@ -44,11 +44,14 @@ public class PickupTest {
         return NONE;
     }
 
-    /** Drops item id on the tile east of the player and steps onto it. */
-    static Turret stepOnto(int id) {
-        Turret t = new Turret(m, 0, 0, id);
-        t.moveTo(p.props[0] + 1, p.props[1], true);
-        m.effects.addElement(t);
+    /** Drops n of item id on the tile east of the player and steps onto them. */
+    static Turret stepOnto(int id, int n) {
+        Turret t = null;
+        for (int i = 0; i < n; i++) {
+            t = new Turret(m, 0, 0, id);
+            t.moveTo(p.props[0] + 1, p.props[1], true);
+            m.effects.addElement(t);
+        }
         int col = p.props[0];
         Emulator.press(-4);
         Emulator.waitFor(new Emulator.Condition() {
@@ -64,15 +67,15 @@ public class PickupTest {
     public void anItemIsTakenWithRoomAndLeftWithAFullBag() throws Exception {
         String[] name = {""};
         p.itemInfo(1, ItemTable.NAME, name);
-        Turret helmet = stepOnto(1);
-        assertEquals(1, ItemTable.countItem(1));
+        Turret helmet = stepOnto(1, 2); // two on one tile: both are taken
+        assertEquals(2, ItemTable.countItem(1));
         assertFalse(m.effects.contains(helmet));
         assertTrue(age("获得" + name[0]) != NONE);
 
         while (!ItemTable.isBagFull()) {
             p.addItem(2, 0);
         }
-        final Turret armour = stepOnto(3);
+        final Turret armour = stepOnto(3, 1);
         assertEquals(0, ItemTable.countItem(3));
         assertTrue(m.effects.contains(armour));
         assertFalse(armour.ready);

@@ -116,7 +116,7 @@ public class SaveTest {
         Emulator.press(-6);
         Emulator.press(-3);
         Emulator.press(-6);
-        while (Main.canvas.ledger.cursor != 2) {
+        for (int i = 0; i < 9 && Main.canvas.ledger.cursor != 2; i++) {
             Emulator.press(-2);
         }
         Emulator.press(-6);
