@@ -13,13 +13,7 @@ public class BuffTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start("");
-        Emulator.press(-5);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean met() {
-                return Emulator.state() == 6;
-            }
-        }, 5000);
+        Emulator.newGame();
         m = Main.canvas.ledger;
         p = m.player;
     }

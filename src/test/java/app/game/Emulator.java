@@ -58,6 +58,21 @@ final class Emulator {
         return Main.canvas.ledger.accessStat(0, 0, false);
     }
 
+    static void waitState(final int s) {
+        waitFor(new Condition() {
+            public boolean met() {
+                return state() == s;
+            }
+        }, 20000);
+    }
+
+    /** Starts the game, chooses a new game and waits for the field of the first level. */
+    static void newGame() throws Exception {
+        start("");
+        press(-5);
+        waitState(6);
+    }
+
     interface Condition {
         boolean met();
     }

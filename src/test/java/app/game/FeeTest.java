@@ -32,7 +32,7 @@ public class FeeTest {
         server = billing();
         Emulator.start("Billing-Url: http://127.0.0.1:" + server.getAddress().getPort() + "/pay/\n");
         Emulator.press(-5);
-        waitState(6);
+        Emulator.waitState(6);
         game = Main.canvas.ledger;
     }
 
@@ -67,14 +67,6 @@ public class FeeTest {
     static void key(int code) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-    }
-
-    static void waitState(final int state) {
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean met() {
-                return Main.canvas.ledger.accessStat(0, 0, false) == state;
-            }
-        }, 10000);
     }
 
     static void waitShown(final Object screen) {

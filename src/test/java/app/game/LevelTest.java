@@ -11,9 +11,7 @@ public class LevelTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start("");
-        Emulator.press(-5);
-        TalkTest.waitState(6);
+        Emulator.newGame();
         m = Main.canvas.ledger;
     }
 

@@ -21,9 +21,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start("");
-        Emulator.press(-5);
-        waitState(6);
+        Emulator.newGame();
         game = Main.canvas.ledger;
     }
 
@@ -34,14 +32,6 @@ public class MenuTest {
             press(-7);
         }
         assertEquals(6, Emulator.state());
-    }
-
-    static void waitState(final int state) {
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean met() {
-                return Emulator.state() == state;
-            }
-        }, 10000);
     }
 
     /** A key, then the ticks until a message that opened with it takes keys. */
@@ -340,7 +330,7 @@ public class MenuTest {
         press(-5, -2, -5);
         assertEquals(14, Emulator.state());
         press(-5);
-        waitState(6);
+        Emulator.waitState(6);
         assertEquals("a new game", 100, game.player.stats[10]);
     }
 

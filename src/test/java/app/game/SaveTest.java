@@ -31,7 +31,7 @@ public class SaveTest {
         server = FeeTest.billing();
         Emulator.start("Billing-Url: http://127.0.0.1:" + server.getAddress().getPort() + "/pay/\n", home, "file");
         Emulator.press(-5);
-        FeeTest.waitState(6);
+        Emulator.waitState(6);
     }
 
     @AfterClass
@@ -92,7 +92,7 @@ public class SaveTest {
                 Emulator.press(-2);
             }
             Emulator.press(-5);
-            FeeTest.waitState(6);
+            Emulator.waitState(6);
             System.out.println("REPORT|" + where() + "|" + Main.canvas.ledger.hasSave() + "|" + globals());
         } catch (Throwable e) {
             e.printStackTrace();

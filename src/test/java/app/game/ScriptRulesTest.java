@@ -24,9 +24,7 @@ public class ScriptRulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start("");
-        Emulator.press(-5);
-        TalkTest.waitState(6);
+        Emulator.newGame();
         e = Main.canvas;
         m = e.ledger;
         p = m.player;
@@ -248,7 +246,7 @@ public class ScriptRulesTest {
         }, 10000);
         assertEquals(6, ((PagedDialog) dialog).feeIndex);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-7);
-        TalkTest.waitState(6);
+        Emulator.waitState(6);
         e.suspended = true;
         Emulator.ticks(2);
         assertEquals(gold + 3, p.stats[10]);

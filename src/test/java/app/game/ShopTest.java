@@ -17,9 +17,7 @@ public class ShopTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start("");
-        Emulator.press(-5);
-        MenuTest.waitState(6);
+        Emulator.newGame();
         game = Main.canvas.ledger;
     }
 
@@ -48,7 +46,7 @@ public class ShopTest {
                     game.player.moveTo(s.props[0] + 1, s.props[1], true);
                     game.player.setAction(3, 0);
                     MenuTest.press(-5, -5);
-                    MenuTest.waitState(7);
+                    Emulator.waitState(7);
                     return;
                 }
             }

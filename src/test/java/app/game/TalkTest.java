@@ -16,19 +16,9 @@ public class TalkTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start("");
-        Emulator.press(-5);
-        waitState(6);
+        Emulator.newGame();
         e = Main.canvas;
         m = e.ledger;
-    }
-
-    static void waitState(final int s) {
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean met() {
-                return Emulator.state() == s;
-            }
-        }, 20000);
     }
 
     /** Waits for the dialog box (or the prompt) and returns its wrapped lines. */
@@ -77,7 +67,7 @@ public class TalkTest {
         Emulator.press(-5);
         assertArrayEquals(new String[] {"唉，那你再考虑考虑吧。"}, shown("dialog"));
         Emulator.press(-5);
-        waitState(6);
+        Emulator.waitState(6);
         assertEquals(100, m.player.stats[10]);
         // The back key skips the rest of his lines.
         talkToElder();
@@ -97,11 +87,11 @@ public class TalkTest {
             + " " + ItemTable.countItem(5) + " " + ItemTable.countItem(6) + " " + ItemTable.tasks[0][0] + " "
             + boy.props[0] + "," + boy.props[1]);
         Emulator.press(-5);
-        waitState(6);
+        Emulator.waitState(6);
         // The answer moved his script on: the next talk gives the other line.
         talkToElder();
         assertEquals("山路就在村子南边的出口外，", shown("dialog")[0]);
         Emulator.press(-5);
-        waitState(6);
+        Emulator.waitState(6);
     }
 }
