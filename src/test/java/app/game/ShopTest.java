@@ -37,7 +37,7 @@ public class ShopTest {
     }
 
     /** Stands next to the sprite whose talk script opens a shop (action 4, operation 0) and talks. */
-    static void talkToTheShopKeeper() {
+    static void talkToTheShopKeeper() throws Exception {
         for (int i = 0; i < GameMenu.activeSprites.size(); i++) {
             Sprite s = (Sprite) GameMenu.activeSprites.elementAt(i);
             int[] script = GameMenu.gridData[s.props[7]];
@@ -45,7 +45,10 @@ public class ShopTest {
                 if ((script[k] >> 20 & 15) == 4 && (script[k] >> 17 & 7) == 0) {
                     game.player.moveTo(s.props[0] + 1, s.props[1], true);
                     game.player.setAction(3, 0);
-                    MenuTest.press(-5, -5);
+                    // The second key must find the keeper's line shown: state 13 takes no keys.
+                    MenuTest.press(-5);
+                    TalkTest.shown("dialog");
+                    MenuTest.press(-5);
                     Emulator.waitState(7);
                     return;
                 }

@@ -26,13 +26,13 @@ public class TalkTest {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
                 try {
-                    return Boolean.TRUE.equals(ScriptRulesTest.get(e, box + "Open", null));
+                    return Boolean.TRUE.equals(ScriptRulesTest.get(Main.canvas, box + "Open", null));
                 } catch (Exception x) {
                     throw new AssertionError(x);
                 }
             }
         }, 20000);
-        return (String[]) ScriptRulesTest.get(e, box + "Lines", null);
+        return (String[]) ScriptRulesTest.get(Main.canvas, box + "Lines", null);
     }
 
     static void talkToElder() {
