@@ -319,14 +319,7 @@ public final class ItemTable extends Sprite {
    }
 
    static int countItem(int id) {
-      int n = 0;
-      for(int i = 0; i < inventory.length; ++i) {
-         if(inventory[i][0] == id) {
-            n += inventory[i][1];
-         }
-      }
-
-      return n;
+      return count(id, inventory);
    }
 
    static int lookupItem(int id) {
@@ -780,18 +773,13 @@ public final class ItemTable extends Sprite {
 
    void save(DataOutputStream out) throws IOException {
       super.save(out);
-      for(int i = 0; i < this.stats.length; ++i) {
-         out.writeInt(this.stats[i]);
-      }
-
+      GameEngine.writeArray(out, this.stats, 1);
       write(out, inventory);
       write(out, equipped);
       write(out, skills);
       write(out, buffs);
       write(out, tasks);
-      for(int i = 0; i < hotkeys.length; ++i) {
-         out.writeInt(hotkeys[i]);
-      }
+      GameEngine.writeArray(out, hotkeys, 1);
 
       out.writeInt(titleIndex);
       out.writeInt(bagLevel);
@@ -802,18 +790,13 @@ public final class ItemTable extends Sprite {
 
    void load(DataInputStream in) throws IOException {
       super.load(in);
-      for(int i = 0; i < this.stats.length; ++i) {
-         this.stats[i] = in.readInt();
-      }
-
+      this.stats = (int[])GameEngine.readArray(in, 0, 1);
       read(in, inventory);
       read(in, equipped);
       read(in, skills);
       read(in, buffs);
       read(in, tasks);
-      for(int i = 0; i < hotkeys.length; ++i) {
-         hotkeys[i] = in.readInt();
-      }
+      hotkeys = (int[])GameEngine.readArray(in, 0, 1);
 
       titleIndex = in.readInt();
       bagLevel = in.readInt();
@@ -827,17 +810,14 @@ public final class ItemTable extends Sprite {
 
    private static void write(DataOutputStream out, short[][] rows) throws IOException {
       for(int i = 0; i < rows.length; ++i) {
-         for(int j = 0; j < rows[i].length; ++j) {
-            out.writeShort(rows[i][j]);
-         }
+         GameEngine.writeArray(out, rows[i], 2);
       }
    }
 
+   /** Row by row into the same outer array (primaryBag and secondaryBag point at it). */
    private static void read(DataInputStream in, short[][] rows) throws IOException {
       for(int i = 0; i < rows.length; ++i) {
-         for(int j = 0; j < rows[i].length; ++j) {
-            rows[i][j] = in.readShort();
-         }
+         rows[i] = (short[])GameEngine.readArray(in, 0, 2);
       }
    }
 }

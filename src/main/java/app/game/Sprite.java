@@ -286,26 +286,14 @@ public class Sprite {
    }
 
    void save(DataOutputStream out) throws IOException {
-      for(int i = 0; i < this.state.length; ++i) {
-         out.writeShort(this.state[i]);
-      }
-
-      for(int i = 0; i < this.props.length; ++i) {
-         out.writeShort(this.props[i]);
-      }
-
+      GameEngine.writeArray(out, this.state, 2);
+      GameEngine.writeArray(out, this.props, 2);
       out.writeBoolean(this.released);
    }
 
    void load(DataInputStream in) throws IOException {
-      for(int i = 0; i < this.state.length; ++i) {
-         this.state[i] = in.readShort();
-      }
-
-      for(int i = 0; i < this.props.length; ++i) {
-         this.props[i] = in.readShort();
-      }
-
+      this.state = (short[])GameEngine.readArray(in, 0, 2);
+      this.props = (short[])GameEngine.readArray(in, 0, 2);
       this.released = in.readBoolean();
       if(this.released) {
          this.release();
