@@ -803,9 +803,13 @@ public final class GameEngine extends Canvas implements Runnable {
     // ---------------------------------------------------------------- text tables
 
     static String[] split(String s) {
+        return split(s, ',');
+    }
+
+    static String[] split(String s, char sep) {
         Vector parts = new Vector();
         int start = 0;
-        for (int i = s.indexOf(','); i >= 0; i = s.indexOf(',', start)) {
+        for (int i = s.indexOf(sep); i >= 0; i = s.indexOf(sep, start)) {
             parts.addElement(s.substring(start, i));
             start = i + 1;
         }
@@ -887,19 +891,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /** "a,b;c,d" -> {{a,b},{c,d}}. */
     static short[][] toShortSets(String s) {
-        Vector sets = new Vector();
-        if (s.length() == 0) {
-            return new short[0][];
+        String[] sets = s.length() == 0 ? new String[0] : split(s, ';');
+        short[][] out = new short[sets.length][];
+        for (int i = 0; i < sets.length; i++) {
+            out[i] = toShorts(sets[i]);
         }
-        int start = 0;
-        for (int i = 0; i <= s.length(); i++) {
-            if (i == s.length() || s.charAt(i) == ';') {
-                sets.addElement(toShorts(s.substring(start, i)));
-                start = i + 1;
-            }
-        }
-        short[][] out = new short[sets.size()][];
-        sets.copyInto(out);
         return out;
     }
 
@@ -1054,23 +1050,15 @@ public final class GameEngine extends Canvas implements Runnable {
         readRecord(levelData, mapIndex, 5, 0, cell, false);
         GameMenu.tileTable[1] = toShorts(cell[0]);
         readRecord(layerData, mapIndex, 0, 0, cell, false);
-        short[][] rowsOfCells = new short[0][];
-        Vector mapRows = new Vector();
-        int start = 0;
-        String map = cell[0];
-        for (int i = 0; i <= map.length(); i++) {
-            if (i == map.length() || map.charAt(i) == ';') {
-                String[] cells = split(map.substring(start, i));
-                int[] words = new int[cells.length];
-                for (int c = 0; c < cells.length; c++) {
-                    words[c] = packCell(cells[c], menu.flags);
-                }
-                mapRows.addElement(words);
-                start = i + 1;
+        String[] mapRows = split(cell[0], ';');
+        GameMenu.bitmap = new int[mapRows.length][];
+        for (int r = 0; r < mapRows.length; r++) {
+            String[] cells = split(mapRows[r]);
+            GameMenu.bitmap[r] = new int[cells.length];
+            for (int c = 0; c < cells.length; c++) {
+                GameMenu.bitmap[r][c] = packCell(cells[c], menu.flags);
             }
         }
-        GameMenu.bitmap = new int[mapRows.size()][];
-        mapRows.copyInto(GameMenu.bitmap);
         int codes = cellCount(mapIndex, menu) + 1;
         GameMenu.gridData = new int[codes][];
         menu.labels3 = new String[codes][];
@@ -1080,7 +1068,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 readRecord(objectData, r, 2, 0, cell, false);
                 GameMenu.gridData[code] = toInts(cell[0]);
                 readRecord(objectData, r, 3, 0, cell, false);
-                menu.labels3[code] = splitStrings(cell[0]);
+                menu.labels3[code] = split(cell[0], ';');
             }
         }
         menu.viewport[10] = (short) GameMenu.bitmap[0].length;
@@ -1090,31 +1078,12 @@ public final class GameEngine extends Canvas implements Runnable {
         return true;
     }
 
-    private static String[] splitStrings(String s) {
-        Vector v = new Vector();
-        int start = 0;
-        for (int i = 0; i <= s.length(); i++) {
-            if (i == s.length() || s.charAt(i) == ';') {
-                v.addElement(s.substring(start, i));
-                start = i + 1;
-            }
-        }
-        String[] out = new String[v.size()];
-        v.copyInto(out);
-        return out;
-    }
-
     /** "tile.gfx.spawn.code" -> one map word, each field at the bit offset flags[1..4]. */
     private static int packCell(String cell, byte[] flags) {
+        String[] fields = split(cell, '.');
         int word = 0;
-        int field = 0;
-        int start = 0;
-        for (int i = 0; i <= cell.length() && field < 4; i++) {
-            if (i == cell.length() || cell.charAt(i) == '.') {
-                word |= toInt(cell.substring(start, i)) << flags[1 + field];
-                field++;
-                start = i + 1;
-            }
+        for (int f = 0; f < fields.length && f < 4; f++) {
+            word |= toInt(fields[f]) << flags[1 + f];
         }
         return word;
     }
