@@ -431,6 +431,12 @@ public final class PagedDialog extends Canvas implements Runnable, MessageListen
             active = false;
             return;
          }
+
+         try {
+            Thread.sleep(40L);
+         } catch (InterruptedException ignored) {
+            ;
+         }
       }
 
       Main.canvas.clearKeys();
@@ -452,6 +458,12 @@ public final class PagedDialog extends Canvas implements Runnable, MessageListen
                succeeded = false;
                active = false;
                return;
+            }
+
+            try {
+               Thread.sleep(40L);
+            } catch (InterruptedException ignored) {
+               ;
             }
 
             this.repaint();
