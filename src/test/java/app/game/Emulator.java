@@ -34,6 +34,7 @@ final class Emulator {
                         && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == Main.canvas;
             }
         }, 10000);
+        PagedDialog.getInstance(); // made once here: the lazy getInstance is not safe for two threads
     }
 
     static void press(int key) {

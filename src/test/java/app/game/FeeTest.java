@@ -108,6 +108,7 @@ public class FeeTest {
         Thread.sleep(300);
         key(-5);
         waitShown(Main.canvas);
+        Emulator.ticks(1);
     }
 
     @Test
@@ -134,6 +135,7 @@ public class FeeTest {
         openQuickFee(1);
         key(-7);
         waitShown(Main.canvas);
+        Emulator.ticks(1);
         assertEquals(1, requests.size());
         assertEquals(0, GameEngine.unlockFlags);
         Emulator.press(-7);
