@@ -12,7 +12,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -63,20 +62,6 @@ public class FeeTest {
         return s;
     }
 
-    /** A key through the host, without waiting for the game loop (a fee dialog blocks it). */
-    static void key(int code) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-    }
-
-    static void waitShown(final Object screen) {
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean met() {
-                return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == screen;
-            }
-        }, 10000);
-    }
-
     /** n steps in one direction, each finished before the next. */
     static void walk(int dir, int n) {
         for (int i = 0; i < n; i++) {
@@ -93,12 +78,12 @@ public class FeeTest {
         for (int i = 0; i < 9 && Main.canvas.ledger.slotIds[0] != entry; i++) {
             Emulator.press(-2);
         }
-        key(-6);
-        waitShown(PagedDialog.getInstance());
+        MenuTest.key(-6);
+        MenuTest.waitShown(PagedDialog.getInstance());
     }
 
     static void pay(final int status) throws InterruptedException {
-        key(-6);
+        MenuTest.key(-6);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
                 return RequestManager.getStatus() == status;
@@ -106,8 +91,8 @@ public class FeeTest {
         }, 10000);
         // The dialog clears the keys once the payment has ended: a player reads the result first.
         Thread.sleep(300);
-        key(-5);
-        waitShown(Main.canvas);
+        MenuTest.key(-5);
+        MenuTest.waitShown(Main.canvas);
         Emulator.ticks(1);
     }
 
@@ -117,8 +102,8 @@ public class FeeTest {
         walk(-2, 19);
         assertEquals(1, game.accessStat(2, 0, false));
         walk(-2, 15);
-        key(-2);
-        waitShown(PagedDialog.getInstance());
+        MenuTest.key(-2);
+        MenuTest.waitShown(PagedDialog.getInstance());
         assertEquals(0, PagedDialog.getInstance().feeIndex);
         pay(5);
         assertEquals("/pay/level?fee=0&price=2", requests.elementAt(0));
@@ -133,8 +118,8 @@ public class FeeTest {
     @Test
     public void t2CancelReturnsAtOnce() {
         openQuickFee(1);
-        key(-7);
-        waitShown(Main.canvas);
+        MenuTest.key(-7);
+        MenuTest.waitShown(Main.canvas);
         Emulator.ticks(1);
         assertEquals(1, requests.size());
         assertEquals(0, GameEngine.unlockFlags);
