@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class AnimatedSprite extends Sprite {
    public AnimatedSprite(GameMenu stage, int x, int y) {
-      super(stage, 0, 0);
+      super(stage, x, y);
    }
 
    /**

@@ -28,7 +28,7 @@ public final class StatusRecord {
       this.x = x;
       this.y = y;
       this.value = value;
-      this.autoValue = false;
+      this.autoValue = flag;
    }
 
    /**

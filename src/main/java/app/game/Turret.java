@@ -6,7 +6,7 @@ public final class Turret extends Sprite {
    boolean ready = true;
 
    public Turret(GameMenu stage, int x, int y, int iconId) {
-      super(stage, 0, 0);
+      super(stage, x, y);
       this.stage = stage;
       // A non-negative state[5] lets draw run.
       this.state[5] = 255;
