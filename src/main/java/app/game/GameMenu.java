@@ -745,7 +745,7 @@ public final class GameMenu implements Tables {
                 case 8:
                     int level = accessStat(2, 0, false);
                     // Row and column are stored plus one. A raw 0 picks the current level (stat 2)
-                    // or the owner's id.
+                    // or the owner's id (the script's own without an owner).
                     int row = ((gridData[cmd.x][i] >> 12) & 255) - 1;
                     int col = ((gridData[cmd.x][i] >> 5) & 127) - 1;
                     int cellValue = gridData[cmd.x][i] & 31;
@@ -753,7 +753,7 @@ public final class GameMenu implements Tables {
                         row = level;
                     }
                     if (col == -1) {
-                        col = cmd.owner.props[7];
+                        col = cmd.owner != null ? cmd.owner.props[7] : cmd.x;
                     }
                     if (cellData[row] != null) {
                         // A value of 0 leaves the cell unchanged, but matching sprites are still
@@ -980,12 +980,14 @@ public final class GameMenu implements Tables {
                             int idx = activeSprites.size() - 1;
                             // Searches from the newest sprite back for one with props[11] of 2 and
                             // the looked-up type.
-                            while (idx > 0 && ((found = (Sprite) activeSprites.elementAt(idx)).props[11] != 2 || found.frameInfo != GameEngine.spriteInfo[typeIndex])) {
+                            while (idx >= 0 && ((found = (Sprite) activeSprites.elementAt(idx)).props[11] != 2 || found.frameInfo != GameEngine.spriteInfo[typeIndex])) {
                                 found = null;
                                 idx--;
                             }
-                            found.setTileY(spawnY);
-                            found.setTileX(spawnX);
+                            if (found != null) {
+                                found.setTileY(spawnY);
+                                found.setTileX(spawnX);
+                            }
                             break;
                         }
                         case 2: {

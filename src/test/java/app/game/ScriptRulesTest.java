@@ -198,6 +198,13 @@ public class ScriptRulesTest {
         m.processCommands(new StatusRecord(0, 4, 1, null));
         GameMenu.gridData[0] = keep;
         assertEquals(30, m.accessStat(5, 0, false));
+        // Action 8 without an owner: column 0 is the script's own cell.
+        int cell = m.cellAt(0, 0, 0, false);
+        GameMenu.gridData[0] = new int[] {w(4, 8, 1 << 12 | 3)};
+        m.processCommands(new StatusRecord(0, 4, 1, null));
+        GameMenu.gridData[0] = keep;
+        assertEquals(3, m.cellAt(0, 0, 0, false));
+        m.cellAt(0, 0, cell, true);
         // Action 8: 0 leaves the cell, 8 and more take the script's sprites off the map.
         Sprite spring = withId(8);
         run(4, null, null, w(4, 8, 1 << 12 | 9 << 5 | 3), w(4, 8, 9 << 5));
@@ -255,6 +262,9 @@ public class ScriptRulesTest {
     @Test
     public void spawnMoveRenameRemoveAndMapBits() {
         int n = GameMenu.activeSprites.size();
+        // Moving a kind that the level does not have moves nothing.
+        run(4, null, null, w(4, 13, 5 << 14 | 1 << 12 | 13 << 6 | 7));
+        assertEquals(0, m.commands.size());
         run(4, null, null, w(4, 13, 5 << 14 | 12 << 6 | 6), w(4, 13, 5 << 14 | 1 << 12 | 13 << 6 | 7),
             w(4, 13, 5 << 14 | 2 << 12 | 1 << 6 | 12));
         assertEquals(n + 1, GameMenu.activeSprites.size());
