@@ -3082,7 +3082,14 @@ public final class GameMenu implements Tables {
                     }
                 }
                 player.save(dataOut);
-                dataOut.writeInt(activeSprites.size());
+                // The count leaves out the Items, which are not written.
+                int savedCount = activeSprites.size();
+                for (int i = activeCount; i < activeSprites.size(); i++) {
+                    if (activeSprites.elementAt(i) instanceof Item) {
+                        savedCount--;
+                    }
+                }
+                dataOut.writeInt(savedCount);
                 // The first activeCount sprites carry no kind byte. Later sprites that are not
                 // Items are prefixed with their kind so loadGame can pick the class.
                 for (int i = 0; i < activeCount; i++) {
