@@ -4083,7 +4083,7 @@ public final class GameMenu implements Tables {
               // of the bonusCount * 6 cells.
               if (ItemTable.inventory[id][2] != 0)
                 menu.drawPulseBorder(g, x_ + j * 21, y_ + i * 21, 18, 18, 2, 0);
-              if ((menu.cursor / 6 == i) && (menu.cursor % menu.bonusCount == j))
+              if ((menu.cursor / 6 == i) && (menu.cursor % 6 == j))
                 menu.drawSelectionFrame(g, x_ + j * 21, y_ + i * 21, 20, 20, menu.menuKind != 0);
             }
           }
@@ -4098,7 +4098,7 @@ public final class GameMenu implements Tables {
           int h_;
           // Cursors in the first three rows put the tooltip below the grid. Later rows put it at
           // the top, with the same height.
-          if (menu.cursor / menu.bonusCount < 3) { radius2 = y_ + (menu.bonusCount / 2 + 1) * 21; h_ = 208 - (radius2 - y); } else {
+          if (menu.cursor / 6 < 3) { radius2 = y_ + (menu.bonusCount / 2 + 1) * 21; h_ = 208 - (radius2 - y); } else {
             radius2 = y1;
             h_ = 208 - (y_ + (menu.bonusCount / 2 + 1) * 21 - y);
           }
@@ -5057,7 +5057,7 @@ public final class GameMenu implements Tables {
                         if (ItemTable.inventory[n11][2] != 0) {
                             this.drawPulseBorder(graphics, n9 + l * 21, n10 + k * 21, 18, 18, 2, 0);
                         }
-                        if (this.cursorIndex / 6 == k && this.cursorIndex % this.bonusCount == l) {
+                        if (this.cursorIndex / 6 == k && this.cursorIndex % 6 == l) {
                             this.drawSelectionFrame(graphics, n9 + l * 21, n10 + k * 21, 20, 20, true);
                         }
                     }
@@ -5067,7 +5067,7 @@ public final class GameMenu implements Tables {
                 // With the cursor in the first three rows, the tooltip goes under the grid, 84
                 // pixels (4 rows of 21) below its top, and fills the rest of the panel. Otherwise
                 // it goes to the top of the panel.
-                if (this.cursorIndex / this.bonusCount < 3) {
+                if (this.cursorIndex / 6 < 3) {
                     n12 = n10 + 84;
                     n13 = 208 - (n12 - n2);
                 }
