@@ -384,7 +384,7 @@ public final class GameMenu implements Tables {
 				slotPos[(i1 << 1) + 1] = s[1];
 			}
 
-			int length2 = GameEngine.frameData[back[19] & 2147483647].length;
+			int length2 = GameEngine.frameData[back[20] & 2147483647].length;
 			frames = new short[length2 << 1];
 
 			for(int i1 = 0; i1 < length2; ++i1) {
