@@ -3341,8 +3341,8 @@ public final class GameMenu implements Tables {
      * Rolls a random number.
      */
     protected final int rollDie(final int n) {
-        final int n2 = random.nextInt();
-        return n2 % 6;
+        final int n2 = Math.abs(random.nextInt());
+        return n2 % n;
     }
 
     /**
