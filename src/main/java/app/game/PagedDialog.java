@@ -92,6 +92,7 @@ public final class PagedDialog extends Canvas implements Runnable, MessageListen
             visibleRows = feeLines.length;
          }
 
+         feeScroll = helpScroll = 0;
          this.requestManager = RequestManager.getInstance(this, 0);
          Display.getDisplay(Main.midlet).setCurrent(this);
          this.repaint();
@@ -201,7 +202,7 @@ public final class PagedDialog extends Canvas implements Runnable, MessageListen
          if(feeScroll <= 0) {
             feeScroll = 0;
          } else if(feeScroll >= feeLines.length - visibleRows) {
-            feeScroll = feeLines.length - visibleRows;
+            feeScroll = Math.max(0, feeLines.length - visibleRows);
          }
 
          if(Main.canvas.key == -1) {
@@ -213,7 +214,7 @@ public final class PagedDialog extends Canvas implements Runnable, MessageListen
          if(helpScroll <= 0) {
             helpScroll = 0;
          } else if(helpScroll >= helpLines.length - visibleRows) {
-            helpScroll = helpLines.length - visibleRows;
+            helpScroll = Math.max(0, helpLines.length - visibleRows);
          }
       }
 

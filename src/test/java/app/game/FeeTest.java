@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -138,5 +140,45 @@ public class FeeTest {
         Emulator.press(-7);
         walk(-2, 3);
         assertEquals(17, game.accessStat(2, 0, false));
+    }
+
+    /** A fee text longer than the screen, in two payments: scrolled, left, opened again, paid once. */
+    @Test
+    public void t4LongTextOpensAtItsTopAndTheHelpShowsAfterScrolling() throws Exception {
+        StringBuffer text = new StringBuffer("1");
+        for (int i = 2; i <= 30; i++) {
+            text.append('|').append(i);
+        }
+        GameData.feeTexts[1] = text.toString();
+        GameData.feeModes[1][0] = 2;
+        openQuickFee(2);
+        MenuTest.key(-2);
+        MenuTest.key(-2);
+        MenuTest.key(-7);
+        MenuTest.waitShown(Main.canvas);
+        Emulator.ticks(1);
+        Emulator.press(-7);
+        openQuickFee(2);
+        assertEquals(0, dialogPixel(120, 300)); // no up arrow: the text starts at its first line
+        MenuTest.key(-2);
+        MenuTest.key(-6);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean met() {
+                return PagedDialog.counters[1] == 1 && RequestManager.getStatus() == 4;
+            }
+        }, 10000);
+        dialogPixel(0, 0); // the help text of the second payment paints
+        Thread.sleep(300);
+        MenuTest.key(-5);
+        MenuTest.waitShown(Main.canvas);
+    }
+
+    /** Paints the fee dialog off-screen and gives the colour at (x, y). */
+    static int dialogPixel(int x, int y) {
+        Image image = Image.createImage(GameEngine.screenWidth, GameEngine.screenHeight);
+        PagedDialog.getInstance().paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 }
