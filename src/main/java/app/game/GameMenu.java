@@ -3200,7 +3200,7 @@ public final class GameMenu implements Tables {
                         player.load(dataIn);
                         // The saved level (stat 2) is entered before the sprites are read, so
                         // sprites that the level places receive their saved state. If entering
-                        // fails, loaded stays false.
+                        // fails, loaded stays false and nothing after the player is read.
                         if (enterLevel(accessStat(2, 0, false), -1, -1, 0)) {
                             int spriteCount = dataIn.readInt();
                             for (int i = 0; i < activeSprites.size(); i++) {
@@ -3228,11 +3228,11 @@ public final class GameMenu implements Tables {
                             accessStat(0, 3, true);
                             loaded = true;
                             idle = false;
+                            for (int i = 0; i < Tables.counts.length; i++) {
+                                Tables.counts[i] = dataIn.readInt();
+                            }
+                            player.persistentValue = dataIn.readInt();
                         }
-                        for (int i = 0; i < Tables.counts.length; i++) {
-                            Tables.counts[i] = dataIn.readInt();
-                        }
-                        player.persistentValue = dataIn.readInt();
                     } catch (Exception ex) {
                         // A parse failure leaves loaded false, but the record loop still ends.
                         System.out.println(ex.toString());
