@@ -197,8 +197,8 @@ public final class GameEngine extends Canvas implements Runnable {
         if (dialogOpen) {
             if (k != 0) {
                 dialogOpen = false;
-                // The back keys also skip the rest of the script's dialog (GameMenu.dirty2).
-                ledger.dirty2 = k == -7 || k == -8;
+                // The back keys also skip the rest of the script's dialog (GameMenu.skipDialog).
+                ledger.skipDialog = k == -7 || k == -8;
             }
             return;
         }
@@ -1061,14 +1061,14 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         int codes = cellCount(mapIndex, menu) + 1;
         GameMenu.gridData = new int[codes][];
-        menu.labels3 = new String[codes][];
+        menu.scriptTexts = new String[codes][];
         for (int r = 0, n = rows(objectData); r < n; r++) {
             if (readRecord(objectData, r, 0, 0, null, false) == mapIndex) {
                 int code = readRecord(objectData, r, 1, 0, null, false);
                 readRecord(objectData, r, 2, 0, cell, false);
                 GameMenu.gridData[code] = toInts(cell[0]);
                 readRecord(objectData, r, 3, 0, cell, false);
-                menu.labels3[code] = split(cell[0], ';');
+                menu.scriptTexts[code] = split(cell[0], ';');
             }
         }
         menu.viewport[10] = (short) GameMenu.bitmap[0].length;

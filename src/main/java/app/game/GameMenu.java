@@ -36,7 +36,7 @@ public final class GameMenu implements Tables {
 	protected short[] coords;
 	protected static short[][] tileTable;
 
-	protected String[][] labels3;
+	protected String[][] scriptTexts;
 	protected static int[][] gridData;
 	protected static int[][] bitmap; // The map
 	protected short[] viewport;
@@ -45,7 +45,7 @@ public final class GameMenu implements Tables {
 	 */
 	protected byte dirtyMask = (byte)127;
 	private short[] bounds; // Scroll limits
-	private short[] altTiles;
+	private short[] bufferClip;
 	private boolean idle = true;
 	private static byte[][] cellData;
 	static short[][] cellExtras;
@@ -56,7 +56,7 @@ public final class GameMenu implements Tables {
 	protected static Vector activeSprites;
 	protected static Vector activeList;
 	protected Vector effects;
-	long lastTick2 = 0L;
+	long lastCountdown = 0L;
 	private Random random = new Random();
 	private boolean paused = false;
 	/**
@@ -73,15 +73,15 @@ public final class GameMenu implements Tables {
 	public int coinCount = 0;
 	static short[][] emptyTable = new short[0][];
 	boolean active3;
-	boolean dirty2 = false;
+	boolean skipDialog = false;
 	Vector commands = new Vector();
 	static boolean muted = false;
 	boolean busy;
 	private int activeCount;
-	private String[] labels;
-	private int lineCount; // Index of the next message slot
-	private int frameIndex2;
-	private int[] counts; // Tick counters of the last informative messages
+	private String[] messages;
+	private int nextMessage; // Index of the next message slot
+	private int lastMessage;
+	private int[] messageAges; // Tick counters of the last informative messages
 	private Image background; // Background image
 	private Graphics bufferGraphics;
 	private boolean bufferValid;
@@ -108,7 +108,7 @@ public final class GameMenu implements Tables {
 	private int visibleCols;
 	private int visibleRows;
 	private int drawnTiles;
-	private int menuStep;
+	private int advanceIndex;
 	static boolean dialogDone = true;
 	/**
 	 * This is fixed once at class load. With a screen height of 320 it is 64, and later changes to
@@ -116,17 +116,17 @@ public final class GameMenu implements Tables {
 	 */
 	private static int scrollStep = GameEngine.screenHeight / 5;
 	private int cooldown;
-	private int eventCount; // Number of events added
-	private int scrollIndex;
-	private int lastTileKind;
-	private int savedCount;
-	private short[] bulletXs;
-	private int frameIndex;
+	private int stateStep;
+	private int scanIndex;
+	private int previousState;
+	private int savedLevel;
+	private short[] effectFrames;
+	private int effectTick;
 	int menuKind;
 	private int pageIndex;
 	private boolean closing;
-	private int cursor2;
-	private String[] labels2;
+	private int optionCursor;
+	private String[] optionLabels;
 	int cursor;
 	private short[] bodyCoords;
 	private short[] slotPos;
@@ -134,82 +134,82 @@ public final class GameMenu implements Tables {
 	short[] doorCoords;
 	private int[] colors;
 	private int borderColor;
-	private int menuCols;
-	private int buttonCount;
+	private int outlineColor;
+	private int textColor;
 	private int highlightColor;
 	private int barValue;
 	private int barMax;
 	private int animTick;
 	private int animOffset;
-	private int frameTick;
-	private int frameIndex3;
+	private int iconTick;
+	private int iconFrame;
 	private int bobTick;
 	private int bobOffset;
-	private int dropX;
-	private int dropY;
+	private int cornerTick;
+	private int cornerOffset;
 	public boolean dimmed;
 	public boolean blinking;
 	private int blinkPhase;
 	int blinkTick;
-	private boolean active2;
+	private boolean settingsOpen;
 	private String[] onOffLabels;
 	private int clicks;
-	private int selectedCol;
-	private static int lastTick = 0;
+	private int barTicks;
+	private static int upgradeState = 0;
 	private static boolean dialogOpen = false;
 	private static boolean confirmPending = false;
-	private static boolean repaintPending = false;
-	public static byte currentSide = -1;
+	private static boolean modeListOpen = false;
+	public static byte tradeStep = -1;
 	private String[] lines;
 	int[] helpState;
 	private int slideY;
-	int bonusCount;
+	int bagRows;
 	private int defaultPage;
-	private int errorCode;
-	private int fadeStep;
+	private int pulsePhase;
+	private int pulseTick;
 	static String[] tooltip = null;
-	int idleTicks;
-	private int frameLimit;
-	public long deadline;
+	int tooltipScroll;
+	private int tooltipSeconds;
+	public long tooltipStart;
 	public boolean selectionChanged;
-	private boolean canRepeat;
-	private int holdFrames;
-	private int holdCount;
-	private int heldKey;
+	private boolean scrollingUp;
+	private int popupTick;
+	private int popupWidth;
+	private int popupHeight;
 	private int category;
-	private int cursorRow;
+	private int tooltipWidth;
 	public byte detailState;
-	private static int[] colorCodes;
+	private static int[] shopItemIds;
 	private int lineScroll;
-	private int capturedCount;
-	public byte facing;
-	private byte prevTurn;
-	private byte cursorIndex;
+	private int listHeight;
+	public byte shopTab;
+	private byte shopRow;
+	private byte shopCursor;
 	/**
 	 * Which part has the selection frame: 0 the tab headers, 1 the four category buttons, 2 the
 	 * 4-column grid.
 	 */
-	public byte facingAlt;
+	public byte shopFocus;
 	int[] slotIds;
 	private static int instanceCount;
-	static boolean ignoreNextKey;
+	static boolean menuKeyArmed;
 
 	static {
 		int[] colors = { 12560009, 10059874, 14339001, 16711680 };
-		colorCodes = null;
+		shopItemIds = null;
 		instanceCount = 0;
-		ignoreNextKey = true;
+		menuKeyArmed = true;
 	}
 
 	public GameMenu(GameEngine gameEngine, int max) {
 		new Vector();
 		busy = false;
 		activeCount = 0;
-		// There are ten message slots, matching the ten entries in counts.
-		labels = new String[]{ "", "", "", "", "", "", "", "", "", "" };
-		lineCount = 0;
-		frameIndex2 = 0;
-		counts = new int[10];
+		// There are ten message slots, matching the ten entries in messageAges.
+		messages = new String[]{ "", "", "", "", "", "", "", "", "", "" };
+		nextMessage = 0;
+		lastMessage = 0;
+		messageAges = new int[10];
 		bufferWidth = 0;
 		bufferHeight = 0;
 		cellWidth = 16;
@@ -224,24 +224,24 @@ public final class GameMenu implements Tables {
 		rangeStart = 0;
 		rangeEnd = 0;
 		drawnTiles = 0;
-		menuStep = 0;
+		advanceIndex = 0;
 		cooldown = 5;
-		eventCount = 0;
-		scrollIndex = 0;
-		lastTileKind = 0;
-		savedCount = 0;
-		bulletXs = null;
-		frameIndex = 0;
+		stateStep = 0;
+		scanIndex = 0;
+		previousState = 0;
+		savedLevel = 0;
+		effectFrames = null;
+		effectTick = 0;
 		menuKind = 0;
 		pageIndex = 0;
 		closing = false;
-		cursor2 = -1;
+		optionCursor = -1;
 		cursor = -1;
 		colors = new int[]{ 2365449, 4995879, 10713856, 2365449, 4995879, 10713856, 8610561, 16511232, 16777215, 3908095,
 				65322, 14287098, 16499456, 11901510, 16167484, 5389824, 12386317, 16711680 };
 		borderColor = 11;
-		menuCols = 14;
-		buttonCount = 4;
+		outlineColor = 14;
+		textColor = 4;
 		highlightColor = 15;
 		barValue = 0;
 		barMax = 0;
@@ -249,33 +249,33 @@ public final class GameMenu implements Tables {
 		blinking = false;
 		blinkPhase = 0;
 		blinkTick = 0;
-		active2 = false;
+		settingsOpen = false;
 		onOffLabels = new String[]{ "\u5f00", "\u5173" };
 		clicks = 0;
-		selectedCol = 0;
+		barTicks = 0;
 		lines = null;
 		// -1 marks that nothing is selected.
 		helpState = new int[]{ -1 };
-		bonusCount = 6;
+		bagRows = 6;
 		defaultPage = 0;
-		errorCode = 0;
-		fadeStep = 9;
+		pulsePhase = 0;
+		pulseTick = 9;
 		int[][] groups = {
 			{ 0, 1 }, { 2, 3 }, { 4, 5 }, { 6, 7, 8, 9, 10, 11, 12 }, { 13, 14, 15, 16, 17, 18, 19 }, { 20, 21, 22, 23, 24, 25, 26 }, { 27, 28, 29, 30, 31, 32, 33 }, { 34, 35, 36, 37, 38, 39, 40 }, { 41, 42, 43, 44, 45, 46, 47 }, { 48, 49, 50, 51, 52, 53, 54 }, { 55, 56, 57, 58, 59, 60, 61 } };
-		idleTicks = 0;
-		frameLimit = 30;
-		deadline = 0L;
+		tooltipScroll = 0;
+		tooltipSeconds = 30;
+		tooltipStart = 0L;
 		selectionChanged = false;
-		canRepeat = true;
-		holdFrames = 0;
-		cursorRow = 0;
+		scrollingUp = true;
+		popupTick = 0;
+		tooltipWidth = 0;
 		detailState = 0;
 		lineScroll = 0;
-		capturedCount = 0;
-		facing = -1;
-		prevTurn = -1;
-		cursorIndex = -1;
-		facingAlt = -1;
+		listHeight = 0;
+		shopTab = -1;
+		shopRow = -1;
+		shopCursor = -1;
+		shopFocus = -1;
 		slotIds = new int[]{ -1 };
 
 		engine = gameEngine;
@@ -420,7 +420,7 @@ public final class GameMenu implements Tables {
         boolean result = false;
         dirtyMask = 3;
         busy = true;
-        dirty2 = false;
+        skipDialog = false;
 
         // The update clause copies i back into cmd.count after each entry, so a return from inside
         // the loop leaves cmd.count on the entry that returned. Only the cases that do cmd.count++
@@ -451,7 +451,7 @@ public final class GameMenu implements Tables {
 
             int action = (gridData[cmd.x][i] >> 20) & 15;
             if (action != 0) {
-                dirty2 = false;
+                skipDialog = false;
             }
 
             // For trigger kind 14 with stat 0 below 4, the scan stops at the first entry that is
@@ -511,7 +511,7 @@ public final class GameMenu implements Tables {
                             break;
                     }
                     player.moveTo(frontX, frontY, false);
-                    eventCount = 0;
+                    stateStep = 0;
                     busy = false;
                     commands.removeElement(cmd);
                     player.unfreeze();
@@ -529,9 +529,9 @@ public final class GameMenu implements Tables {
                     switch (operation) {
                         case 0:
                             selectCategory(targetFloor, target, false);
-                            this.facing = 0;
-                            facingAlt = 0;
-                            currentSide = -1;
+                            this.shopTab = 0;
+                            shopFocus = 0;
+                            tradeStep = -1;
                             engine.singleTab = false;
                             break;
                         case 1:
@@ -1132,9 +1132,9 @@ public final class GameMenu implements Tables {
 			activeList.removeAllElements();
 			effects.removeAllElements();
 			engine.clearKeys();
-			if (labels != null) {
-				for (int i = 0; i < labels.length; i++) {
-					labels[i] = "";
+			if (messages != null) {
+				for (int i = 0; i < messages.length; i++) {
+					messages[i] = "";
 				}
 			}
 			if (!visited[mapIndex]) {
@@ -1159,7 +1159,7 @@ public final class GameMenu implements Tables {
 				accessStat(0, 0, true);
 			} else {
 				accessStat(0, 1, true);
-				eventCount = 0;
+				stateStep = 0;
 			}
 			for (int r = 0; r < bitmap.length; r++) {
 				for (int c = 0; c < bitmap[r].length; c++) {
@@ -1213,28 +1213,28 @@ public final class GameMenu implements Tables {
 		String[] words = engine.wrapText(GameEngine.getText(message, null), '|', GameEngine.wrapWidth);
 		// Messages use a ring of 10 slots. If the previous message is still young, the new one
 		// starts its counter below zero so it stays on screen longer.
-		counts[lineCount] = 0;
-		if (counts[frameIndex2] < engine.lineHeight + 5) {
-			counts[lineCount] = -engine.lineHeight + 5;
+		messageAges[nextMessage] = 0;
+		if (messageAges[lastMessage] < engine.lineHeight + 5) {
+			messageAges[nextMessage] = -engine.lineHeight + 5;
 		}
 		// Only the first wrapped row is kept.
-		labels[lineCount] = words[0]; // First row
-		if (lineCount < 9) {
-			frameIndex2 = lineCount++;
+		messages[nextMessage] = words[0]; // First row
+		if (nextMessage < 9) {
+			lastMessage = nextMessage++;
 		} else {
-			frameIndex2 = lineCount;
-			lineCount = 0;
+			lastMessage = nextMessage;
+			nextMessage = 0;
 		}
 	}
 
 	private void updateMessages() {
-		for (int i = 0; i < counts.length; i++) {
+		for (int i = 0; i < messageAges.length; i++) {
 			// Each call ages a message by 2. It is cleared once it reaches frameLimit/3.
-			if (counts[i] < GameEngine.frameLimit / 3) {
-				counts[i] += 2;
+			if (messageAges[i] < GameEngine.frameLimit / 3) {
+				messageAges[i] += 2;
 			} else {
-				counts[i] = 0;
-				labels[i] = "";
+				messageAges[i] = 0;
+				messages[i] = "";
 			}
 		}
 	}
@@ -1423,7 +1423,7 @@ public final class GameMenu implements Tables {
 						&& cellIndex <= coords.length) {
 					engine.drawTile(g, this.coords[cellIndex - 2], tileX
 							+ this.halfTileWidth, drawY + this.halfHeight,
-							this.altTiles, 0);
+							this.bufferClip, 0);
 					drawnTiles++;
 				} else {
 					g.setColor(0);
@@ -1630,20 +1630,20 @@ public final class GameMenu implements Tables {
 	}
 
 	private void advanceQueue(int step) {
-		// Resumes from menuStep. It stops for good if a sprite's advance returns true, and it
+		// Resumes from advanceIndex. It stops for good if a sprite's advance returns true, and it
 		// pauses after one step while commands are queued.
-		for (int i = this.menuStep; i < activeSprites.size(); ++i) {
+		for (int i = this.advanceIndex; i < activeSprites.size(); ++i) {
 			if (((Sprite) activeSprites.elementAt(i)).advance(1)) {
-				this.menuStep = activeSprites.size();
+				this.advanceIndex = activeSprites.size();
 				return;
 			}
 
 			if (commands.size() > 0) {
-				++this.menuStep;
+				++this.advanceIndex;
 				return;
 			}
 
-			++this.menuStep;
+			++this.advanceIndex;
 		}
 
 	}
@@ -1685,13 +1685,13 @@ public final class GameMenu implements Tables {
 		} else {
 			// Without status, the lookup tables are replaced by single-entry tables built from the
 			// engine's shared ones.
-			labels3 = new String[1][];
+			scriptTexts = new String[1][];
 			gridData = new int[1][];
-			labels3[0] = GameEngine.texts;
+			scriptTexts[0] = GameEngine.texts;
 			gridData[0] = GameEngine.gridSizes;
 			processCommands(new StatusRecord(0, mode, cell, null));
 		}
-		eventCount++;
+		stateStep++;
 	}
 
 	public final void restart() {
@@ -1726,13 +1726,13 @@ public final class GameMenu implements Tables {
 		engine.loadTable(0, engine.optionV, true);
 		engine.suspended = false;
 		engine.setState(-1);
-		eventCount = 0;
+		stateStep = 0;
 	}
 
 	/**
 	 * Runs one frame of the screen state machine for a key code. It returns true only while idle
 	 * and false on every other path. The current state is read with accessStat(0, 0, false) and
-	 * changed with accessStat(0, n, true). Multi-frame states count their steps in eventCount and
+	 * changed with accessStat(0, n, true). Multi-frame states count their steps in stateStep and
 	 * set it back to 0 when they finish, so the next state starts at step 0.
 	 */
 	final boolean handleKey(int key) 
@@ -1755,7 +1755,7 @@ public final class GameMenu implements Tables {
 			levelReady: {
 				switch (state) {
 				case 0: 
-					switch (this.eventCount) {
+					switch (this.stateStep) {
 					case 0: 
 						spawnEffect(0, false);
 						return false;
@@ -1763,7 +1763,7 @@ public final class GameMenu implements Tables {
 						loadLevelData();
 						player.resetPosition();
 						accessStat(0, 1, true);
-						this.eventCount = 0;
+						this.stateStep = 0;
 						break;
 					}
 					default:
@@ -1773,37 +1773,37 @@ public final class GameMenu implements Tables {
 				case 1: 
 					break;
 				case 2: 
-					switch (this.eventCount) {
+					switch (this.stateStep) {
 					case 0: 
 						spawnEffect(0, true);
 						// Entries 0 and 1 are not scanned here; the scan starts at index 2.
-						this.scrollIndex = 2;
+						this.scanIndex = 2;
 						return false;
 					case 1: 
-						// All remaining entries run in one frame. scrollIndex rises with index, so
+						// All remaining entries run in one frame. scanIndex rises with index, so
 						// it ends equal to gridData.length and the check below finishes the step.
-						for (int index = this.scrollIndex; index < gridData.length; index++) {
-							this.scrollIndex++;
-							StatusRecord localStatusRecord = new StatusRecord(index, 0,
+						for (int index = this.scanIndex; index < gridData.length; index++) {
+							this.scanIndex++;
+							StatusRecord record = new StatusRecord(index, 0,
 									cellAt(-1, index, 0, false), null);
-							commands.addElement(localStatusRecord);
-							processCommands(localStatusRecord);
+							commands.addElement(record);
+							processCommands(record);
 							// count is the position reached in gridData[x]. A record that stopped
 							// before the end is queued again and handed to state 13 to continue.
-							if (gridData[localStatusRecord.x] != null
-									&& localStatusRecord.count != gridData[localStatusRecord.x].length) {
-								commands.addElement(localStatusRecord);
+							if (gridData[record.x] != null
+									&& record.count != gridData[record.x].length) {
+								commands.addElement(record);
 								accessStat(0, 13, true);
 							}
 						}
-						if (gridData.length == this.scrollIndex) {
-							this.eventCount++;
-							this.scrollIndex = 0;
+						if (gridData.length == this.scanIndex) {
+							this.stateStep++;
+							this.scanIndex = 0;
 						}
 						return false;
 					case 2: {
 						accessStat(0, 1, true);
-						this.eventCount = 0;
+						this.stateStep = 0;
 						break;
 					}
 					default:
@@ -1816,26 +1816,26 @@ public final class GameMenu implements Tables {
 					// State 3 skips straight to the level start.
 					break levelReady;
 				case 4: 
-					switch (this.eventCount) {
+					switch (this.stateStep) {
 					case 0: 
 						// The value of stat 2 is kept so step 1 can tell whether the script for
 						// entry 1 changed it. An unchanged value moves to state 6.
-						this.savedCount = accessStat(2, 0, false);
+						this.savedLevel = accessStat(2, 0, false);
 						commands.removeAllElements();
 						// Entry 1 exists only when there is more than one grid entry.
 						if (gridData.length > 1) {
-							StatusRecord localStatusRecord = new StatusRecord(1, 12,
+							StatusRecord record = new StatusRecord(1, 12,
 									cellAt(-1, 1, 0, false), null);
-							commands.addElement(localStatusRecord);
+							commands.addElement(record);
 							accessStat(0, 13, true);
 						}
-						this.eventCount++;
+						this.stateStep++;
 						return false;
 					case 1: 
-						if (this.savedCount == accessStat(2, 0, false)) {
+						if (this.savedLevel == accessStat(2, 0, false)) {
 							accessStat(0, 6, true);
 						}
-						this.eventCount = 0;
+						this.stateStep = 0;
 						break;
 					default:
 						break;
@@ -1863,8 +1863,8 @@ public final class GameMenu implements Tables {
 						player.clearKeys();
 						this.engine.setMode(GameEngine.menuMode);
 						this.slotIds[0] = 0;
-						// handleKey3 swallows the first key after opening.
-						ignoreNextKey = false;
+						// handleMenuListKey swallows the first key after opening.
+						menuKeyArmed = false;
 						accessStat(0, 11, true);
 						this.engine.requestRepaint();
 						break;
@@ -1886,7 +1886,7 @@ public final class GameMenu implements Tables {
 					handleShopKey(key);
 					return false;
 				case 8: {
-					colorCodes = null;
+					shopItemIds = null;
 					accessStat(0, 6, true);
 					return false;
 				}
@@ -1897,58 +1897,58 @@ public final class GameMenu implements Tables {
 				case 10: 
 					return false;
 				case 11: 
-					handleKey3(key);
+					handleMenuListKey(key);
 					this.engine.requestRepaint();
 					break done;
 				// Runs the script queue, always working on its last element. When the queue is
-				// empty the script ends, the state saved in lastTileKind is restored and
+				// empty the script ends, the state saved in previousState is restored and
 				// everything is redrawn. Record kinds: 0 runs commands, 1 dialog, 2 yes/no prompt,
 				// 4 and 5 movement, 6 and 7 child animations, 8 frame animation, 9 wait. A
 				// finished record sets index 0 and count++ so commands resume at the next
 				// position.
 				case 13: {
-					StatusRecord localStatusRecord = null;
+					StatusRecord record = null;
 					if (commands.size() > 0) {
-						(localStatusRecord = (StatusRecord) commands
+						(record = (StatusRecord) commands
 								.elementAt(commands.size() - 1)).refresh();
 					}
-					if (localStatusRecord == null) {
+					if (record == null) {
 						busy = false;
 						dialogDone = true;
-						accessStat(0, this.lastTileKind, true);
+						accessStat(0, this.previousState, true);
 						GameEngine.redrawAll = true;
 						break done;
 					}
-					switch (localStatusRecord.index) {
+					switch (record.index) {
 					case 0: {
-						processCommands(localStatusRecord);
+						processCommands(record);
 						break;
 					}
 					case 1: {
 						// a dialog line may start with "@speaker@" and/or "^target^"
-						if (localStatusRecord.stats[4] == 1) {
-							dirty2 = false;
+						if (record.stats[4] == 1) {
+							skipDialog = false;
 						}
 						dialogDone = false;
 						String[] parts;
-						int length = (parts = this.engine.split(this.labels3[localStatusRecord.x][localStatusRecord.stats[3]])).length;
+						int length = (parts = this.engine.split(this.scriptTexts[record.x][record.stats[3]])).length;
 						short[] portrait = null;
 						// Each dialog part must be non-empty, since charAt(0) is read. Markers are
 						// "@n@" for the speaker and then "^n^" for a target. For example
 						// "@3@^7^Hi" gives speaker 3, target 7 and the text "Hi". Speakers 0 and 1
 						// set speakerIsHero.
-						char first = parts[localStatusRecord.stats[5]].charAt(0);
+						char first = parts[record.stats[5]].charAt(0);
 						int hasSpeaker = 0;
 						int targetId = -1;
 						if (first == '@') {
 							hasSpeaker = 1;
-							parts[localStatusRecord.stats[5]] = parts[localStatusRecord.stats[5]]
+							parts[record.stats[5]] = parts[record.stats[5]]
 									.substring(1);
-							int indexOf = parts[localStatusRecord.stats[5]].indexOf("@");
-							int speaker = Integer.parseInt(parts[localStatusRecord.stats[5]]
+							int indexOf = parts[record.stats[5]].indexOf("@");
+							int speaker = Integer.parseInt(parts[record.stats[5]]
 									.substring(0, indexOf));
 							this.engine.speakerIsHero = speaker == 0 || speaker == 1;
-							parts[localStatusRecord.stats[5]] = parts[localStatusRecord.stats[5]]
+							parts[record.stats[5]] = parts[record.stats[5]]
 									.substring(indexOf + 1);
 							// Any failure looking up the portrait is swallowed, and the line is
 							// then shown without one.
@@ -1959,27 +1959,27 @@ public final class GameMenu implements Tables {
 						// The '^' marker is checked again after "@n@" is stripped, so a part may
 						// carry both markers, with '@' first.
 						if (hasSpeaker == 0 && first == '^') {
-							parts[localStatusRecord.stats[5]] = parts[localStatusRecord.stats[5]]
+							parts[record.stats[5]] = parts[record.stats[5]]
 									.substring(1);
-							int indexOf = parts[localStatusRecord.stats[5]].indexOf("^");
-							targetId = Integer.parseInt(parts[localStatusRecord.stats[5]]
+							int indexOf = parts[record.stats[5]].indexOf("^");
+							targetId = Integer.parseInt(parts[record.stats[5]]
 									.substring(0, indexOf));
-							parts[localStatusRecord.stats[5]] = parts[localStatusRecord.stats[5]]
+							parts[record.stats[5]] = parts[record.stats[5]]
 									.substring(indexOf + 1);
-						} else if (hasSpeaker != 0 && parts[localStatusRecord.stats[5]].charAt(0) == '^') {
-							parts[localStatusRecord.stats[5]] = parts[localStatusRecord.stats[5]]
+						} else if (hasSpeaker != 0 && parts[record.stats[5]].charAt(0) == '^') {
+							parts[record.stats[5]] = parts[record.stats[5]]
 									.substring(1);
-							int indexOf = parts[localStatusRecord.stats[5]].indexOf("^");
-							targetId = Integer.parseInt(parts[localStatusRecord.stats[5]]
+							int indexOf = parts[record.stats[5]].indexOf("^");
+							targetId = Integer.parseInt(parts[record.stats[5]]
 									.substring(0, indexOf));
-							parts[localStatusRecord.stats[5]] = parts[localStatusRecord.stats[5]]
+							parts[record.stats[5]] = parts[record.stats[5]]
 									.substring(indexOf + 1);
 						}
 						// A part with a target is not displayed here. Instead the record becomes a
 						// move (index 5) toward the target. Target 0 is the player; any other id
 						// uses the first active sprite whose props[7] matches. If no sprite
 						// matches, the position stays at -1, -1.
-						if (localStatusRecord.stats[0] != 0 && targetId != -1) {
+						if (record.stats[0] != 0 && targetId != -1) {
 							short targetX = -1;
 							short targetY = -1;
 							if (targetId != 0) {
@@ -1995,43 +1995,43 @@ public final class GameMenu implements Tables {
 								targetX = player.state[0];
 								targetY = player.state[1];
 							}
-							localStatusRecord.stats[0] = 16;
-							localStatusRecord.stats[1] = targetX;
-							localStatusRecord.stats[2] = targetY;
-							localStatusRecord.index = 5;
+							record.stats[0] = 16;
+							record.stats[1] = targetX;
+							record.stats[2] = targetY;
+							record.index = 5;
 							dialogDone = true;
 							break;
 						}
 						// While skipping, the record moves to the player's position and jumps to
 						// the last part. Only when the last part is already current does it fall
 						// through and advance.
-						if (dirty2) {
-							if (localStatusRecord.stats[5] != length - 1) {
+						if (skipDialog) {
+							if (record.stats[5] != length - 1) {
 								short s1 = player.state[0];
 								short s2 = player.state[1];
-								localStatusRecord.stats[0] = 16;
-								localStatusRecord.stats[1] = s1;
-								localStatusRecord.stats[2] = s2;
-								localStatusRecord.index = 5;
+								record.stats[0] = 16;
+								record.stats[1] = s1;
+								record.stats[2] = s2;
+								record.index = 5;
 								dialogDone = true;
-								localStatusRecord.stats[5] = length - 1;
+								record.stats[5] = length - 1;
 								break;
 							}
-						} else if (!localStatusRecord.visible) {
-							localStatusRecord.visible = true;
-							if (localStatusRecord.stats[5] + 1 >= length) {
+						} else if (!record.visible) {
+							record.visible = true;
+							if (record.stats[5] + 1 >= length) {
 								dialogDone = true;
 							}
 							this.engine.dialogCache = null;
-							this.engine.showDialog(parts[localStatusRecord.stats[5]], portrait, localStatusRecord.stats[4]);
+							this.engine.showDialog(parts[record.stats[5]], portrait, record.stats[4]);
 							break;
 						}
-						localStatusRecord.stats[5]++;
-						localStatusRecord.stats[0] = 16;
-						localStatusRecord.visible = false;
-						if (localStatusRecord.stats[5] >= length) {
-							localStatusRecord.index = 0;
-							localStatusRecord.count++;
+						record.stats[5]++;
+						record.stats[0] = 16;
+						record.visible = false;
+						if (record.stats[5] >= length) {
+							record.index = 0;
+							record.count++;
 						}
 						break;
 					}
@@ -2042,105 +2042,105 @@ public final class GameMenu implements Tables {
 							// yet, so the prompt is shown and the record waits. Answer 1 queues a
 							// kind-9 record and any other answer a kind-10 record; both keep the
 							// same owner.
-							int k = gridData[localStatusRecord.x][localStatusRecord.count] >> 15 & 0x1F;
-							this.engine.showPrompt(this.labels3[localStatusRecord.x][k], 4);
+							int k = gridData[record.x][record.count] >> 15 & 0x1F;
+							this.engine.showPrompt(this.scriptTexts[record.x][k], 4);
 							break;
 						}
 						if (this.engine.answer == 1) {
-							StatusRecord next = new StatusRecord(localStatusRecord.x, 9,
-									cellAt(-1, localStatusRecord.x, 0, false), localStatusRecord.owner);
+							StatusRecord next = new StatusRecord(record.x, 9,
+									cellAt(-1, record.x, 0, false), record.owner);
 							commands.addElement(next);
 						} else {
-							StatusRecord next = new StatusRecord(localStatusRecord.x, 10,
-									cellAt(-1, localStatusRecord.x, 0, false), localStatusRecord.owner);
+							StatusRecord next = new StatusRecord(record.x, 10,
+									cellAt(-1, record.x, 0, false), record.owner);
 							commands.addElement(next);
 						}
-						localStatusRecord.index = 0;
-						localStatusRecord.count++;
+						record.index = 0;
+						record.count++;
 						break;
 					case 4:
-						animateStep(localStatusRecord, true);
+						animateStep(record, true);
 						break;
 					case 5:
-						animateStep(localStatusRecord, false);
+						animateStep(record, false);
 						break;
 					case 6:
 						// Iterating backwards keeps the loop valid if update() removes the sprite
 						// from children.
-						for (int k = localStatusRecord.children.size() - 1; k >= 0; k--) {
-							((Sprite) localStatusRecord.children.elementAt(k))
-									.update(localStatusRecord);
+						for (int k = record.children.size() - 1; k >= 0; k--) {
+							((Sprite) record.children.elementAt(k))
+									.update(record);
 						}
-						if (localStatusRecord.children.size() == 0) {
-							localStatusRecord.children.removeAllElements();
+						if (record.children.size() == 0) {
+							record.children.removeAllElements();
 							// Value 3 sets bit 1, which makes the end of this frame rebuild the
 							// sprite list.
 							this.dirtyMask = 3;
-							localStatusRecord.index = 0;
-							localStatusRecord.count++;
+							record.index = 0;
+							record.count++;
 						}
 						break;
 					case 7:
-						for (int k = 0; k < localStatusRecord.children.size(); k++) {
+						for (int k = 0; k < record.children.size(); k++) {
 							Sprite sprite;
 							int i;
 							// The frame advances every (frameInfo & 0xF) * frameDelay ticks. For example, a
 							// low nibble of 2 and speed 3 give 6, so state[9] steps when state[3]
 							// is a multiple of 6. A product below 2 advances it every tick, which
 							// also avoids a modulo by zero.
-							if ((i = ((sprite = (Sprite) localStatusRecord.children.elementAt(k)).frameInfo & 0xF) * sprite.frameDelay) < 2
+							if ((i = ((sprite = (Sprite) record.children.elementAt(k)).frameInfo & 0xF) * sprite.frameDelay) < 2
 									|| sprite.state[3] % i == 0) {
 								sprite.state[9]++;
 							}
 							sprite.state[3]++;
 						}
-						for (int k = localStatusRecord.children.size() - 1; k >= 0; k--) {
+						for (int k = record.children.size() - 1; k >= 0; k--) {
 							Sprite sprite;
 							// Sprites are dropped once their frame counter passes the length of
 							// their current animation. The loop walks backwards so removal does
 							// not skip an element.
-							if ((sprite = (Sprite) localStatusRecord.children.elementAt(k)).state[9] >= sprite.frames[sprite.state[5]].length) {
-								localStatusRecord.children.removeElement(sprite);
+							if ((sprite = (Sprite) record.children.elementAt(k)).state[9] >= sprite.frames[sprite.state[5]].length) {
+								record.children.removeElement(sprite);
 							}
 						}
-						if (localStatusRecord.children.size() == 0) {
-							localStatusRecord.children.removeAllElements();
+						if (record.children.size() == 0) {
+							record.children.removeAllElements();
 							this.dirtyMask = 3;
-							localStatusRecord.index = 0;
-							localStatusRecord.count++;
+							record.index = 0;
+							record.count++;
 						}
 						break;
 					case 8: {
-						short s = tileTable[1][localStatusRecord.stats[0]];
+						short s = tileTable[1][record.stats[0]];
 						short[][] arrayOfShort = GameEngine.images[s];
-						// Each frame of the sequence is held for two ticks (frameIndex / 2). A
+						// Each frame of the sequence is held for two ticks (effectTick / 2). A
 						// 3-frame sequence therefore takes 6 ticks per play. stats[3] counts
 						// completed plays, and the record finishes when it equals stats[2]
 						// exactly.
-						if (frameIndex / 2 < arrayOfShort[localStatusRecord.stats[1]].length) 
+						if (effectTick / 2 < arrayOfShort[record.stats[1]].length) 
 						{
-							bulletXs = arrayOfShort[localStatusRecord.stats[1]];
-							frameIndex++;
+							effectFrames = arrayOfShort[record.stats[1]];
+							effectTick++;
 						}
-						if (frameIndex / 2 >= arrayOfShort[localStatusRecord.stats[1]].length)
+						if (effectTick / 2 >= arrayOfShort[record.stats[1]].length)
 						{
-							localStatusRecord.stats[3]++;
-							frameIndex = 0;
-							bulletXs = null;
+							record.stats[3]++;
+							effectTick = 0;
+							effectFrames = null;
 							dirtyMask = 3;
 						}
-						if (localStatusRecord.stats[3] == localStatusRecord.stats[2])
+						if (record.stats[3] == record.stats[2])
 						{
-							localStatusRecord.index = 0;
-							localStatusRecord.count++;
+							record.index = 0;
+							record.count++;
 						}
 						break;
 					}
 					case 9:
 						// Post-decrement means a cooldown of N (N ≥ 0) waits N + 1 frames.
 						if (this.cooldown-- == 0) {
-							localStatusRecord.index = 0;
-							localStatusRecord.count++;
+							record.index = 0;
+							record.count++;
 						}
 						break;
 					default:
@@ -2152,27 +2152,26 @@ public final class GameMenu implements Tables {
 				// handles.
 				case 14: {
 					counters[3]++;
-					GameMenu localmenu = this;
-					pageDone: switch (localmenu.menuKind) {
+					pageDone: switch (this.menuKind) {
 					case 0: {
-						int oldPage = localmenu.pageIndex;
+						int oldPage = this.pageIndex;
 						// On the main page, moving onto entry 4 rewraps the text to 176 - title
 						// width - 20. A title 40 wide, for example, gives 116.
-						localmenu.pageIndex = localmenu.engine.moveCursor(localmenu.pageIndex, 6, key, 19);
-						if (oldPage != localmenu.pageIndex && localmenu.pageIndex == 4) {
-							short width = localmenu.engine.frameWidth(localmenu.engine.menuSheet, 24, 0);
+						this.pageIndex = this.engine.moveCursor(this.pageIndex, 6, key, 19);
+						if (oldPage != this.pageIndex && this.pageIndex == 4) {
+							short width = this.engine.frameWidth(this.engine.menuSheet, 24, 0);
 							String[] text = { "" };
-							GameEngine.readRecord(localmenu.engine.stringTable, ItemTable.titleIndex, 5, 0, text, false);
-							localmenu.lines = localmenu.engine.wrapText(text[0], '|', 176 - width - 20);
+							GameEngine.readRecord(this.engine.stringTable, ItemTable.titleIndex, 5, 0, text, false);
+							this.lines = this.engine.wrapText(text[0], '|', 176 - width - 20);
 						}
 						// Keys -8 and -7 return to the field and resume the player. The confirm
 						// keys, and also -2 and '8' (56), open page pageIndex + 1.
 						switch (key) {
 						case -8: 
 						case -7: {
-							localmenu.accessStat(0, 6, true);
-							localmenu.player.resume();
-							localmenu.pageIndex = 0;
+							this.accessStat(0, 6, true);
+							this.player.resume();
+							this.pageIndex = 0;
 							break;
 						}
 						case -6: 
@@ -2180,7 +2179,7 @@ public final class GameMenu implements Tables {
 						case -2: 
 						case 53: 
 						case 56: 
-							localmenu.engine.switchPage(localmenu.pageIndex + 1);
+							this.engine.switchPage(this.pageIndex + 1);
 							break;
 						default:
 							break;
@@ -2190,28 +2189,28 @@ public final class GameMenu implements Tables {
 					case 1:
 						// The status page has nothing to choose: back or up returns to the tabs.
 						if (key == -8 || key == -7 || key == -1 || key == 50) {
-							localmenu.engine.switchPage(0);
+							this.engine.switchPage(0);
 						}
 						break;
 					case 2: {
 						// On the skills page, key -1 or '2' (50) on skill 0 or 2 with no confirm
 						// pending leaves the page.
-						if (key != -1 && key != 50 || localmenu.cursor != 0 && localmenu.cursor != 2 || confirmPending) {
+						if (key != -1 && key != 50 || this.cursor != 0 && this.cursor != 2 || confirmPending) {
 							// While a message is open, only the confirm keys pass, and they close
 							// it.
 							if (dialogOpen && key != -6 && key != -5 && key != 53) {
 								break;
 							}
-							int oldSelected = localmenu.cursor;
+							int oldSelected = this.cursor;
 							switch (key) {
 							case -8: 
 							case -7:
 								if (confirmPending) {
-									repaintPending = false;
+									modeListOpen = false;
 									confirmPending = false;
 									break;
 								}
-								localmenu.engine.switchPage(0);
+								this.engine.switchPage(0);
 								break;
 							case -6: 
 							case -5: 
@@ -2220,20 +2219,20 @@ public final class GameMenu implements Tables {
 									dialogOpen = false;
 									break pageDone;
 								}
-								// The confirm options use cursor2. 0 upgrades the skill. 1, when
+								// The confirm options use optionCursor. 0 upgrades the skill. 1, when
 								// there are more than two options, opens the mode list from
 								// texts[20].
-								if (confirmPending && !repaintPending) {
-									switch (localmenu.cursor2) {
+								if (confirmPending && !modeListOpen) {
+									switch (this.optionCursor) {
 									case 0: 
 										confirmPending = false;
-										localmenu.player.upgradeSkill(localmenu.cursor);
+										this.player.upgradeSkill(this.cursor);
 										break;
 									case 1: 
-										if (localmenu.labels2.length > 2) {
-											repaintPending = true;
-											localmenu.cursor2 = 0;
-											localmenu.labels2 = localmenu.engine.split(GameEngine.texts[20]);
+										if (this.optionLabels.length > 2) {
+											modeListOpen = true;
+											this.optionCursor = 0;
+											this.optionLabels = this.engine.split(GameEngine.texts[20]);
 											break;
 										}
 										confirmPending = false;
@@ -2244,256 +2243,256 @@ public final class GameMenu implements Tables {
 									}
 									break;
 								}
-								// A mode (cursor2 0 to 3) is set only for a skill whose level,
+								// A mode (optionCursor 0 to 3) is set only for a skill whose level,
 								// column 2, is above 0.
-								if (repaintPending) {
-									if (ItemTable.skills[localmenu.cursor][2] > 0) {
-										localmenu.labels2 = localmenu.engine.split(GameEngine.texts[20]);
-										switch (localmenu.cursor2) {
+								if (modeListOpen) {
+									if (ItemTable.skills[this.cursor][2] > 0) {
+										this.optionLabels = this.engine.split(GameEngine.texts[20]);
+										switch (this.optionCursor) {
 										case 0: 
 										case 1: 
 										case 2: 
 										case 3: 
-											ItemTable.setSkillMode(localmenu.cursor2, localmenu.cursor);
+											ItemTable.setSkillMode(this.optionCursor, this.cursor);
 											break;
 										default:
 											break;
 										}
-										localmenu.labels2 = localmenu.engine.split(GameEngine.texts[18]);
-										localmenu.dirtyMask = 127;
-										repaintPending = false;
+										this.optionLabels = this.engine.split(GameEngine.texts[18]);
+										this.dirtyMask = 127;
+										modeListOpen = false;
 										confirmPending = false;
 									}
 									break;
 								}
 								// Skills 0 and 2 have no prerequisite. Skills 1, 2 and 5 get the
 								// option list texts[19]; the others get texts[18].
-								if (localmenu.cursor != 0 && localmenu.cursor != 2) {
+								if (this.cursor != 0 && this.cursor != 2) {
 									// a skill can only be opened once the one before it is open
-									if (ItemTable.skills[localmenu.cursor - 1][2] > 0) {
-										localmenu.selectionChanged = false;
-										localmenu.cursor2 = 0;
+									if (ItemTable.skills[this.cursor - 1][2] > 0) {
+										this.selectionChanged = false;
+										this.optionCursor = 0;
 										confirmPending = true;
-										localmenu.idleTicks = 0;
-										if (localmenu.cursor != 0 && localmenu.cursor != 3
-												&& localmenu.cursor != 4 && localmenu.cursor != 6
-												&& localmenu.cursor != 7 && localmenu.cursor != 8) {
-											localmenu.labels2 = localmenu.engine.split(GameEngine.texts[19]);
+										this.tooltipScroll = 0;
+										if (this.cursor != 0 && this.cursor != 3
+												&& this.cursor != 4 && this.cursor != 6
+												&& this.cursor != 7 && this.cursor != 8) {
+											this.optionLabels = this.engine.split(GameEngine.texts[19]);
 											break;
 										}
-										localmenu.labels2 = localmenu.engine.split(GameEngine.texts[18]);
+										this.optionLabels = this.engine.split(GameEngine.texts[18]);
 										break;
 									}
 									dialogOpen = true;
-									localmenu.selectionChanged = false;
-									localmenu.idleTicks = 0;
-									localmenu.engine.acceptKeys = false;
-									tooltip = localmenu.engine.wrapText("请开启上一关联技能", '|', 100);
+									this.selectionChanged = false;
+									this.tooltipScroll = 0;
+									this.engine.acceptKeys = false;
+									tooltip = this.engine.wrapText("请开启上一关联技能", '|', 100);
 									break;
 								}
-								localmenu.selectionChanged = false;
-								localmenu.cursor2 = 0;
+								this.selectionChanged = false;
+								this.optionCursor = 0;
 								confirmPending = true;
-								if (localmenu.cursor != 0 && localmenu.cursor != 3
-										&& localmenu.cursor != 4 && localmenu.cursor != 6
-										&& localmenu.cursor != 7 && localmenu.cursor != 8) {
-									localmenu.labels2 = localmenu.engine.split(GameEngine.texts[19]);
+								if (this.cursor != 0 && this.cursor != 3
+										&& this.cursor != 4 && this.cursor != 6
+										&& this.cursor != 7 && this.cursor != 8) {
+									this.optionLabels = this.engine.split(GameEngine.texts[19]);
 									break;
 								}
-								localmenu.labels2 = localmenu.engine.split(GameEngine.texts[18]);
+								this.optionLabels = this.engine.split(GameEngine.texts[18]);
 								break;
 							case -4: 
 							case 54: 
-								if (localmenu.cursor >= 0 && localmenu.cursor < 2) {
-									localmenu.cursor = 2;
+								if (this.cursor >= 0 && this.cursor < 2) {
+									this.cursor = 2;
 								}
-								localmenu.selectionChanged = true;
-								localmenu.idleTicks = 0;
-								localmenu.deadline = System.currentTimeMillis();
+								this.selectionChanged = true;
+								this.tooltipScroll = 0;
+								this.tooltipStart = System.currentTimeMillis();
 								break;
 							case -3: 
 							case 52: 
-								if (localmenu.cursor > 1) {
-									localmenu.cursor = 0;
+								if (this.cursor > 1) {
+									this.cursor = 0;
 								}
-								localmenu.selectionChanged = true;
-								localmenu.idleTicks = 0;
-								localmenu.deadline = System.currentTimeMillis();
+								this.selectionChanged = true;
+								this.tooltipScroll = 0;
+								this.tooltipStart = System.currentTimeMillis();
 								break;
 							case -2: 
 							case 56: 
-								if (!confirmPending && !repaintPending) {
-									if (localmenu.cursor < 8) {
-										localmenu.cursor++;
+								if (!confirmPending && !modeListOpen) {
+									if (this.cursor < 8) {
+										this.cursor++;
 									} else {
-										localmenu.cursor = 0;
+										this.cursor = 0;
 									}
-									localmenu.selectionChanged = true;
-									localmenu.idleTicks = 0;
-									localmenu.deadline = System.currentTimeMillis();
+									this.selectionChanged = true;
+									this.tooltipScroll = 0;
+									this.tooltipStart = System.currentTimeMillis();
 									break;
 								}
-								if (localmenu.cursor2 < localmenu.labels2.length - 1) {
-									localmenu.cursor2++;
+								if (this.optionCursor < this.optionLabels.length - 1) {
+									this.optionCursor++;
 									break;
 								}
-								localmenu.cursor2 = 0;
+								this.optionCursor = 0;
 								break;
 							case -1: 
 							case 50: 
-								if (!confirmPending && !repaintPending) {
-									if (localmenu.cursor > 0) {
-										localmenu.cursor--;
+								if (!confirmPending && !modeListOpen) {
+									if (this.cursor > 0) {
+										this.cursor--;
 									} else {
-										localmenu.cursor = 8;
+										this.cursor = 8;
 									}
-									localmenu.selectionChanged = true;
-									localmenu.idleTicks = 0;
-									localmenu.deadline = System.currentTimeMillis();
+									this.selectionChanged = true;
+									this.tooltipScroll = 0;
+									this.tooltipStart = System.currentTimeMillis();
 									break;
 								}
-								if (localmenu.cursor2 > 0) {
-									localmenu.cursor2--;
+								if (this.optionCursor > 0) {
+									this.optionCursor--;
 									break;
 								}
-								localmenu.cursor2 = localmenu.labels2.length - 1;
+								this.optionCursor = this.optionLabels.length - 1;
 								break;
 							default:
 								break;
 							}
 							// The description is rewrapped to width 156 only when the selection
 							// changed outside a confirm or message.
-							if (!confirmPending && localmenu.cursor >= 0 && !dialogOpen && oldSelected != localmenu.cursor) {
-								tooltip = localmenu.engine.wrapText(new StringBuffer()
-										.append(ItemTable.skillNames[localmenu.cursor][0]).append('|')
-										.append(ItemTable.skillNames[localmenu.cursor][1]).toString(), '|', 156);
+							if (!confirmPending && this.cursor >= 0 && !dialogOpen && oldSelected != this.cursor) {
+								tooltip = this.engine.wrapText(new StringBuffer()
+										.append(ItemTable.skillNames[this.cursor][0]).append('|')
+										.append(ItemTable.skillNames[this.cursor][1]).toString(), '|', 156);
 							}
 							break;
 						}
-						localmenu.engine.switchPage(0);
+						this.engine.switchPage(0);
 						break;
 					}
 					case 3: {
 						// On this page, key -1 or '2' (50) with selection 8 or 9 leaves it. Slots
 						// 1 to 9 map to equipped[cursor - 1].
-						if (key != -1 && key != 50 || localmenu.cursor <= 7) {
-							int oldSelected = localmenu.cursor;
+						if (key != -1 && key != 50 || this.cursor <= 7) {
+							int oldSelected = this.cursor;
 							switch (key) {
 							case -8: 
 							case -7: 
-								localmenu.engine.switchPage(0);
+								this.engine.switchPage(0);
 								break;
 							case -6: 
 							case -5: 
 							case 53: 
 								if (!ItemTable.isBagFull()) {
 									// An item is unequipped only while the bag is not full.
-									localmenu.player.unequip(localmenu.cursor - 1);
+									this.player.unequip(this.cursor - 1);
 								}
 								break;
 							case -4: 
 							case 54: 
-								if (localmenu.cursor == 9) {
-									localmenu.cursor = 8;
-								} else if (localmenu.cursor == 1) {
-									localmenu.cursor = 7;
-								} else if (localmenu.cursor == 2) {
-									localmenu.cursor = 6;
-								} else if (localmenu.cursor == 3) {
-									localmenu.cursor = 5;
-								} else if (localmenu.cursor == 4) {
-									localmenu.cursor = 5;
-								} else if (localmenu.cursor == 8) {
-									localmenu.cursor = 7;
+								if (this.cursor == 9) {
+									this.cursor = 8;
+								} else if (this.cursor == 1) {
+									this.cursor = 7;
+								} else if (this.cursor == 2) {
+									this.cursor = 6;
+								} else if (this.cursor == 3) {
+									this.cursor = 5;
+								} else if (this.cursor == 4) {
+									this.cursor = 5;
+								} else if (this.cursor == 8) {
+									this.cursor = 7;
 								}
-								localmenu.selectionChanged = true;
-								localmenu.idleTicks = 0;
-								localmenu.deadline = System.currentTimeMillis();
+								this.selectionChanged = true;
+								this.tooltipScroll = 0;
+								this.tooltipStart = System.currentTimeMillis();
 								break;
 							case -3: 
 							case 52: 
-								if (localmenu.cursor == 8) {
-									localmenu.cursor = 9;
-								} else if (localmenu.cursor == 7) {
-									localmenu.cursor = 1;
-								} else if (localmenu.cursor == 6) {
-									localmenu.cursor = 2;
-								} else if (localmenu.cursor == 5) {
-									localmenu.cursor = 3;
-								} else if (localmenu.cursor == 4) {
-									localmenu.cursor = 3;
-								} else if (localmenu.cursor == 9) {
-									localmenu.cursor = 1;
+								if (this.cursor == 8) {
+									this.cursor = 9;
+								} else if (this.cursor == 7) {
+									this.cursor = 1;
+								} else if (this.cursor == 6) {
+									this.cursor = 2;
+								} else if (this.cursor == 5) {
+									this.cursor = 3;
+								} else if (this.cursor == 4) {
+									this.cursor = 3;
+								} else if (this.cursor == 9) {
+									this.cursor = 1;
 								}
-								localmenu.selectionChanged = true;
-								localmenu.idleTicks = 0;
-								localmenu.deadline = System.currentTimeMillis();
+								this.selectionChanged = true;
+								this.tooltipScroll = 0;
+								this.tooltipStart = System.currentTimeMillis();
 								break;
 							case -2: 
 							case 56: 
-								if (localmenu.cursor > 4 && localmenu.cursor <= 7) {
-									localmenu.cursor--;
-								} else if (localmenu.cursor == localmenu.defaultPage) {
-									localmenu.cursor = 1;
-								} else if (localmenu.cursor > 0 && localmenu.cursor <= 3) {
-									localmenu.cursor++;
-								} else if (localmenu.cursor == 9) {
-									localmenu.cursor = 1;
-								} else if (localmenu.cursor == 8) {
-									localmenu.cursor = 1;
+								if (this.cursor > 4 && this.cursor <= 7) {
+									this.cursor--;
+								} else if (this.cursor == this.defaultPage) {
+									this.cursor = 1;
+								} else if (this.cursor > 0 && this.cursor <= 3) {
+									this.cursor++;
+								} else if (this.cursor == 9) {
+									this.cursor = 1;
+								} else if (this.cursor == 8) {
+									this.cursor = 1;
 								}
-								localmenu.selectionChanged = true;
-								localmenu.idleTicks = 0;
-								localmenu.deadline = System.currentTimeMillis();
+								this.selectionChanged = true;
+								this.tooltipScroll = 0;
+								this.tooltipStart = System.currentTimeMillis();
 								break;
 							case -1: 
 							case 50: 
-								if (localmenu.cursor <= 3 && localmenu.cursor > 1) {
-									localmenu.cursor--;
+								if (this.cursor <= 3 && this.cursor > 1) {
+									this.cursor--;
 									break;
 								}
-								if (localmenu.idleTicks == 1) {
-									localmenu.cursor = localmenu.defaultPage;
+								if (this.tooltipScroll == 1) {
+									this.cursor = this.defaultPage;
 									break;
 								}
-								if (localmenu.cursor > 3) {
-									localmenu.cursor++;
+								if (this.cursor > 3) {
+									this.cursor++;
 									break;
 								}
-								if (localmenu.cursor == 1) {
-									localmenu.cursor = 9;
+								if (this.cursor == 1) {
+									this.cursor = 9;
 								}
 								break;
 							default: 
-								localmenu.engine.requestRepaint();
+								this.engine.requestRepaint();
 								break;
 							}
-							if (oldSelected != localmenu.cursor && localmenu.cursor <= 9 && localmenu.cursor > 0) {
-								short s = ItemTable.equipped[localmenu.cursor - 1][0];
-								localmenu.engine.showItemInfo(s, ItemTable.equipped[localmenu.cursor - 1][1], localmenu.cursorRow);
+							if (oldSelected != this.cursor && this.cursor <= 9 && this.cursor > 0) {
+								short s = ItemTable.equipped[this.cursor - 1][0];
+								this.engine.showItemInfo(s, ItemTable.equipped[this.cursor - 1][1], this.tooltipWidth);
 							}
 							break;
 						}
-						localmenu.engine.switchPage(0);
+						this.engine.switchPage(0);
 						break;
 					}
 					case 4: // 背包
-						if (!localmenu.closing) {
-							// On the inventory page, key -1 or '2' (50) below index bonusCount with
+						if (!this.closing) {
+							// On the inventory page, key -1 or '2' (50) below index bagRows with
 							// nothing open leaves the page. While closing, keys go to
 							// handleConfirmKey.
-							if (key != -1 && key != 50 || localmenu.cursor >= localmenu.bonusCount || confirmPending || dialogOpen) {
+							if (key != -1 && key != 50 || this.cursor >= this.bagRows || confirmPending || dialogOpen) {
 								short itemId = 0;
 								if (dialogOpen && key != -6 && key != -5 && key != 53 && key != -7) {
 									break;
 								}
-								int oldSelected = localmenu.cursor;
+								int oldSelected = this.cursor;
 								switch (key) {
 								case -8: 
 								case -7: 
 									if (dialogOpen) {
 										// A declined upgrade must not start on the next message.
-										lastTick = 0;
+										upgradeState = 0;
 										dialogOpen = false;
 										break;
 									}
@@ -2501,35 +2500,35 @@ public final class GameMenu implements Tables {
 										confirmPending = false;
 										break;
 									}
-									localmenu.engine.switchPage(0);
+									this.engine.switchPage(0);
 									break pageDone;
 								case -6: 
 								case -5: 
 								case 53: 
 									// Confirming an open message equips a kind-8 item in slot 7,
-									// which is the replace case below. lastTick 3, meaning the
+									// which is the replace case below. upgradeState 3, meaning the
 									// upgrade can be afforded, starts closing.
 									if (dialogOpen) {
 										dialogOpen = false;
-										itemId = ItemTable.inventory[localmenu.cursor][0];
+										itemId = ItemTable.inventory[this.cursor][0];
 										int kind;
-										if ((kind = localmenu.player.itemInfo(itemId, 1, null)) == 8) {
-											localmenu.player.equip(7, localmenu.cursor);
+										if ((kind = this.player.itemInfo(itemId, 1, null)) == 8) {
+											this.player.equip(7, this.cursor);
 										}
-										if (lastTick == 3) {
-											localmenu.closing = true;
+										if (upgradeState == 3) {
+											this.closing = true;
 											confirmPending = false;
-											localmenu.idleTicks = 0;
+											this.tooltipScroll = 0;
 										}
 										break;
 									}
 									if (confirmPending) {
 										itemDone: {
-											if ((itemId = ItemTable.inventory[localmenu.cursor][0]) != 0) {
+											if ((itemId = ItemTable.inventory[this.cursor][0]) != 0) {
 												int kind;
-												if ((kind = localmenu.player.itemInfo(itemId, 1, null)) > 0 && kind < 9) {
+												if ((kind = this.player.itemInfo(itemId, 1, null)) > 0 && kind < 9) {
 													if (kind == 8) {
-														switch (localmenu.cursor2) {
+														switch (this.optionCursor) {
 														case 0: 
 															// Kind-8 items fill slot 7 and then slot 8. With
 															// both slots taken, a replace message is shown
@@ -2537,107 +2536,107 @@ public final class GameMenu implements Tables {
 															if (ItemTable.equipped[7][0] != 0 && ItemTable.equipped[8][0] != 0) {
 																if (Tables.counts[0] <= Tables.counts[1]) {
 																	String[] arrayOfString = { "" };
-																	localmenu.player.itemInfo(ItemTable.equipped[7][0], 0, arrayOfString);
+																	this.player.itemInfo(ItemTable.equipped[7][0], 0, arrayOfString);
 																}
 																// The question shows whatever the buff timers say.
-																tooltip = localmenu.engine.wrapText("您确定要替换吗?$1(替换后本物品将销毁)$", '|', 100);
+																tooltip = this.engine.wrapText("您确定要替换吗?$1(替换后本物品将销毁)$", '|', 100);
 																dialogOpen = true;
 																confirmPending = false;
-																localmenu.idleTicks = 0;
-																localmenu.engine.acceptKeys = false;
+																this.tooltipScroll = 0;
+																this.engine.acceptKeys = false;
 																break;
 															}
-															localmenu.player.equip(ItemTable.equipped[7][0] == 0 ? 7 : 8, localmenu.cursor);
+															this.player.equip(ItemTable.equipped[7][0] == 0 ? 7 : 8, this.cursor);
 															break;
 														case 1: 
 															// Discard, the second entry of the list as for the other kinds.
-															localmenu.engine.showItemInfo(itemId, ItemTable.inventory[localmenu.cursor][2], 176);
-															ItemTable.removeItem(localmenu.cursor);
-															itemId = ItemTable.inventory[localmenu.cursor][0];
-															localmenu.cursor2 = -1;
+															this.engine.showItemInfo(itemId, ItemTable.inventory[this.cursor][2], 176);
+															ItemTable.removeItem(this.cursor);
+															itemId = ItemTable.inventory[this.cursor][0];
+															this.optionCursor = -1;
 															break;
 														default:
 															break;
 														}
 													} else if (kind != 2 && kind != 7) {
-														switch (localmenu.cursor2) {
+														switch (this.optionCursor) {
 														case 0: 
-															localmenu.player.equip(kind - 1, localmenu.cursor);
-															itemId = ItemTable.inventory[localmenu.cursor][0];
-															localmenu.engine.showItemInfo(itemId, ItemTable.inventory[localmenu.cursor][2], 176);
-															localmenu.cursor2 = -1;
-															localmenu.selectionChanged = true;
-															localmenu.idleTicks = 0;
-															localmenu.deadline = System.currentTimeMillis();
+															this.player.equip(kind - 1, this.cursor);
+															itemId = ItemTable.inventory[this.cursor][0];
+															this.engine.showItemInfo(itemId, ItemTable.inventory[this.cursor][2], 176);
+															this.optionCursor = -1;
+															this.selectionChanged = true;
+															this.tooltipScroll = 0;
+															this.tooltipStart = System.currentTimeMillis();
 															break;
 														case 1: 
-															localmenu.engine.showItemInfo(itemId, ItemTable.inventory[localmenu.cursor][2], 176);
-															ItemTable.removeItem(localmenu.cursor);
-															itemId = ItemTable.inventory[localmenu.cursor][0];
-															localmenu.cursor2 = -1;
+															this.engine.showItemInfo(itemId, ItemTable.inventory[this.cursor][2], 176);
+															ItemTable.removeItem(this.cursor);
+															itemId = ItemTable.inventory[this.cursor][0];
+															this.optionCursor = -1;
 															break;
 														default:
 															break;
 														}
 													} else {
-														switch (localmenu.cursor2) {
+														switch (this.optionCursor) {
 														case 0: 
-															localmenu.player.equip(kind - 1, localmenu.cursor);
-															itemId = ItemTable.inventory[localmenu.cursor][0];
-															localmenu.engine.showItemInfo(itemId, ItemTable.inventory[localmenu.cursor][2], 176);
-															localmenu.cursor2 = -1;
-															localmenu.selectionChanged = true;
-															localmenu.idleTicks = 0;
-															localmenu.deadline = System.currentTimeMillis();
+															this.player.equip(kind - 1, this.cursor);
+															itemId = ItemTable.inventory[this.cursor][0];
+															this.engine.showItemInfo(itemId, ItemTable.inventory[this.cursor][2], 176);
+															this.optionCursor = -1;
+															this.selectionChanged = true;
+															this.tooltipScroll = 0;
+															this.tooltipStart = System.currentTimeMillis();
 															break;
 														case 1: 
 															// upgrading needs enough of attribute 10 and of item 166
-															if (ItemTable.inventory[localmenu.cursor][2] < 9) {
-																if (localmenu.player.stats[10] >= localmenu.costTable[ItemTable.inventory[localmenu.cursor][2] / 4][1]) {
-																	if (ItemTable.countItem(166) >= localmenu.costTable[ItemTable.inventory[localmenu.cursor][2] / 4][0]) {
-																		lastTick = 3;
+															if (ItemTable.inventory[this.cursor][2] < 9) {
+																if (this.player.stats[10] >= this.costTable[ItemTable.inventory[this.cursor][2] / 4][1]) {
+																	if (ItemTable.countItem(166) >= this.costTable[ItemTable.inventory[this.cursor][2] / 4][0]) {
+																		upgradeState = 3;
 																		dialogOpen = true;
-																		localmenu.idleTicks = 0;
+																		this.tooltipScroll = 0;
 																		confirmPending = false;
-																		localmenu.engine.acceptKeys = false;
-																		localmenu.labels2 = localmenu.engine.split(GameEngine.texts[25]);
-																		tooltip = localmenu.engine.wrapText(localmenu.labels2[3]
+																		this.engine.acceptKeys = false;
+																		this.optionLabels = this.engine.split(GameEngine.texts[25]);
+																		tooltip = this.engine.wrapText(this.optionLabels[3]
 																				+ "$1"
-																				+ localmenu.costTable[ItemTable.inventory[localmenu.cursor][2] / 4][1]
-																				+ "$" + localmenu.labels2[4]
+																				+ this.costTable[ItemTable.inventory[this.cursor][2] / 4][1]
+																				+ "$" + this.optionLabels[4]
 																				+ "$1"
-																				+ localmenu.costTable[ItemTable.inventory[localmenu.cursor][2] / 4][0]
+																				+ this.costTable[ItemTable.inventory[this.cursor][2] / 4][0]
 																				+ "$" + "个", '|', 100);
 																		break;
 																	}
-																	lastTick = 1;
+																	upgradeState = 1;
 																	dialogOpen = true;
-																	localmenu.idleTicks = 0;
-																	localmenu.engine.acceptKeys = false;
-																	localmenu.labels2 = localmenu.engine.split(GameEngine.texts[25]);
-																	tooltip = localmenu.engine.wrapText(localmenu.labels2[2], '|', 100);
+																	this.tooltipScroll = 0;
+																	this.engine.acceptKeys = false;
+																	this.optionLabels = this.engine.split(GameEngine.texts[25]);
+																	tooltip = this.engine.wrapText(this.optionLabels[2], '|', 100);
 																	break;
 																}
-																lastTick = 2;
+																upgradeState = 2;
 																dialogOpen = true;
-																localmenu.idleTicks = 0;
-																localmenu.engine.acceptKeys = false;
-																localmenu.labels2 = localmenu.engine.split(GameEngine.texts[25]);
-																tooltip = localmenu.engine.wrapText(localmenu.labels2[1], '|', 100);
+																this.tooltipScroll = 0;
+																this.engine.acceptKeys = false;
+																this.optionLabels = this.engine.split(GameEngine.texts[25]);
+																tooltip = this.engine.wrapText(this.optionLabels[1], '|', 100);
 																break;
 															}
 															dialogOpen = true;
-															localmenu.engine.acceptKeys = false;
-															localmenu.labels2 = localmenu.engine.split(GameEngine.texts[25]);
-															tooltip = localmenu.engine.wrapText(localmenu.labels2[0], '|', 100);
+															this.engine.acceptKeys = false;
+															this.optionLabels = this.engine.split(GameEngine.texts[25]);
+															tooltip = this.engine.wrapText(this.optionLabels[0], '|', 100);
 															break;
 														case 2: 
 															// Item info is shown before discard, while the slot
 															// still holds the item. itemId is reread afterwards.
-															localmenu.engine.showItemInfo(itemId, ItemTable.inventory[localmenu.cursor][2], 176);
-															ItemTable.removeItem(localmenu.cursor);
-															itemId = ItemTable.inventory[localmenu.cursor][0];
-															localmenu.cursor2 = -1;
+															this.engine.showItemInfo(itemId, ItemTable.inventory[this.cursor][2], 176);
+															ItemTable.removeItem(this.cursor);
+															itemId = ItemTable.inventory[this.cursor][0];
+															this.optionCursor = -1;
 															break;
 														default:
 															break;
@@ -2645,55 +2644,55 @@ public final class GameMenu implements Tables {
 													}
 												} else {
 													if (kind >= 9 && kind < 13) {
-														switch (localmenu.cursor2) {
+														switch (this.optionCursor) {
 														case 0: 
-															localmenu.player.consume(localmenu.cursor);
+															this.player.consume(this.cursor);
 															break;
 														case 1: 
 															// Kinds 9 and 10 go to hotkeys[4], and kinds 11
 															// and 12 to hotkeys[5].
 															if (kind != 9 && kind != 10) {
-																ItemTable.hotkeys[5] = localmenu.cursor;
-																localmenu.dirtyMask = 127;
+																ItemTable.hotkeys[5] = this.cursor;
+																this.dirtyMask = 127;
 															} else {
-																ItemTable.hotkeys[4] = localmenu.cursor;
-																localmenu.dirtyMask = 127;
+																ItemTable.hotkeys[4] = this.cursor;
+																this.dirtyMask = 127;
 															}
-															localmenu.cursor2 = -1;
-															localmenu.selectionChanged = true;
-															localmenu.idleTicks = 0;
-															localmenu.deadline = System.currentTimeMillis();
+															this.optionCursor = -1;
+															this.selectionChanged = true;
+															this.tooltipScroll = 0;
+															this.tooltipStart = System.currentTimeMillis();
 															break itemDone;
 														case 2: 
-															localmenu.engine.showItemInfo(itemId, ItemTable.inventory[localmenu.cursor][2], 176);
-															ItemTable.removeItem(localmenu.cursor);
-															itemId = ItemTable.inventory[localmenu.cursor][0];
-															localmenu.cursor2 = -1;
+															this.engine.showItemInfo(itemId, ItemTable.inventory[this.cursor][2], 176);
+															ItemTable.removeItem(this.cursor);
+															itemId = ItemTable.inventory[this.cursor][0];
+															this.optionCursor = -1;
 															// Discarding clears any sword slot that pointed at
 															// this inventory index.
-															if (ItemTable.hotkeys[4] == localmenu.cursor) {
+															if (ItemTable.hotkeys[4] == this.cursor) {
 																ItemTable.hotkeys[4] = -1;
 															}
-															if (ItemTable.hotkeys[5] == localmenu.cursor) {
+															if (ItemTable.hotkeys[5] == this.cursor) {
 																ItemTable.hotkeys[5] = -1;
 															}
 															break itemDone;
 														case 3: 
-															localmenu.cursor2 = -1;
-															localmenu.selectionChanged = true;
-															localmenu.idleTicks = 0;
-															localmenu.deadline = System.currentTimeMillis();
+															this.optionCursor = -1;
+															this.selectionChanged = true;
+															this.tooltipScroll = 0;
+															this.tooltipStart = System.currentTimeMillis();
 															break itemDone;
 														default:
 															break itemDone;
 														}
 													} else {
-														switch (localmenu.cursor2) {
+														switch (this.optionCursor) {
 														case 0: 
-															localmenu.engine.showItemInfo(itemId, ItemTable.inventory[localmenu.cursor][2], 176);
-															ItemTable.removeItem(localmenu.cursor);
-															itemId = ItemTable.inventory[localmenu.cursor][0];
-															localmenu.cursor2 = -1;
+															this.engine.showItemInfo(itemId, ItemTable.inventory[this.cursor][2], 176);
+															ItemTable.removeItem(this.cursor);
+															itemId = ItemTable.inventory[this.cursor][0];
+															this.optionCursor = -1;
 															break itemDone;
 														case 1: 
 															break;
@@ -2701,61 +2700,61 @@ public final class GameMenu implements Tables {
 															break itemDone;
 														}
 													}
-													localmenu.cursor2 = -1;
-													localmenu.selectionChanged = true;
-													localmenu.idleTicks = 0;
-													localmenu.deadline = System.currentTimeMillis();
+													this.optionCursor = -1;
+													this.selectionChanged = true;
+													this.tooltipScroll = 0;
+													this.tooltipStart = System.currentTimeMillis();
 												}
 											}
 										}
 										confirmPending = false;
 										break;
 									}
-									if ((itemId = ItemTable.inventory[localmenu.cursor][0]) != 0) {
-										localmenu.selectionChanged = false;
-										localmenu.cursor2 = 0;
+									if ((itemId = ItemTable.inventory[this.cursor][0]) != 0) {
+										this.selectionChanged = false;
+										this.optionCursor = 0;
 										confirmPending = true;
 										int kind;
 										// Option lists depend on the kind: 9–12 use texts[17],
 										// other kinds 1–8 use texts[23], 2 and 7 use texts[15],
 										// and anything else uses texts[16].
-										if ((kind = localmenu.player.itemInfo(itemId, 1, null)) != 2 && kind != 7) {
+										if ((kind = this.player.itemInfo(itemId, 1, null)) != 2 && kind != 7) {
 											if (kind >= 9 && kind < 13) {
-												localmenu.labels2 = localmenu.engine.split(GameEngine.texts[17]);
+												this.optionLabels = this.engine.split(GameEngine.texts[17]);
 												break;
 											}
 											if (kind != 2 && kind != 7 && kind > 0 && kind < 9) {
-												localmenu.labels2 = localmenu.engine.split(GameEngine.texts[23]);
+												this.optionLabels = this.engine.split(GameEngine.texts[23]);
 												break;
 											}
-											localmenu.labels2 = localmenu.engine.split(GameEngine.texts[16]);
+											this.optionLabels = this.engine.split(GameEngine.texts[16]);
 											break;
 										}
 										if (kind == 8) {
-											localmenu.labels2 = localmenu.engine.split(GameEngine.texts[11]);
+											this.optionLabels = this.engine.split(GameEngine.texts[11]);
 											break;
 										}
-										localmenu.labels2 = localmenu.engine.split(GameEngine.texts[15]);
+										this.optionLabels = this.engine.split(GameEngine.texts[15]);
 									}
 									break;
 								case -4: 
 								case 54: 
-									if (!confirmPending && localmenu.cursor < 6 * localmenu.bonusCount - 1) {
-										localmenu.cursor++;
-										localmenu.selectionChanged = true;
-										localmenu.idleTicks = 0;
-										localmenu.deadline = System.currentTimeMillis();
+									if (!confirmPending && this.cursor < 6 * this.bagRows - 1) {
+										this.cursor++;
+										this.selectionChanged = true;
+										this.tooltipScroll = 0;
+										this.tooltipStart = System.currentTimeMillis();
 									}
 									break;
 								case -3: 
 								case 52: 
 									if (!confirmPending) {
-										if (localmenu.cursor > 0) {
-											localmenu.cursor--;
+										if (this.cursor > 0) {
+											this.cursor--;
 										}
-										localmenu.selectionChanged = true;
-										localmenu.idleTicks = 0;
-										localmenu.deadline = System.currentTimeMillis();
+										this.selectionChanged = true;
+										this.tooltipScroll = 0;
+										this.tooltipStart = System.currentTimeMillis();
 									}
 									break;
 								case -2: 
@@ -2763,176 +2762,176 @@ public final class GameMenu implements Tables {
 									if (!confirmPending) {
 										// The grid has six columns. Moving down adds 6 while
 										// cursor < 30; for example, 24 becomes 30 and 30 stays.
-										if ((localmenu.cursor + 6) / 6 <= 5) {
-											localmenu.cursor += 6;
+										if ((this.cursor + 6) / 6 <= 5) {
+											this.cursor += 6;
 										}
-										localmenu.selectionChanged = true;
-										localmenu.idleTicks = 0;
-										localmenu.deadline = System.currentTimeMillis();
+										this.selectionChanged = true;
+										this.tooltipScroll = 0;
+										this.tooltipStart = System.currentTimeMillis();
 										break;
 									}
-									if (localmenu.cursor2 < localmenu.labels2.length - 1) {
-										localmenu.cursor2++;
+									if (this.optionCursor < this.optionLabels.length - 1) {
+										this.optionCursor++;
 										break;
 									}
-									localmenu.cursor2 = 0;
+									this.optionCursor = 0;
 									break;
 								case -1:
 								case 50:
 									if (!confirmPending) {
-										if (localmenu.cursor / 6 > 0) {
-											localmenu.cursor -= 6;
-											localmenu.selectionChanged = true;
-											localmenu.idleTicks = 0;
-											localmenu.deadline = System.currentTimeMillis();
+										if (this.cursor / 6 > 0) {
+											this.cursor -= 6;
+											this.selectionChanged = true;
+											this.tooltipScroll = 0;
+											this.tooltipStart = System.currentTimeMillis();
 										}
 										break;
 									}
-									if (localmenu.cursor2 > 0) {
-										localmenu.cursor2--;
+									if (this.optionCursor > 0) {
+										this.optionCursor--;
 										break;
 									}
-									localmenu.cursor2 = localmenu.labels2.length - 1;
+									this.optionCursor = this.optionLabels.length - 1;
 									break;
 								default: 
-									localmenu.engine.requestRepaint();
+									this.engine.requestRepaint();
 									break;
 								}
-								// The itemId reload is limited to 6 * bonusCount cells. Outside that
+								// The itemId reload is limited to 6 * bagRows cells. Outside that
 								// range the id from earlier in this key is used.
-								if (localmenu.cursor < ItemTable.inventorySize && !dialogOpen && oldSelected != localmenu.cursor) {
-									if (localmenu.cursor < 6 * localmenu.bonusCount) {
-										itemId = ItemTable.inventory[localmenu.cursor][0];
+								if (this.cursor < ItemTable.inventorySize && !dialogOpen && oldSelected != this.cursor) {
+									if (this.cursor < 6 * this.bagRows) {
+										itemId = ItemTable.inventory[this.cursor][0];
 									}
-									localmenu.engine.showItemInfo(itemId, ItemTable.inventory[localmenu.cursor][2], 176);
+									this.engine.showItemInfo(itemId, ItemTable.inventory[this.cursor][2], 176);
 								}
 								break;
 							}
-							localmenu.engine.switchPage(0);
+							this.engine.switchPage(0);
 							break;
 						}
-						localmenu.handleConfirmKey(key);
+						this.handleConfirmKey(key);
 						break;
 					case 5: {
-						if (key != -1 && key != 50 || localmenu.cursor != 0 || confirmPending) {
+						if (key != -1 && key != 50 || this.cursor != 0 || confirmPending) {
 							switch (key) {
 							case -8: 
 							case -7: {
-								localmenu.engine.switchPage(0);
-								localmenu.lineScroll = 0;
-								localmenu.engine.textScroll = 0;
+								this.engine.switchPage(0);
+								this.lineScroll = 0;
+								this.engine.textScroll = 0;
 								break;
 							}
 							case -2: 
 							case 56: 
-								localmenu.cursor = localmenu.cursor < 1 ? localmenu.cursor + 1 : 1;
+								this.cursor = this.cursor < 1 ? this.cursor + 1 : 1;
 								// lineScroll and textScroll move in opposite directions. The limit
-								// is -((lines * lineHeight - capturedCount) / lineHeight + 1). For
-								// example, 20 lines of height 12 with capturedCount 120 allow
+								// is -((lines * lineHeight - listHeight) / lineHeight + 1). For
+								// example, 20 lines of height 12 with listHeight 120 allow
 								// scrolling to -11.
-								if (localmenu.cursor == 1
-										&& localmenu.lineScroll > -((localmenu.lines.length * localmenu.engine.lineHeight
-												- localmenu.capturedCount) / localmenu.engine.lineHeight + 1)) {
-									localmenu.lineScroll--;
-									localmenu.engine.textScroll++;
+								if (this.cursor == 1
+										&& this.lineScroll > -((this.lines.length * this.engine.lineHeight
+												- this.listHeight) / this.engine.lineHeight + 1)) {
+									this.lineScroll--;
+									this.engine.textScroll++;
 								}
 								break;
 							case -1: 
 							case 50: 
-								if (localmenu.cursor == 1 && localmenu.lineScroll < 0) {
-									localmenu.lineScroll++;
-									localmenu.engine.textScroll--;
+								if (this.cursor == 1 && this.lineScroll < 0) {
+									this.lineScroll++;
+									this.engine.textScroll--;
 								}
-								localmenu.cursor = localmenu.cursor >= 1 ? localmenu.cursor - 1 : 0;
+								this.cursor = this.cursor >= 1 ? this.cursor - 1 : 0;
 								break;
 							default:
 								break;
 							}
 							break;
 						}
-						localmenu.engine.switchPage(0);
-						localmenu.lineScroll = 0;
-						localmenu.engine.textScroll = 0;
+						this.engine.switchPage(0);
+						this.lineScroll = 0;
+						this.engine.textScroll = 0;
 						break;
 					}
 					case 6: 
 						// An answer of 1 from the prompt leaves the menu. Any other answer is
 						// cleared every frame.
-						if (localmenu.engine.answer == 1) {
-							localmenu.accessStat(0, 6, true);
-							localmenu.reset();
-							localmenu.pageIndex = 0;
-							localmenu.reset(0);
-							localmenu.cursor = -1;
-							localmenu.engine.answer = 0;
+						if (this.engine.answer == 1) {
+							this.accessStat(0, 6, true);
+							this.reset();
+							this.pageIndex = 0;
+							this.reset(0);
+							this.cursor = -1;
+							this.engine.answer = 0;
 							break;
 						}
-						localmenu.engine.answer = 0;
-						if (!localmenu.active2) {
-							// Key -1 or '2' (50) at option 0 leaves the page. While active2 is
-							// set, keys go to handleKey2.
-							if (key != -1 && key != 50 || localmenu.cursor >= 1) {
-								localmenu.cursor = localmenu.engine.moveCursor(localmenu.cursor,
-										localmenu.engine.split(GameEngine.texts[1]).length, key, 28);
+						this.engine.answer = 0;
+						if (!this.settingsOpen) {
+							// Key -1 or '2' (50) at option 0 leaves the page. While settingsOpen is
+							// set, keys go to handleSettingsKey.
+							if (key != -1 && key != 50 || this.cursor >= 1) {
+								this.cursor = this.engine.moveCursor(this.cursor,
+										this.engine.split(GameEngine.texts[1]).length, key, 28);
 								switch (key) {
 								case -8: 
 								case -7: 
-									localmenu.engine.switchPage(0);
+									this.engine.switchPage(0);
 									break;
 								case -6: 
 								case -5: 
 								case 53: 
-									switch (localmenu.cursor) {
+									switch (this.cursor) {
 									case 0: {
-										localmenu.dirtyMask = 127;
-										localmenu.pageIndex = 0;
-										localmenu.reset(0);
-										localmenu.cursor = -1;
-										localmenu.engine.requestRepaint();
-										localmenu.player.resume();
-										localmenu.accessStat(0, 6, true);
+										this.dirtyMask = 127;
+										this.pageIndex = 0;
+										this.reset(0);
+										this.cursor = -1;
+										this.engine.requestRepaint();
+										this.player.resume();
+										this.accessStat(0, 6, true);
 										break pageDone;
 									}
 									case 1: 
-										localmenu.active2 = true;
-										localmenu.cursor = 0;
+										this.settingsOpen = true;
+										this.cursor = 0;
 										break pageDone;
 									case 2: 
-										if (localmenu.saveGame()) {
-											localmenu.engine.showDialog(GameEngine.pickLine(GameEngine.texts[4], 4), null, 1, 8);
+										if (this.saveGame()) {
+											this.engine.showDialog(GameEngine.pickLine(GameEngine.texts[4], 4), null, 1, 8);
 										} else {
-											localmenu.engine.showDialog(GameEngine.pickLine(GameEngine.texts[4], 5), null, 1, 8);
+											this.engine.showDialog(GameEngine.pickLine(GameEngine.texts[4], 5), null, 1, 8);
 										}
-										localmenu.dirtyMask = 127;
+										this.dirtyMask = 127;
 										break;
 									case 3: 
 										// The help box leaves 12 pixels on each side of the text.
-										localmenu.engine.helpLines = localmenu.engine.wrapText(GameEngine.texts[3], GameEngine.screenWidth - 24);
-										localmenu.helpState[0] = 0;
-										localmenu.engine.showHelp = true;
+										this.engine.helpLines = this.engine.wrapText(GameEngine.texts[3], GameEngine.screenWidth - 24);
+										this.helpState[0] = 0;
+										this.engine.showHelp = true;
 										break pageDone;
 									case 4: 
-										localmenu.dirtyMask = 127;
-										localmenu.engine.requestRepaint();
-										if (localmenu.engine.answer == 0) {
-											localmenu.engine.showPrompt(localmenu.engine.getText(4, 17), 4);
+										this.dirtyMask = 127;
+										this.engine.requestRepaint();
+										if (this.engine.answer == 0) {
+											this.engine.showPrompt(this.engine.getText(4, 17), 4);
 										}
 										break pageDone;
 									default:
 										break;
 									}
-									localmenu.engine.requestRepaint();
+									this.engine.requestRepaint();
 									break;
 								default:
 									break;
 								}
 								break;
 							}
-							localmenu.engine.switchPage(0);
-							localmenu.active2 = false;
+							this.engine.switchPage(0);
+							this.settingsOpen = false;
 							break;
 						}
-						localmenu.handleKey2(key);
+						this.handleSettingsKey(key);
 						break;
 					default:
 						break;
@@ -2943,22 +2942,22 @@ public final class GameMenu implements Tables {
 				default:
 					break done;
 				}
-				switch (this.eventCount) {
+				switch (this.stateStep) {
 				case 0: 
 					spawnEffect(1, true);
-					this.menuStep = 0;
+					this.advanceIndex = 0;
 					return false;
 				case 1: 
 					advanceQueue(1);
-					// Step 1 repeats each frame until menuStep equals the number of active
+					// Step 1 repeats each frame until advanceIndex equals the number of active
 					// sprites.
-					if (this.menuStep == activeSprites.size()) {
-						this.eventCount++;
-						this.scrollIndex = 2;
+					if (this.advanceIndex == activeSprites.size()) {
+						this.stateStep++;
+						this.scanIndex = 2;
 					}
 					return false;
 				case 2: {
-					int index = this.scrollIndex;
+					int index = this.scanIndex;
 					while (index < gridData.length) {
 						// count the active sprites that do not belong to this entry
 						int missing = 0;
@@ -2969,23 +2968,23 @@ public final class GameMenu implements Tables {
 						// Only entries that no active sprite claims through props[7] get a script
 						// run here.
 						if (missing == activeSprites.size()) {
-							StatusRecord localStatusRecord = new StatusRecord(index, 1,
+							StatusRecord record = new StatusRecord(index, 1,
 									cellAt(-1, index, 0, false), null);
-							commands.addElement(localStatusRecord);
-							processCommands(localStatusRecord);
-							if (gridData[localStatusRecord.x] != null
-									&& localStatusRecord.count != gridData[localStatusRecord.x].length) {
-								commands.addElement(localStatusRecord);
+							commands.addElement(record);
+							processCommands(record);
+							if (gridData[record.x] != null
+									&& record.count != gridData[record.x].length) {
+								commands.addElement(record);
 								accessStat(0, 13, true);
 							}
 						}
 						index++;
-						this.scrollIndex++;
+						this.scanIndex++;
 					}
-					if (this.scrollIndex == gridData.length) {
+					if (this.scanIndex == gridData.length) {
 						accessStat(0, 3, true);
-						this.eventCount = 0;
-						this.scrollIndex = 0;
+						this.stateStep = 0;
+						this.scanIndex = 0;
 						break;
 					}
 					return false;
@@ -3013,7 +3012,7 @@ public final class GameMenu implements Tables {
 					spawnEffect(8, m == 5);
 					// spawnEffect counts a step of the level start and a countdown is none, so a
 					// level change made by its script starts the new level at step 0.
-					eventCount--;
+					stateStep--;
 				}
 			}
 		}
@@ -3083,13 +3082,13 @@ public final class GameMenu implements Tables {
                 }
                 player.save(dataOut);
                 // The count leaves out the Items, which are not written.
-                int savedCount = activeSprites.size();
+                int spriteCount = activeSprites.size();
                 for (int i = activeCount; i < activeSprites.size(); i++) {
                     if (activeSprites.elementAt(i) instanceof Item) {
-                        savedCount--;
+                        spriteCount--;
                     }
                 }
-                dataOut.writeInt(savedCount);
+                dataOut.writeInt(spriteCount);
                 // The first activeCount sprites carry no kind byte. Later sprites that are not
                 // Items are prefixed with their kind so loadGame can pick the class.
                 for (int i = 0; i < activeCount; i++) {
@@ -3393,11 +3392,11 @@ public final class GameMenu implements Tables {
                 visibleRows = GameEngine.screenHeight / cellHeight + (GameEngine.screenHeight % cellHeight == 0 ? 0 : 1);
                 bufferWidth = (short) ((GameEngine.screenWidth / cellWidth + 1 + (GameEngine.screenWidth % cellWidth == 0 ? 0 : 1)) * cellWidth);
                 bufferHeight = (short) ((GameEngine.screenHeight / cellHeight + 1 + (GameEngine.screenHeight % cellHeight == 0 ? 0 : 1)) * cellHeight);
-                altTiles = new short[4];
-                altTiles[0] = 0;
-                altTiles[1] = 0;
-                altTiles[2] = bufferWidth;
-                altTiles[3] = bufferHeight;
+                bufferClip = new short[4];
+                bufferClip[0] = 0;
+                bufferClip[1] = 0;
+                bufferClip[2] = bufferWidth;
+                bufferClip[3] = bufferHeight;
                 background = Image.createImage(bufferWidth, bufferHeight);
                 bufferGraphics = background.getGraphics();
                 bufferValid = false;
@@ -3549,9 +3548,9 @@ public final class GameMenu implements Tables {
             player.drawStatus(graphics);
 
             // outlined text: black border first, then the text colour on top
-            for (int i = 0; i < labels.length; ++i) {
-                final String s = labels[i];
-                final int y = GameEngine.screenHeight - counts[i];
+            for (int i = 0; i < messages.length; ++i) {
+                final String s = messages[i];
+                final int y = GameEngine.screenHeight - messageAges[i];
                 graphics.setColor(0);
                 graphics.drawString(s, -1, y, 0);
                 graphics.drawString(s, 1, y, 0);
@@ -3561,8 +3560,8 @@ public final class GameMenu implements Tables {
                 graphics.drawString(s, 0, y, 0);
             }
         }
-        if (bulletXs != null) {
-            engine.drawFrames(graphics, bulletXs, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, frameIndex / 2, -1, bounds);
+        if (effectFrames != null) {
+            engine.drawFrames(graphics, effectFrames, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, effectTick / 2, -1, bounds);
         }
         // Dirty bits last one frame only.
         dirtyMask = 0;
@@ -3630,10 +3629,10 @@ public final class GameMenu implements Tables {
     final int accessStat(int index, int value, boolean set) {
         int result = 0;
         if (set) {
-            // Before stat 0 changes, its old value is kept in lastTileKind, unless that old value
+            // Before stat 0 changes, its old value is kept in previousState, unless that old value
             // was 13.
             if (index == 0 && accessStat(index, 0, false) != 13) {
-                lastTileKind = accessStat(index, 0, false);
+                previousState = accessStat(index, 0, false);
             }
             // The value is not masked, so it must fit its field (0 to 255 here, 0 to 65535 below)
             // or it spills into the neighbouring fields. Example: setting index 2 to 5 places 5 in
@@ -3925,14 +3924,14 @@ public final class GameMenu implements Tables {
           }
 
           if (tooltip != null && menu.menuKind != 0 && menu.selectionChanged) {
-            // The tooltip shows for frameLimit seconds after deadline. Once that time has passed,
+            // The tooltip shows for tooltipSeconds seconds after tooltipStart. Once that time has passed,
             // the timer restarts and selectionChanged is cleared, so nothing is drawn until selectionChanged
             // is set again.
-            if (System.currentTimeMillis() - menu.deadline < menu.frameLimit * 1000) {
+            if (System.currentTimeMillis() - menu.tooltipStart < menu.tooltipSeconds * 1000) {
               if ((tooltip != null) && (menu.menuKind != 0)) {
                 menu.drawScrollText(g, tooltip, x, radius2, 176, h_, menu.highlightColor, false);
               }
-            } else { menu.deadline = System.currentTimeMillis(); menu.selectionChanged = false; }
+            } else { menu.tooltipStart = System.currentTimeMillis(); menu.selectionChanged = false; }
           }
         }
         break;
@@ -4004,13 +4003,13 @@ public final class GameMenu implements Tables {
             break;
           }
 
-          menu.cursorRow = w;
+          menu.tooltipWidth = w;
           if (menu.selectionChanged) {
-            if (System.currentTimeMillis() - menu.deadline < menu.frameLimit * 1000) {
+            if (System.currentTimeMillis() - menu.tooltipStart < menu.tooltipSeconds * 1000) {
               if ((tooltip != null) && (menu.menuKind != 0)) {
                 menu.drawScrollText(g, tooltip, x_, tipY, w, h, menu.highlightColor, false);
               }
-            } else { menu.deadline = System.currentTimeMillis(); menu.selectionChanged = false; }
+            } else { menu.tooltipStart = System.currentTimeMillis(); menu.selectionChanged = false; }
           }
         }
         break;
@@ -4038,7 +4037,7 @@ public final class GameMenu implements Tables {
           for (int i = 0; i < 4; i++)
             menu.engine.drawFrame(g, menu.engine.menuSheet, x3 - 3 + i * 30, y3 + 65 + 4, 18, -1, rect);
           menu.engine.drawBox(g, 2, x3 - 3 - 2, y3 + 65 + 4 - 2, 98, 10, -100, 0, 0, 0);
-          menu.engine.drawBorderedString(g, GameEngine.screenWidth / 2, y3 + 65 + 4 + 7 + 7, menu.labels2[6], 17, 3, 15466496, 16760832);
+          menu.engine.drawBorderedString(g, GameEngine.screenWidth / 2, y3 + 65 + 4 + 7 + 7, menu.optionLabels[6], 17, 3, 15466496, 16760832);
           menu.drawArrows(g, radius1, y + 208, radius1 + 176, y + 208);
         }
         break;
@@ -4051,12 +4050,12 @@ public final class GameMenu implements Tables {
           int radius1 = (GameEngine.screenWidth - 176) / 2;
           int y = (GameEngine.screenHeight - 208) / 2;
           int y1 = menu.drawTabs(g) + 4;
-          // bonusCount rows of 20-pixel cells with 1-pixel gaps, plus 22 for the border. For
+          // bagRows rows of 20-pixel cells with 1-pixel gaps, plus 22 for the border. For
           // example, 3 rows give 60 + 2 + 22 = 84.
-          int x_ = radius1 + 15; int y2 = menu.bonusCount * 20 + (menu.bonusCount - 1) + 22;
+          int x_ = radius1 + 15; int y2 = menu.bagRows * 20 + (menu.bagRows - 1) + 22;
           menu.engine.drawBox(g, 0, x_, y1, 145, y2, -50, 4, 2, 0);
           x_ += 10; int y_ = y1 + 11;
-          for (int i = 0; i < menu.bonusCount; i++) {
+          for (int i = 0; i < menu.bagRows; i++) {
             for (int j = 0; j < 6; j++) {
               int id = i * 6 + j;
               menu.engine.drawFrame(g, menu.engine.menuSheet, x_ + j * 21, y_ + i * 21, 3, -1);
@@ -4080,7 +4079,7 @@ public final class GameMenu implements Tables {
                 }
               }
               // This read skips the inventorySize check, so inventory must have a row for every one
-              // of the bonusCount * 6 cells.
+              // of the bagRows * 6 cells.
               if (ItemTable.inventory[id][2] != 0)
                 menu.drawPulseBorder(g, x_ + j * 21, y_ + i * 21, 18, 18, 2, 0);
               if ((menu.cursor / 6 == i) && (menu.cursor % 6 == j))
@@ -4098,16 +4097,16 @@ public final class GameMenu implements Tables {
           int h_;
           // Cursors in the first three rows put the tooltip below the grid. Later rows put it at
           // the top, with the same height.
-          if (menu.cursor / 6 < 3) { radius2 = y_ + (menu.bonusCount / 2 + 1) * 21; h_ = 208 - (radius2 - y); } else {
+          if (menu.cursor / 6 < 3) { radius2 = y_ + (menu.bagRows / 2 + 1) * 21; h_ = 208 - (radius2 - y); } else {
             radius2 = y1;
-            h_ = 208 - (y_ + (menu.bonusCount / 2 + 1) * 21 - y);
+            h_ = 208 - (y_ + (menu.bagRows / 2 + 1) * 21 - y);
           }
           if (tooltip != null && menu.menuKind != 0 && menu.selectionChanged) {
-            if (System.currentTimeMillis() - menu.deadline < menu.frameLimit * 1000) {
+            if (System.currentTimeMillis() - menu.tooltipStart < menu.tooltipSeconds * 1000) {
               if ((tooltip != null) && (menu.menuKind != 0)) {
                 menu.drawScrollText(g, tooltip, radius1, radius2, 176, h_, menu.highlightColor, false);
               }
-            } else { menu.deadline = System.currentTimeMillis(); menu.selectionChanged = false; }
+            } else { menu.tooltipStart = System.currentTimeMillis(); menu.selectionChanged = false; }
           }
         }
         break;
@@ -4116,7 +4115,7 @@ public final class GameMenu implements Tables {
       drawInfoPage(graphics);
       break;
     case 6:
-      if (active2) {
+      if (settingsOpen) {
         Graphics g = graphics;
         GameMenu menu = this;
         int radius1 = (GameEngine.screenWidth - 176) / 2;
@@ -4130,7 +4129,7 @@ public final class GameMenu implements Tables {
         menu.engine.drawBox(g, 0, radius1, y1, 176, 208 - (y1 - y), -50, 4, 2, 0);
         // Each setting takes two font-height rows, a label and then its value. The cursor's value
         // is drawn in 0xFF0000 red, and the rest in 0xFFFF00 yellow.
-        menu.engine.drawBorderedString(g, GameEngine.screenWidth >> 1, y1 + 3 + menu.engine.lineHeight / 2, "声音", 17, 1, menu.colors[menu.menuCols], menu.colors[menu.buttonCount]);
+        menu.engine.drawBorderedString(g, GameEngine.screenWidth >> 1, y1 + 3 + menu.engine.lineHeight / 2, "声音", 17, 1, menu.colors[menu.outlineColor], menu.colors[menu.textColor]);
 
         g.setColor(menu.cursor == 0 ? 16711680 : 16776960);
         // Anchor 33 is BOTTOM|HCENTER, while the percentage rows use 17, TOP|HCENTER. The two
@@ -4138,14 +4137,14 @@ public final class GameMenu implements Tables {
         g.drawString(menu.onOffLabels[(GameEngine.soundOn ? 0 : 1)], GameEngine.screenWidth >> 1, y1 + 3 + menu.engine.lineHeight + menu.engine.lineHeight, 33);
         if (menu.cursor == 0) menu.drawBobArrows(g, radius1 + 20, y1 + menu.engine.lineHeight + menu.engine.lineHeight / 2, radius1 + 176 - 20, y1 + 3 + menu.engine.lineHeight + menu.engine.lineHeight / 2);
 
-        menu.engine.drawBorderedString(g, GameEngine.screenWidth >> 1, y1 + 3 + menu.engine.lineHeight / 2 + (menu.engine.lineHeight << 1), "自动加血", 17, 1, menu.colors[menu.menuCols], menu.colors[menu.buttonCount]);
+        menu.engine.drawBorderedString(g, GameEngine.screenWidth >> 1, y1 + 3 + menu.engine.lineHeight / 2 + (menu.engine.lineHeight << 1), "自动加血", 17, 1, menu.colors[menu.outlineColor], menu.colors[menu.textColor]);
 
         g.setColor(menu.cursor == 1 ? 16711680 : 16776960);
         // sizes comes from Tables. Entries 0 and 1 are shown as percentages.
         g.drawString("" + sizes[0] + "%", GameEngine.screenWidth >> 1, y1 + 3 + menu.engine.lineHeight + (menu.engine.lineHeight << 1), 17);
         if (menu.cursor == 1) menu.drawBobArrows(g, radius1 + 20, y1 + menu.engine.lineHeight + (menu.engine.lineHeight << 1) + menu.engine.lineHeight / 2 - 3, radius1 + 176 - 20, y1 + 3 + menu.engine.lineHeight + (menu.engine.lineHeight << 1) + menu.engine.lineHeight / 2 - 3);
 
-        menu.engine.drawBorderedString(g, GameEngine.screenWidth >> 1, y1 + 3 + menu.engine.lineHeight / 2 + (menu.engine.lineHeight << 2), "自动加蓝", 17, 1, menu.colors[menu.menuCols], menu.colors[menu.buttonCount]);
+        menu.engine.drawBorderedString(g, GameEngine.screenWidth >> 1, y1 + 3 + menu.engine.lineHeight / 2 + (menu.engine.lineHeight << 2), "自动加蓝", 17, 1, menu.colors[menu.outlineColor], menu.colors[menu.textColor]);
 
         g.setColor(menu.cursor == 2 ? 16711680 : 16776960);
         g.drawString("" + sizes[1] + "%", GameEngine.screenWidth >> 1, y1 + 3 + menu.engine.lineHeight + (menu.engine.lineHeight << 2), 17);
@@ -4159,7 +4158,7 @@ public final class GameMenu implements Tables {
     }
     // These overlays are drawn after the page so they cover it. The dialog is a centred 120x60
     // box; a 240-wide screen puts it at x = 60.
-    if (confirmPending) drawMenu(graphics, -1, -1, labels2, 0);
+    if (confirmPending) drawMenu(graphics, -1, -1, optionLabels, 0);
     if (dialogOpen) drawScrollText(graphics, tooltip, (GameEngine.screenWidth - 120) / 2, (GameEngine.screenHeight - 60) / 2, 120, 60, borderColor, true);
 
     // The player is painted last, above the page and every overlay.
@@ -4191,18 +4190,18 @@ public final class GameMenu implements Tables {
 
         short[] data = (short[]) obj.elementAt(1);
         int total = data.length;
-        // interval must be positive, and the frame count is the length of element 1. frameIndex3
-        // and frameTick are shared by every icon drawn through this method.
-        if (this.frameTick % interval == 0) {
-            this.frameIndex3 = (this.frameIndex3 + 1 < total) ? (this.frameIndex3 + 1) : 0;
+        // interval must be positive, and the frame count is the length of element 1. iconFrame
+        // and iconTick are shared by every icon drawn through this method.
+        if (this.iconTick % interval == 0) {
+            this.iconFrame = (this.iconFrame + 1 < total) ? (this.iconFrame + 1) : 0;
         }
-        this.engine.drawFrame(g, obj, x, y, this.frameIndex3, 0xFFFFFFFF);
+        this.engine.drawFrame(g, obj, x, y, this.iconFrame, 0xFFFFFFFF);
 
-        this.frameTick++;
+        this.iconTick++;
         // Wrapping to 0 lands on a multiple of every interval, so a frame step always follows the
         // wrap.
-        if (this.frameTick > 300) {
-            this.frameTick = 0;
+        if (this.iconTick > 300) {
+            this.iconTick = 0;
         }
     }
 
@@ -4234,39 +4233,39 @@ public final class GameMenu implements Tables {
         int yDownB = yUp;
         if (small) {
             // the four corners pulse outwards and back
-            this.dropX++;
-            // Corners move out on 2 of every 6 frames and in on the other 4, so dropY stays
+            this.cornerTick++;
+            // Corners move out on 2 of every 6 frames and in on the other 4, so cornerOffset stays
             // between 0 and 2.
-            if (this.dropX % 6 > 3) {
-                this.dropY++;
+            if (this.cornerTick % 6 > 3) {
+                this.cornerOffset++;
 
-                x -= this.dropY;
-                y -= this.dropY;
+                x -= this.cornerOffset;
+                y -= this.cornerOffset;
 
-                xLeft -= this.dropY;
-                yUp += this.dropY;
+                xLeft -= this.cornerOffset;
+                yUp += this.cornerOffset;
 
-                xRight += this.dropY;
-                yDown -= this.dropY;
+                xRight += this.cornerOffset;
+                yDown -= this.cornerOffset;
 
-                xRightB += this.dropY;
-                yDownB += this.dropY;
+                xRightB += this.cornerOffset;
+                yDownB += this.cornerOffset;
             } else {
-                if (this.dropY > 0) {
-                    this.dropY--;
+                if (this.cornerOffset > 0) {
+                    this.cornerOffset--;
                 }
 
-                x += this.dropY;
-                y += this.dropY;
+                x += this.cornerOffset;
+                y += this.cornerOffset;
 
-                xLeft += this.dropY;
-                yUp -= this.dropY;
+                xLeft += this.cornerOffset;
+                yUp -= this.cornerOffset;
 
-                xRight -= this.dropY;
-                yDown += this.dropY;
+                xRight -= this.cornerOffset;
+                yDown += this.cornerOffset;
 
-                xRightB -= this.dropY;
-                yDownB -= this.dropY;
+                xRightB -= this.cornerOffset;
+                yDownB -= this.cornerOffset;
             }
         }
 
@@ -4320,7 +4319,7 @@ public final class GameMenu implements Tables {
             this.engine.drawBox(g, 1, x1, y2 + i * 27, 85, 25, 11791103, 0, 0, 0);
             this.engine.drawFrame(g, this.engine.menuSheet, GameEngine.screenWidth / 2, y2 + i * 27 + 3, 14, i);
             // The label of row i (texts[1]) over its placeholder art.
-            this.engine.drawBorderedString(g, GameEngine.screenWidth / 2, y2 + i * 27 + 5, GameEngine.pickLine(GameEngine.texts[1], i), 17, 1, this.colors[this.menuCols], this.colors[this.buttonCount]);
+            this.engine.drawBorderedString(g, GameEngine.screenWidth / 2, y2 + i * 27 + 5, GameEngine.pickLine(GameEngine.texts[1], i), 17, 1, this.colors[this.outlineColor], this.colors[this.textColor]);
             if (this.cursor == i) {
                 int yRight = y2 - 2 + i * 27 + 3;
                 int xRight = x1 + 6 + 85;
@@ -4343,27 +4342,27 @@ public final class GameMenu implements Tables {
 
     private void handleConfirmKey(int key) {
         // fill the progress bar first, then decide the outcome once it is full
-        if (lastTick != 5 && lastTick != 6) {
+        if (upgradeState != 5 && upgradeState != 6) {
             if (this.barValue < this.barMax) {
-                // The bar gains 10 on every third call. With barMax 100 and selectedCol starting
+                // The bar gains 10 on every third call. With barMax 100 and barTicks starting
                 // at 0 it fills on the 28th call, and the next call decides the outcome.
-                if (this.selectedCol % 3 == 0) {
+                if (this.barTicks % 3 == 0) {
                     this.barValue += 10;
                 }
-                this.selectedCol++;
+                this.barTicks++;
             } else {
                 // With feature bit 1 set, the upgrade always succeeds. Otherwise the percent
                 // chance is costTable column 2 at row inventory[cursor][2] / 4: values 0-3 give
                 // 50, 4-7 give 20, 8-11 give 10.
                 if ((GameEngine.unlockFlags >> 1 & 0x1) != 0) {
-                    lastTick = 5;
-                    tooltip = this.engine.wrapText(this.labels2[7], '|', 100);
+                    upgradeState = 5;
+                    tooltip = this.engine.wrapText(this.optionLabels[7], '|', 100);
                 } else if (randomBelow(100) < this.costTable[ItemTable.inventory[cursor][2] / 4][2]) {
-                    lastTick = 5;
-                    tooltip = this.engine.wrapText(this.labels2[7], '|', 100);
+                    upgradeState = 5;
+                    tooltip = this.engine.wrapText(this.optionLabels[7], '|', 100);
                 } else {
-                    lastTick = 6;
-                    tooltip = this.engine.wrapText(this.labels2[8], '|', 100);
+                    upgradeState = 6;
+                    tooltip = this.engine.wrapText(this.optionLabels[8], '|', 100);
                 }
                 dialogOpen = true;
                 this.barValue = this.barMax;
@@ -4379,22 +4378,22 @@ public final class GameMenu implements Tables {
             case '5':
                 // 5 means success and 6 failure. Both reset the shared state and save before
                 // leaving.
-                if (lastTick == 5) {
+                if (upgradeState == 5) {
                     this.engine.resetPopup();
                     this.player.finishUpgrade(this.cursor, true);
                     dialogOpen = false;
-                    lastTick = 0;
+                    upgradeState = 0;
                     this.barValue = 0;
                     confirmPending = false;
                     this.closing = false;
                     saveGame();
                     return;
                 }
-                if (lastTick == 6) {
+                if (upgradeState == 6) {
                     this.engine.resetPopup();
                     this.player.finishUpgrade(this.cursor, false);
                     dialogOpen = false;
-                    lastTick = 0;
+                    upgradeState = 0;
                     this.barValue = 0;
                     confirmPending = false;
                     this.closing = false;
@@ -4414,7 +4413,7 @@ public final class GameMenu implements Tables {
         long time4 = System.currentTimeMillis();
         // Each slot counts down by one per second and expires one step after going negative. A
         // value of 3 becomes 2, 1, 0, -1 and is cleared on the fifth check, ending buff 7 or 8.
-        if ((time4 - lastTick2) >= 1000) {
+        if ((time4 - lastCountdown) >= 1000) {
             for (int i6 = 0; i6 < 2; i6++) {
                 if (Tables.counts[i6] < 0) {
                     Tables.counts[i6] = 0;
@@ -4423,9 +4422,9 @@ public final class GameMenu implements Tables {
                     }
                 } else {
                     Tables.counts[i6]--;
-                    // lastTick2 only moves while a slot is still counting, so once both have
+                    // lastCountdown only moves while a slot is still counting, so once both have
                     // expired every call passes the time check.
-                    lastTick2 = System.currentTimeMillis();
+                    lastCountdown = System.currentTimeMillis();
                 }
             }
         }
@@ -4436,12 +4435,12 @@ public final class GameMenu implements Tables {
         for (int i = 0; i < 18; i++) {
             // top edge (two rows)
             if (phaseShift == 0) {
-                // Green ramps with position plus errorCode. With errorCode 0, i = 0 gives 0 and i
+                // Green ramps with position plus pulsePhase. With pulsePhase 0, i = 0 gives 0 and i
                 // = 1 gives 240. Phase 0 shades red to yellow, phase 1 black to green, and any
                 // other value keeps the current color.
-                g.setColor(255, 255 * ((18 - i + this.errorCode) % 18) / 18, 0);
+                g.setColor(255, 255 * ((18 - i + this.pulsePhase) % 18) / 18, 0);
             } else if (phaseShift == 1) {
-                g.setColor(0, 255 * ((18 - i + this.errorCode) % 18) / 18, 0);
+                g.setColor(0, 255 * ((18 - i + this.pulsePhase) % 18) / 18, 0);
             }
             g.fillRect(x + i, y, 1, 2);
             // bottom edge (two rows)
@@ -4450,44 +4449,44 @@ public final class GameMenu implements Tables {
         for (int i = 0; i < 18; i++) {
             // right edge (two columns)
             if (phaseShift == 0) {
-                g.setColor(255, 255 * ((18 - i + this.errorCode) % 18) / 18, 0);
+                g.setColor(255, 255 * ((18 - i + this.pulsePhase) % 18) / 18, 0);
             } else if (phaseShift == 1) {
-                g.setColor(0, 255 * ((18 - i + this.errorCode) % 18) / 18, 0);
+                g.setColor(0, 255 * ((18 - i + this.pulsePhase) % 18) / 18, 0);
             }
             g.fillRect(x + 18 - 1, y + i, 2, 1);
             // left edge (two columns)
             g.fillRect(x, y + 18 - 1 - i, 2, 1);
         }
 
-        // modulo must be nonzero. errorCode advances once every modulo frames, so the gradient
+        // modulo must be nonzero. pulsePhase advances once every modulo frames, so the gradient
         // crawls around the border; both counters wrap at 1000.
-        if (this.fadeStep % modulo == 0) {
-            this.errorCode++;
+        if (this.pulseTick % modulo == 0) {
+            this.pulsePhase++;
         }
-        this.fadeStep++;
-        if (this.fadeStep >= 1000) {
-            this.fadeStep = 0;
+        this.pulseTick++;
+        if (this.pulseTick >= 1000) {
+            this.pulseTick = 0;
         }
-        if (this.errorCode >= 1000) {
-            this.errorCode = 0;
+        if (this.pulsePhase >= 1000) {
+            this.pulsePhase = 0;
         }
         g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
     }
 
     private void drawScrollText(Graphics g, String[] lines, int x, int y, int w, int h, int colorIdx, boolean animate) {
         // Text taller than the box scrolls up 2 px per frame until the overflow is shown, then
-        // back to 0, and repeats. Ten 12 px lines in a 100 px box overflow by 20, so idleTicks
+        // back to 0, and repeats. Ten 12 px lines in a 100 px box overflow by 20, so tooltipScroll
         // swings between 0 and -22.
         if (lines.length * engine.lineHeight > h) {
-            if (this.canRepeat) {
-                this.idleTicks -= 2;
-                if (this.idleTicks < -(lines.length * engine.lineHeight - h)) {
-                    this.canRepeat = false;
+            if (this.scrollingUp) {
+                this.tooltipScroll -= 2;
+                if (this.tooltipScroll < -(lines.length * engine.lineHeight - h)) {
+                    this.scrollingUp = false;
                 }
             } else {
-                this.idleTicks += 2;
-                if (this.idleTicks >= 0) {
-                    this.canRepeat = true;
+                this.tooltipScroll += 2;
+                if (this.tooltipScroll >= 0) {
+                    this.scrollingUp = true;
                 }
             }
         }
@@ -4499,31 +4498,31 @@ public final class GameMenu implements Tables {
                 // The popup grows by a third of its size every second frame. With w = 100 the
                 // width goes 33, 66, 99, 132 and is clamped to 100 on the fourth step, which marks
                 // the popup ready.
-                if (this.holdFrames % 2 == 0) {
-                    this.holdCount += w / 3;
-                    this.heldKey += h / 3;
-                    this.slideY = y + (h - this.heldKey) / 2;
-                    if (this.holdCount >= w) {
-                        this.holdCount = w;
-                        this.heldKey = h;
+                if (this.popupTick % 2 == 0) {
+                    this.popupWidth += w / 3;
+                    this.popupHeight += h / 3;
+                    this.slideY = y + (h - this.popupHeight) / 2;
+                    if (this.popupWidth >= w) {
+                        this.popupWidth = w;
+                        this.popupHeight = h;
                         this.slideY = y;
                         this.engine.popupReady = true;
-                        this.holdFrames = 0;
+                        this.popupTick = 0;
                     }
                 }
-                this.holdFrames++;
+                this.popupTick++;
             } else {
                 // Once ready, each line is centred on the screen, not within x and w.
                 for (int i1 = 0; i1 < lines.length; i1++) {
                     this.engine.drawText(g, lines[i1],
                             (GameEngine.screenWidth - this.engine.textWidth(lines[i1], true) >> 1) + 3,
-                            this.slideY + i1 * this.engine.lineHeight + 3 + this.idleTicks,
+                            this.slideY + i1 * this.engine.lineHeight + 3 + this.tooltipScroll,
                             0, this.colors[0]);
                 }
             }
         } else {
             for (int i1 = 0; i1 < lines.length; i1++) {
-                this.engine.drawText(g, lines[i1], x + 3, y + i1 * this.engine.lineHeight + 3 + this.idleTicks, 0, this.colors[colorIdx]);
+                this.engine.drawText(g, lines[i1], x + 3, y + i1 * this.engine.lineHeight + 3 + this.tooltipScroll, 0, this.colors[colorIdx]);
             }
         }
         // Restores the full-screen clip for later drawing.
@@ -4552,7 +4551,7 @@ public final class GameMenu implements Tables {
 
         for (int k5 = 0; k5 < labels.length; k5++) {
             // The highlighted row gets a filled bar and red text.
-            if (k5 == this.cursor2) {
+            if (k5 == this.optionCursor) {
                 dialog.setColor(540757);
                 dialog.fillRect(x0 + 2, textY + k5 * this.engine.lineHeight, boxW - 4, this.engine.lineHeight);
                 dialog.setColor(255, 0, 0);
@@ -4579,7 +4578,7 @@ public final class GameMenu implements Tables {
         }
     }
 
-    private void handleKey2(int key) {
+    private void handleSettingsKey(int key) {
         switch (key) {
             case -1:
             case '2':
@@ -4588,7 +4587,7 @@ public final class GameMenu implements Tables {
                 } else if (this.cursor == 0) {
                     // moving up from the first row leaves the screen
                     this.engine.switchPage(0);
-                    this.active2 = false;
+                    this.settingsOpen = false;
                 }
                 return;
             case -2:
@@ -4635,19 +4634,19 @@ public final class GameMenu implements Tables {
             case -7:
             case -8:
                 this.engine.switchPage(0);
-                this.active2 = false;
+                this.settingsOpen = false;
                 return;
         }
     }
 
     private void setRow(int idx) {
-        this.prevTurn = (byte) idx;
+        this.shopRow = (byte) idx;
         loadSlots(idx, 25, this.engine.shopData);
     }
 
     private void handleShopKey(int key) {
-        // facing: 0 buys, 1 sells; facingAlt is the focus level (0 tabs, 1 rows, 2 item grid)
-        int prevCursor = (int) this.cursorIndex;
+        // shopTab: 0 buys, 1 sells; shopFocus is the focus level (0 tabs, 1 rows, 2 item grid)
+        int prevCursor = (int) this.shopCursor;
         this.engine.resetPopup();
 
         // While a dialog is open, movement keys are swallowed so the cursor cannot change under a
@@ -4670,19 +4669,19 @@ public final class GameMenu implements Tables {
             case -8:
             case -7:
                 // With a dialog open, back only closes the dialog. Otherwise it clears every focus
-                // level and nulls colorCodes, so the next loadSlots allocates it afresh.
+                // level and nulls shopItemIds, so the next loadSlots allocates it afresh.
                 if (dialogOpen) {
                     dialogOpen = false;
-                    currentSide = -1;
+                    tradeStep = -1;
                     break;
                 }
                 dialogOpen = false;
-                currentSide = -1;
-                this.facingAlt = -1;
-                this.facing = -1;
-                this.prevTurn = -1;
-                this.cursorIndex = -1;
-                colorCodes = null;
+                tradeStep = -1;
+                this.shopFocus = -1;
+                this.shopTab = -1;
+                this.shopRow = -1;
+                this.shopCursor = -1;
+                shopItemIds = null;
                 this.detailState = 0;
                 accessStat(0, 6, true);
                 this.engine.resetPopup();
@@ -4691,226 +4690,226 @@ public final class GameMenu implements Tables {
             case -5:
             case -6:
             case '5':
-                // Buy flow runs on currentSide. The first press opens a dialog set to 2
+                // Buy flow runs on tradeStep. The first press opens a dialog set to 2
                 // (affordable, room in the bag), 0 (bag full) or 1 (too little of stat 10). A
                 // press at 2 pays, adds the item and moves to 3; a press at 3, 0 or 1 closes it.
-                if (this.facingAlt == 2) {
-                    if (this.facing == 0) {
-                        if (colorCodes[(int) this.cursorIndex] != 0 && this.facingAlt == 2) {
-                            int cost5 = this.player.itemInfo(colorCodes[(int) this.cursorIndex], 9, null);
+                if (this.shopFocus == 2) {
+                    if (this.shopTab == 0) {
+                        if (shopItemIds[(int) this.shopCursor] != 0 && this.shopFocus == 2) {
+                            int cost5 = this.player.itemInfo(shopItemIds[(int) this.shopCursor], 9, null);
                             if (!dialogOpen) {
                                 dialogOpen = true;
                                 this.selectionChanged = false;
-                                this.idleTicks = 0;
+                                this.tooltipScroll = 0;
                                 this.engine.popupReady = false;
                                 if (this.player.getStat(10) >= cost5) {
                                     if (!ItemTable.isBagFull()) {
-                                        this.labels2 = engine.split(GameEngine.texts[26]);
-                                        tooltip = this.engine.wrapText(this.labels2[0] + "$1" + cost5 + "$" + labels2[1] + labels2[2], '|', 100);
-                                        idleTicks = 0;
-                                        currentSide = 2;
+                                        this.optionLabels = engine.split(GameEngine.texts[26]);
+                                        tooltip = this.engine.wrapText(this.optionLabels[0] + "$1" + cost5 + "$" + optionLabels[1] + optionLabels[2], '|', 100);
+                                        tooltipScroll = 0;
+                                        tradeStep = 2;
                                     } else {
-                                        currentSide = 0;
+                                        tradeStep = 0;
                                         tooltip = this.engine.wrapText("$1\u80cc\u5305\u5df2\u6ee1!$", '|', 100);
-                                        idleTicks = 0;
+                                        tooltipScroll = 0;
                                     }
                                 } else {
-                                    currentSide = 1;
+                                    tradeStep = 1;
                                     tooltip = this.engine.wrapText("$1\u91d1\u94b1\u4e0d\u8db3!$", '|', 100);
-                                    idleTicks = 0;
+                                    tooltipScroll = 0;
                                 }
-                            } else if (currentSide == 2) {
+                            } else if (tradeStep == 2) {
                                 this.player.addStat(-cost5, 10);
-                                this.player.addItem(colorCodes[(int) this.cursorIndex], 0);
-                                currentSide = 3;
+                                this.player.addItem(shopItemIds[(int) this.shopCursor], 0);
+                                tradeStep = 3;
                                 this.engine.popupReady = false;
                                 tooltip = this.engine.wrapText("$1\u8d2d\u4e70\u6210\u529f!\u8bf7\u68c0\u67e5\u80cc\u5305$", '|', 100);
-                                idleTicks = 0;
+                                tooltipScroll = 0;
 
-                            } else if (currentSide == 3 || currentSide == 0) {
+                            } else if (tradeStep == 3 || tradeStep == 0) {
                                 dialogOpen = false;
-                                currentSide = -1;
-                            } else if (currentSide == 1) {
+                                tradeStep = -1;
+                            } else if (tradeStep == 1) {
                                 if (GameEngine.config[7][3] != 0 && ((GameEngine.unlockFlags >> 7) & 0x1) == 0) {
                                     PagedDialog.getInstance().show(Main.canvas, 0, 7);
                                 }
                                 dialogOpen = false;
-                                currentSide = -1;
+                                tradeStep = -1;
                             }
                         }
-                    } else if (this.facing == 1 && this.facingAlt == 2) {
+                    } else if (this.shopTab == 1 && this.shopFocus == 2) {
                         // Sell flow: the first press asks for confirmation (state 0). The second
                         // adds a fifth of attribute 9 to stat 10, so 250 gives 50, then removes
                         // the item and moves to state 2.
-                        short itemId6 = ItemTable.inventory[(int) this.cursorIndex][0];
+                        short itemId6 = ItemTable.inventory[(int) this.shopCursor][0];
                         if (itemId6 != 0) {
-                            if (currentSide == -1) {
+                            if (tradeStep == -1) {
                                 dialogOpen = true;
                                 this.selectionChanged = false;
                                 this.engine.popupReady = false;
-                                currentSide = 0;
+                                tradeStep = 0;
                                 tooltip = this.engine.wrapText("$1确定定要出售此物品吗？$", '|', 100);
-                                idleTicks = 0;
-                            } else if (currentSide == 0) {
+                                tooltipScroll = 0;
+                            } else if (tradeStep == 0) {
                                 dialogOpen = true;
                                 this.selectionChanged = false;
                                 this.player.stats[10] += this.player.itemInfo(itemId6, 9, null) / 5;
-                                ItemTable.removeItem(cursorIndex);
+                                ItemTable.removeItem(shopCursor);
                                 this.engine.popupReady = false;
-                                currentSide = 2;
-                                idleTicks = 0;
+                                tradeStep = 2;
+                                tooltipScroll = 0;
                                 tooltip = this.engine.wrapText("获得" + this.player.itemInfo(itemId6, 9, null) / 5 + "金币", '|', 100);
 
                             } else {
                                 dialogOpen = false;
-                                currentSide = -1;
+                                tradeStep = -1;
                             }
-                        } else if (currentSide == 2) {
+                        } else if (tradeStep == 2) {
                             // After a sale the slot is empty, so the closing press lands here
                             // rather than in the branch above.
                             dialogOpen = false;
-                            currentSide = -1;
+                            tradeStep = -1;
                         }
                     }
                 }
                 break;
             case -4:
             case '6':
-                switch (facingAlt) {
+                switch (shopFocus) {
                     case 0:
                         if (!engine.singleTab) {
-                            if (facing == 0) {
-                                facing = 1;
-                                currentSide = -1;
-                            } else if (facing == 1) {
-                                facingAlt = 1;
-                                prevTurn = 0;
+                            if (shopTab == 0) {
+                                shopTab = 1;
+                                tradeStep = -1;
+                            } else if (shopTab == 1) {
+                                shopFocus = 1;
+                                shopRow = 0;
                             }
                         }
                         break;
                     case 1:
-                        facingAlt = 2;
-                        cursorIndex = 0;
+                        shopFocus = 2;
+                        shopCursor = 0;
                         break;
                     case 2:
-                        if (this.facing == 0) {
+                        if (this.shopTab == 0) {
                             // Right stops at the last column: in the buy grid slot 3 stays at 3,
                             // while 4 goes to 5.
-                            if (cursorIndex % 4 < 3) {
-                                cursorIndex++;
+                            if (shopCursor % 4 < 3) {
+                                shopCursor++;
                             }
                         } else {
-                            if (cursorIndex % 6 < 5) {
-                                cursorIndex++;
+                            if (shopCursor % 6 < 5) {
+                                shopCursor++;
                             }
                         }
 
                         selectionChanged = true;
-                        idleTicks = 0;
-                        deadline = System.currentTimeMillis();
+                        tooltipScroll = 0;
+                        tooltipStart = System.currentTimeMillis();
                         break;
                 }
                 break;
             case -3:
             case '4':
-                switch (facingAlt) {
+                switch (shopFocus) {
                     case 0:
-                        if (facing == 1) {
-                            facing = 0;
-                            currentSide = -1;
+                        if (shopTab == 1) {
+                            shopTab = 0;
+                            tradeStep = -1;
                         }
                         break;
                     case 2:
                         // Left steps back across row boundaries, e.g. from 4 to 3. Only slot 0 of
                         // the buy grid returns to the row list.
-                        if (cursorIndex > 0) {
-                            cursorIndex--;
-                        } else if (facing == 0) {
-                            facingAlt = 1;
-                            cursorIndex = -1;
+                        if (shopCursor > 0) {
+                            shopCursor--;
+                        } else if (shopTab == 0) {
+                            shopFocus = 1;
+                            shopCursor = -1;
                         }
                         break;
                 }
                 break;
             case -2:
             case '8':
-                switch (facingAlt) {
+                switch (shopFocus) {
                     case 0:
-                        if (facing == 0) {
-                            facingAlt = 1;
-                            prevTurn = 0;
+                        if (shopTab == 0) {
+                            shopFocus = 1;
+                            shopRow = 0;
                             break;
                         }
-                        facingAlt = 2;
-                        cursorIndex = 0;
+                        shopFocus = 2;
+                        shopCursor = 0;
                         selectionChanged = true;
-                        idleTicks = 0;
-                        deadline = System.currentTimeMillis();
+                        tooltipScroll = 0;
+                        tooltipStart = System.currentTimeMillis();
                         break;
                     case 1:
                         // Rows run 0 to 3, and each change reloads the slot ids for that row.
-                        if (prevTurn < 3) {
-                            setRow(prevTurn + 1);
+                        if (shopRow < 3) {
+                            setRow(shopRow + 1);
                         }
                         break;
                     case 2:
-                        if (facing == 0) {
+                        if (shopTab == 0) {
                             // The buy grid is 4 wide with rows 0 to 4, slots 0 to 19. The sell
                             // grid is 6 wide with rows 0 to 5, slots 0 to 35.
-                            if (cursorIndex / 4 < 4) {
-                                cursorIndex += 4;
+                            if (shopCursor / 4 < 4) {
+                                shopCursor += 4;
                             }
                         } else {
-                            if (cursorIndex / 6 < 5) {
-                                cursorIndex += 6;
+                            if (shopCursor / 6 < 5) {
+                                shopCursor += 6;
                             }
                         }
 
                         selectionChanged = true;
-                        idleTicks = 0;
-                        deadline = System.currentTimeMillis();
+                        tooltipScroll = 0;
+                        tooltipStart = System.currentTimeMillis();
                         break;
                 }
                 break;
             case -1:
             case '2':
-                switch (this.facingAlt) {
+                switch (this.shopFocus) {
                     case 1:
-                        if (this.prevTurn > 0) {
-                            setRow(this.prevTurn - 1);
+                        if (this.shopRow > 0) {
+                            setRow(this.shopRow - 1);
                         } else if (!this.engine.singleTab) {
-                            this.facingAlt = 0;
-                            this.prevTurn = -1;
-                            this.cursorIndex = -1;
+                            this.shopFocus = 0;
+                            this.shopRow = -1;
+                            this.shopCursor = -1;
 
                             this.selectionChanged = false;
-                            this.idleTicks = 0;
+                            this.tooltipScroll = 0;
                         }
                         break;
                     case 2:
-                        if (facing == 0) {
+                        if (shopTab == 0) {
                             // Leaving the top grid row goes to the row list when buying and to the
                             // tabs when selling.
-                            if (this.cursorIndex / 4 > 0) {
-                                this.cursorIndex -= 4;
+                            if (this.shopCursor / 4 > 0) {
+                                this.shopCursor -= 4;
 
                                 this.selectionChanged = true;
-                                this.idleTicks = 0;
-                                deadline = System.currentTimeMillis();
+                                this.tooltipScroll = 0;
+                                tooltipStart = System.currentTimeMillis();
                             } else {
-                                this.cursorIndex = -1;
-                                this.facingAlt = 1;
+                                this.shopCursor = -1;
+                                this.shopFocus = 1;
                             }
                         } else {
-                            if (this.cursorIndex / 6 > 0) {
-                                this.cursorIndex -= 6;
+                            if (this.shopCursor / 6 > 0) {
+                                this.shopCursor -= 6;
 
                                 this.selectionChanged = true;
-                                this.idleTicks = 0;
-                                deadline = System.currentTimeMillis();
+                                this.tooltipScroll = 0;
+                                tooltipStart = System.currentTimeMillis();
                             } else {
-                                this.cursorIndex = -1;
-                                this.facingAlt = 0;
+                                this.shopCursor = -1;
+                                this.shopFocus = 0;
 
                                 this.selectionChanged = false;
                             }
@@ -4921,31 +4920,31 @@ public final class GameMenu implements Tables {
         }
 
         // prevCursor is read before the key is handled, so any cursor move inside the grid while
-        // no dialog is up refreshes the detail panel. The facingAlt check keeps a cursor of -1
+        // no dialog is up refreshes the detail panel. The shopFocus check keeps a cursor of -1
         // from being used as an index.
-        if (facingAlt == 2 && currentSide == -1 && prevCursor != cursorIndex) {
-            if (facing == 0) {
+        if (shopFocus == 2 && tradeStep == -1 && prevCursor != shopCursor) {
+            if (shopTab == 0) {
                 selectionChanged = true;
-                idleTicks = 0;
-                deadline = System.currentTimeMillis();
+                tooltipScroll = 0;
+                tooltipStart = System.currentTimeMillis();
                 detailState = 1;
-                engine.showItemInfo(colorCodes[cursorIndex], 0, 156);
+                engine.showItemInfo(shopItemIds[shopCursor], 0, 156);
             } else {
                 detailState = 2;
-                short v7 = ItemTable.inventory[cursorIndex][0];
-                engine.showItemInfo(v7, ItemTable.inventory[cursorIndex][2], 156);
+                short v7 = ItemTable.inventory[shopCursor][0];
+                engine.showItemInfo(v7, ItemTable.inventory[shopCursor][2], 156);
             }
         }
     }
 
     private void loadSlots(int side, int total, Vector objs) {
-        // colorCodes is allocated once, at the first call's size. Later calls only zero it, so
+        // shopItemIds is allocated once, at the first call's size. Later calls only zero it, so
         // their total is ignored and an entry must hold no more ids than that first size.
-        if (colorCodes == null) {
-            colorCodes = new int[total];
+        if (shopItemIds == null) {
+            shopItemIds = new int[total];
         } else {
-            for (int i2 = 0; i2 < colorCodes.length; i2++) {
-                colorCodes[i2] = 0;
+            for (int i2 = 0; i2 < shopItemIds.length; i2++) {
+                shopItemIds[i2] = 0;
             }
         }
 
@@ -4957,7 +4956,7 @@ public final class GameMenu implements Tables {
         // slot at 0.
         if (n > 1 || (n == 1 && !tokens[0].equals(""))) {
             for (int j = 0; j < n; j++) {
-                colorCodes[j] = Integer.parseInt(tokens[j]);
+                shopItemIds[j] = Integer.parseInt(tokens[j]);
             }
         }
     }
@@ -4987,20 +4986,20 @@ public final class GameMenu implements Tables {
             String[] data = new String[]{""};
             GameEngine.readRecord(this.engine.nameTable, ItemTable.titleIndex, 0, 0, data, false);
             this.engine.drawBorderedString(g, GameEngine.screenWidth >> 1, y2 + 3 + this.engine.lineHeight / 2, data[0], 17, 1,
-                    this.colors[this.menuCols], this.colors[this.buttonCount]);
+                    this.colors[this.outlineColor], this.colors[this.textColor]);
             int listX = x + 10;
             int listY = y2 + 3 + 28 + 10;
             // The list fills the rest of the 208 px panel. listY is 78 px below the top, leaving
             // 130 px.
-            this.capturedCount = 208 - (listY - y);
-            this.engine.drawBox(g, 1, listX, listY, 156, this.capturedCount, -50, 0, 0, 0);
-            g.setClip(listX, listY, 156, this.capturedCount - 3);
+            this.listHeight = 208 - (listY - y);
+            this.engine.drawBox(g, 1, listX, listY, 156, this.listHeight, -50, 0, 0, 0);
+            g.setClip(listX, listY, 156, this.listHeight - 3);
             for (int i = 0; i < this.lines.length; i++) {
                 // lineScroll counts whole lines.
                 this.engine.drawText(g, this.lines[i], listX + 2, listY + 2 + i * this.engine.lineHeight + this.lineScroll * this.engine.lineHeight, 0, 0xF1E262);
             }
             g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-            this.engine.drawScrollBar(g, GameEngine.screenWidth - x - 10, listY, this.capturedCount, this.lines.length * this.engine.lineHeight, this.engine.lineHeight);
+            this.engine.drawScrollBar(g, GameEngine.screenWidth - x - 10, listY, this.listHeight, this.lines.length * this.engine.lineHeight, this.engine.lineHeight);
         }
     }
 
@@ -5024,23 +5023,23 @@ public final class GameMenu implements Tables {
             // tab headers
             for (int j = 0; j < i; ++j) {
                 int n6 = -100;
-                if (j == this.facing) {
+                if (j == this.shopTab) {
                     n6 = 11791103;
                 }
                 this.engine.drawBox(graphics, 1, n + n4 + j * 68, n3 + n5, 16 + 12, 16 + 12, n6, 0, 0, 0);
                 this.engine.drawFrame(graphics, this.engine.menuSheet, n + n4 + 14 + j * 68, n3 + n5 + 14, 5, j + 10);
                 // The tab frame only shows while focus is on the tab row, not inside the page.
-                if (j == this.facing && this.facingAlt == 0) {
+                if (j == this.shopTab && this.shopFocus == 0) {
                     this.drawSelectionFrame(graphics, n + n4 + j * 68, n3 + n5, 16 + 12, 16 + 12, true);
                 }
             }
-            if (this.facing == 1) {
+            if (this.shopTab == 1) {
                 final int n7 = n + 15;
                 final int n8 = n3 + 28;
                 final int n9 = n7 + 10;
                 final int n10 = n8 + 11;
                 int beginIndex = 6;
-                for (int k = 0; k < this.bonusCount; ++k) {
+                for (int k = 0; k < this.bagRows; ++k) {
                     for (int l = 0; l < 6; ++l) {
                         final int n11 = k * 6 + l;
                         this.engine.drawFrame(graphics, this.engine.menuSheet, n9 + l * 21, n10 + k * 21, 3, -1);
@@ -5057,7 +5056,7 @@ public final class GameMenu implements Tables {
                         if (ItemTable.inventory[n11][2] != 0) {
                             this.drawPulseBorder(graphics, n9 + l * 21, n10 + k * 21, 18, 18, 2, 0);
                         }
-                        if (this.cursorIndex / 6 == k && this.cursorIndex % 6 == l) {
+                        if (this.shopCursor / 6 == k && this.shopCursor % 6 == l) {
                             this.drawSelectionFrame(graphics, n9 + l * 21, n10 + k * 21, 20, 20, true);
                         }
                     }
@@ -5067,7 +5066,7 @@ public final class GameMenu implements Tables {
                 // With the cursor in the first three rows, the tooltip goes under the grid, 84
                 // pixels (4 rows of 21) below its top, and fills the rest of the panel. Otherwise
                 // it goes to the top of the panel.
-                if (this.cursorIndex / 6 < 3) {
+                if (this.shopCursor / 6 < 3) {
                     n12 = n10 + 84;
                     n13 = 208 - (n12 - n2);
                 }
@@ -5075,22 +5074,22 @@ public final class GameMenu implements Tables {
                     n12 = n3;
                     n13 = 208 - (n10 + 84 - n2);
                 }
-                // tooltip stays for frameLimit seconds
+                // tooltip stays for tooltipSeconds seconds
                 if (GameMenu.tooltip != null && this.selectionChanged) {
-                    if (System.currentTimeMillis() - this.deadline < this.frameLimit * 1000) {
+                    if (System.currentTimeMillis() - this.tooltipStart < this.tooltipSeconds * 1000) {
                         if (GameMenu.tooltip != null) {
                             this.drawScrollText(graphics, GameMenu.tooltip, n, n12, 176, n13, this.highlightColor, false);
                         }
                     }
                     else {
-                        // Once the time is up, the deadline is restarted and the tooltip is
+                        // Once the time is up, the tooltipStart is restarted and the tooltip is
                         // hidden, so it stays hidden until selectionChanged is set again.
-                        this.deadline = System.currentTimeMillis();
+                        this.tooltipStart = System.currentTimeMillis();
                         this.selectionChanged = false;
                     }
                 }
             }
-            else if (this.facing == 0 || this.facing == -1) {
+            else if (this.shopTab == 0 || this.shopTab == -1) {
                 final int n14 = n + 58 + 6;
                 final int n15 = 4;
                 new StringBuffer().append("").append(this.player.stats[10]).toString();
@@ -5098,16 +5097,16 @@ public final class GameMenu implements Tables {
                 this.engine.drawNumber(graphics, n14 + 16, n3 + n5 + 28 + n15 + 4, this.player.stats[10], 1, false);
                 final int n16 = n + 12;
                 // The four category buttons sit on a 26-pixel pitch, and the selection frame is
-                // drawn only while facingAlt is 1.
+                // drawn only while shopFocus is 1.
                 final int n17 = n3 + n5 + 28 + (208 - (n3 + n5) + 28 - 104) / 2;
                 for (int n18 = 0; n18 < 4; ++n18) {
                     int n19 = -100;
-                    if (n18 == this.prevTurn) {
+                    if (n18 == this.shopRow) {
                         n19 = 11791103;
                     }
                     this.engine.drawBox(graphics, 2, n16 - 2, n17 + n18 * 26, 42 - 3, 24 - 1, n19, 0, 0, 0);
                     this.engine.drawFrame(graphics, this.engine.menuSheet, n16 + 19, n17 + 11 + n18 * 26, 5, n18 + 12);
-                    if (n18 == this.prevTurn && this.facingAlt == 1) {
+                    if (n18 == this.shopRow && this.shopFocus == 1) {
                         this.drawSelectionFrame(graphics, n16 - 2, n17 + n18 * 26, 42 - 3, 24 - 1, true);
                     }
                 }
@@ -5115,15 +5114,15 @@ public final class GameMenu implements Tables {
                 final int n21 = n17 + 10;
                 for (int n22 = 0; n22 < 5; ++n22) {
                     for (int n23 = 0; n23 < 4; ++n23) {
-                        // Cell index is row * 4 + column, from 0 to 19, so colorCodes must hold at
+                        // Cell index is row * 4 + column, from 0 to 19, so shopItemIds must hold at
                         // least 20 entries.
                         final int n24 = (n22 << 2) + n23;
                         this.engine.drawFrame(graphics, this.engine.menuSheet, n20 + n23 * 21, n21 + n22 * 21, 3, -1);
-                        if (n24 == this.cursorIndex && this.facingAlt == 2) {
+                        if (n24 == this.shopCursor && this.shopFocus == 2) {
                             this.drawSelectionFrame(graphics, n20 + n23 * 21, n21 + n22 * 21, 20, 20, true);
                         }
-                        if (GameMenu.colorCodes[n24] != 0) {
-                            this.engine.drawFrame(graphics, this.engine.menuSheet, n20 + n23 * 21 + 10, n21 + n22 * 21 + 10, 16, this.player.itemInfo(GameMenu.colorCodes[n24], 2, null) - 1);
+                        if (GameMenu.shopItemIds[n24] != 0) {
+                            this.engine.drawFrame(graphics, this.engine.menuSheet, n20 + n23 * 21 + 10, n21 + n22 * 21 + 10, 16, this.player.itemInfo(GameMenu.shopItemIds[n24], 2, null) - 1);
                         }
                     }
                 }
@@ -5131,7 +5130,7 @@ public final class GameMenu implements Tables {
                 int n26;
                 // A cursor in the top two rows puts the tooltip at the bottom of the panel. With a
                 // lineHeight of 12 it is 41 pixels high and starts at n2 + 167.
-                if (this.cursorIndex / 4 < 2) {
+                if (this.shopCursor / 4 < 2) {
                     n26 = 3 * this.engine.lineHeight + 5;
                     n25 = n2 + (208 - n26);
                 }
@@ -5139,14 +5138,14 @@ public final class GameMenu implements Tables {
                     n25 = n3;
                     n26 = 3 * this.engine.lineHeight + 5;
                 }
-                if (GameMenu.tooltip != null && this.facingAlt == 2 && this.selectionChanged) {
-                    if (System.currentTimeMillis() - this.deadline < this.frameLimit * 1000) {
+                if (GameMenu.tooltip != null && this.shopFocus == 2 && this.selectionChanged) {
+                    if (System.currentTimeMillis() - this.tooltipStart < this.tooltipSeconds * 1000) {
                         if (GameMenu.tooltip != null) {
                             this.drawScrollText(graphics, GameMenu.tooltip, n, n25, 176, n26, this.highlightColor, false);
                         }
                     }
                     else {
-                        this.deadline = System.currentTimeMillis();
+                        this.tooltipStart = System.currentTimeMillis();
                         this.selectionChanged = false;
                     }
                 }
@@ -5158,10 +5157,10 @@ public final class GameMenu implements Tables {
         }
     }
 
-    private void handleKey3(final int n) {
+    private void handleMenuListKey(final int n) {
         if (n != 0) {
             // the first key after opening is swallowed
-            if (GameMenu.ignoreNextKey) {
+            if (GameMenu.menuKeyArmed) {
                 // Runs before the switch, so the keys below act on the position after the move.
                 this.slotIds[0] = GameEngine.moveCursor(this.slotIds[0], this.engine.menuLabels.length, n, 12, 1, this.engine.menuLabels.length);
                 switch (n) {
@@ -5184,18 +5183,18 @@ public final class GameMenu implements Tables {
                             // buttons. The break still reaches the refresh after the switch, so
                             // the screen is refreshed twice.
                             this.selectCategory(0, 4, false);
-                            this.prevTurn = 0;
-                            this.facing = 0;
-                            this.facingAlt = 1;
-                            GameMenu.currentSide = -1;
+                            this.shopRow = 0;
+                            this.shopTab = 0;
+                            this.shopFocus = 1;
+                            GameMenu.tradeStep = -1;
                             this.engine.requestRepaint();
                             break;
                         }
                         if (this.engine.menuIds[this.slotIds[0]] == 3) {
                             // With fewer than 6 used slots this returns without a refresh and
-                            // clears ignoreNextKey, so the next key press is swallowed again.
+                            // clears menuKeyArmed, so the next key press is swallowed again.
                             if (ItemTable.usedSlots() < 6) {
-                                GameMenu.ignoreNextKey = false;
+                                GameMenu.menuKeyArmed = false;
                                 return;
                             }
                             PagedDialog.getInstance().show(Main.canvas, 0, this.engine.menuIds[this.slotIds[0]]);
@@ -5214,7 +5213,7 @@ public final class GameMenu implements Tables {
             }
             else {
                 // A nonzero key that arrives while the flag is clear is used only to arm it.
-                GameMenu.ignoreNextKey = true;
+                GameMenu.menuKeyArmed = true;
             }
         }
     }

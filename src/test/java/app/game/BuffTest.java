@@ -35,7 +35,7 @@ public class BuffTest {
         // Each tick with the clock a second on counts one down; the buff ends one after -1.
         int seconds = 0;
         while (ItemTable.buffs[7][0] != 0 && seconds < 100) {
-            m.lastTick2 -= 1000;
+            m.lastCountdown -= 1000;
             Emulator.ticks(1);
             seconds++;
         }

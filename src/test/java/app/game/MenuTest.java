@@ -301,7 +301,7 @@ public class MenuTest {
         assertEquals("继续游戏", 6, Emulator.state());
         open(5);
         press(-2, -5);
-        assertTrue(((Boolean) field("active2")).booleanValue());
+        assertTrue(((Boolean) field("settingsOpen")).booleanValue());
         boolean sound = GameEngine.soundOn;
         press(-4);
         assertTrue(sound != GameEngine.soundOn);

@@ -122,7 +122,7 @@ public class NewGameTest {
         assertEquals(2, w >> m.flags[3] & m.bitMasks[2]);
         assertEquals(2, w >> m.flags[4] & m.bitMasks[3]);
         assertEquals(e.cellCount(0, m) + 1, GameMenu.gridData.length);
-        assertEquals(GameMenu.gridData.length, m.labels3.length);
+        assertEquals(GameMenu.gridData.length, m.scriptTexts.length);
         assertTrue(GameMenu.gridData[2].length > 0);
         // A level the table does not have leaves the fields as they are.
         byte[] flags = m.flags;

@@ -25,8 +25,8 @@ public class PickupTest {
 
     /** The age of the message-log line s, or NONE when the log does not hold it. */
     static int age(String s) throws Exception {
-        Field labels = GameMenu.class.getDeclaredField("labels");
-        Field counts = GameMenu.class.getDeclaredField("counts");
+        Field labels = GameMenu.class.getDeclaredField("messages");
+        Field counts = GameMenu.class.getDeclaredField("messageAges");
         labels.setAccessible(true);
         counts.setAccessible(true);
         String[] l = (String[]) labels.get(m);

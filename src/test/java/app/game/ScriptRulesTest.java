@@ -63,12 +63,12 @@ public class ScriptRulesTest {
             grid = new int[x + 1][];
             System.arraycopy(GameMenu.gridData, 0, grid, 0, x);
             String[][] labels = new String[x + 1][];
-            System.arraycopy(m.labels3, 0, labels, 0, x);
+            System.arraycopy(m.scriptTexts, 0, labels, 0, x);
             GameMenu.gridData = grid;
-            m.labels3 = labels;
+            m.scriptTexts = labels;
         }
         grid[x] = words;
-        m.labels3[x] = strings;
+        m.scriptTexts[x] = strings;
         StatusRecord r = new StatusRecord(x, kind, 1, owner);
         m.commands.addElement(r);
         m.processCommands(r);
@@ -297,7 +297,7 @@ public class ScriptRulesTest {
         r = run(4, null, null, w(4, 9, 5 << 15 | 6 << 12 | 2));
         steps(11);
         assertEquals(8, r.index);
-        assertSame(GameEngine.images[GameMenu.tileTable[1][5]][0], get(m, "bulletXs", null));
+        assertSame(GameEngine.images[GameMenu.tileTable[1][5]][0], get(m, "effectFrames", null));
         steps(1);
         assertEquals(0, r.index);
         assertEquals(2, r.stats[3]);
@@ -379,7 +379,7 @@ public class ScriptRulesTest {
         for (int style = 0; style <= 1; style++) {
             r = run(4, null, new String[] {"a,b,c"}, w(4, 0, style << 10));
             steps(1);
-            m.dirty2 = true;
+            m.skipDialog = true;
             until(r, -1);
             assertEquals(style == 0 ? "a" : "c", ((String[]) e.dialogCache)[0]);
         }

@@ -129,7 +129,7 @@ public class ShopTest {
         MenuTest.press(-5);
         assertEquals(7, Emulator.state());
         assertTrue("buy only", Main.canvas.singleTab);
-        int[] items = (int[]) field("colorCodes");
+        int[] items = (int[]) field("shopItemIds");
         assertNotNull(items);
         String[] row = {""};
         GameEngine.readRecord(Main.canvas.shopData, 4, 0, 0, row, false);
