@@ -3803,24 +3803,23 @@ public final class GameMenu implements Tables {
     case 1:
       {
         Graphics g = graphics;
-        GameMenu menu = this;
         if (this.engine.menuSheet != null) {
           // The menu is a 176x208 panel centred on the screen. For example, a 240-wide screen
           // gives a left edge of 32.
-          int radius1 = (GameEngine.screenWidth - 176) / 2;
+          int panelX = (GameEngine.screenWidth - 176) / 2;
           int y = (GameEngine.screenHeight - 208) / 2;
-          int y1 = menu.drawTabs(g) + 4;
+          int y1 = this.drawTabs(g) + 4;
 
-          short h = menu.engine.frameHeight(menu.engine.menuSheet, 0, 4);
-          short w = menu.engine.frameWidth(menu.engine.menuSheet, 0, 6);
-          menu.engine.drawBox(g, 1, radius1 + w + 2, y1 + h + 2, 66, 62, 11791103, 0, 0, 0);
-          int x = radius1 + w + 2; int y_ = y1 + h + 2 - 5; short[] r = { (short)x, (short)(y1 + h + 2), (short)(x + 66), (short)(y_ + 62) }; menu.engine.drawFrame(g, menu.engine.portraitSheet, x, y_, 0, -1, r);
+          short h = this.engine.frameHeight(this.engine.menuSheet, 0, 4);
+          short w = this.engine.frameWidth(this.engine.menuSheet, 0, 6);
+          this.engine.drawBox(g, 1, panelX + w + 2, y1 + h + 2, 66, 62, 11791103, 0, 0, 0);
+          int x = panelX + w + 2; int y_ = y1 + h + 2 - 5; short[] r = { (short)x, (short)(y1 + h + 2), (short)(x + 66), (short)(y_ + 62) }; this.engine.drawFrame(g, this.engine.portraitSheet, x, y_, 0, -1, r);
 
-          menu.engine.drawBox(g, 1, x, y1 + h + 2, 66, 62, -100, 0, 0, 0);
-          menu.engine.drawBox(g, 0, radius1, y1, 176, 208 - (y1 - y) - 3, -100, 4, 2, 0);
-          short w_ = menu.engine.frameWidth(menu.engine.menuSheet, 5, 0);
-          short h_ = menu.engine.frameHeight(menu.engine.menuSheet, 5, 0);
-          short h2_ = menu.engine.frameHeight(menu.engine.menuSheet, 6, 0);
+          this.engine.drawBox(g, 1, x, y1 + h + 2, 66, 62, -100, 0, 0, 0);
+          this.engine.drawBox(g, 0, panelX, y1, 176, 208 - (y1 - y) - 3, -100, 4, 2, 0);
+          short w_ = this.engine.frameWidth(this.engine.menuSheet, 5, 0);
+          short h_ = this.engine.frameHeight(this.engine.menuSheet, 5, 0);
+          short h2_ = this.engine.frameHeight(this.engine.menuSheet, 6, 0);
           // Spreads three rows of height h_ evenly over the 66-pixel box. For example, h_ = 14
           // gives (66 - 42) / 4 = 6.
           int py = (66 - h_ * 3) / 4;
@@ -3828,110 +3827,109 @@ public final class GameMenu implements Tables {
           int[] idx = { 11, 0, 19, 1, 20, 4, 21, 2, 3, 13, 12 };
           int[] flgs = { 2, 3, 12, 2, 3, 13 };
           for (int i = 0; i <= 2; i++) {
-            menu.engine.drawFrame(g, menu.engine.menuSheet, x2, y2 + i * (h_ + py), 5, i);
+            this.engine.drawFrame(g, this.engine.menuSheet, x2, y2 + i * (h_ + py), 5, i);
             if (i == 0) {
-              menu.engine.drawNumber(g, x2 + w_ + 6, y2 + 0 * (h_ + py) + (h_ - h2_) / 2, menu.player.getStat(idx[0]), 0, false);
+              this.engine.drawNumber(g, x2 + w_ + 6, y2 + 0 * (h_ + py) + (h_ - h2_) / 2, this.player.getStat(idx[0]), 0, false);
             }
             else
             {
               // Rows 1 and 2 show a pair of stats, idx[1]/idx[2] and idx[3]/idx[4]. The width
               // returned for the first number offsets the second.
-              int i_ = menu.engine.drawNumber(g, x2 + w_ + 6, y2 + i * (h_ + py) + (h_ - h2_) / 2, menu.player.getStat(idx[(i << 1) - 1]), 0, true);
+              int i_ = this.engine.drawNumber(g, x2 + w_ + 6, y2 + i * (h_ + py) + (h_ - h2_) / 2, this.player.getStat(idx[(i << 1) - 1]), 0, true);
 
-              menu.engine.drawNumber(g, x2 + w_ + i_ + 6, y2 + i * (h_ + py) + (h_ - h2_) / 2, menu.player.getStat(idx[(i << 1)]), 0, false);
+              this.engine.drawNumber(g, x2 + w_ + i_ + 6, y2 + i * (h_ + py) + (h_ - h2_) / 2, this.player.getStat(idx[(i << 1)]), 0, false);
             }
           }
 
           int panelY = y1 + h + 66;
-          menu.engine.drawBox(g, 0, radius1, panelY, 176, 208 - (panelY - y) - 3, -50, 4, 2, 0);
-          int rowGap = (208 - (panelY - y) - 3 - h_ * 3 - menu.engine.frameHeight(menu.engine.menuSheet, 7, 0) / 2) / 5;
+          this.engine.drawBox(g, 0, panelX, panelY, 176, 208 - (panelY - y) - 3, -50, 4, 2, 0);
+          int rowGap = (208 - (panelY - y) - 3 - h_ * 3 - this.engine.frameHeight(this.engine.menuSheet, 7, 0) / 2) / 5;
           int colX = x + 3;
           int rowY = panelY + h + 4;
           // The left column uses rows 0..2 (i - 3). Its first two values show the stat above its
           // base, halved.
           for (int i = 3; i <= 5; i++) {
-            menu.engine.drawFrame(g, menu.engine.menuSheet, colX, rowY + (i - 2 - 1) * (h_ + rowGap), 5, i);
+            this.engine.drawFrame(g, this.engine.menuSheet, colX, rowY + (i - 2 - 1) * (h_ + rowGap), 5, i);
             if (i == 3)
-              menu.engine.drawNumber(g, colX + w_ + 6, rowY + 0 * (h_ + rowGap) + (h_ - h2_) / 2, (menu.player.getStat(flgs[0]) - menu.player.getHpBase()) / 2, 0, false);
+              this.engine.drawNumber(g, colX + w_ + 6, rowY + 0 * (h_ + rowGap) + (h_ - h2_) / 2, (this.player.getStat(flgs[0]) - this.player.getHpBase()) / 2, 0, false);
             else if (i == 4)
-              menu.engine.drawNumber(g, colX + w_ + 6, rowY + 1 * (h_ + rowGap) + (h_ - h2_) / 2, (menu.player.getStat(flgs[1]) - menu.player.getMpBase()) / 2, 0, false);
+              this.engine.drawNumber(g, colX + w_ + 6, rowY + 1 * (h_ + rowGap) + (h_ - h2_) / 2, (this.player.getStat(flgs[1]) - this.player.getMpBase()) / 2, 0, false);
             else {
-              menu.engine.drawNumber(g, colX + w_ + 6, rowY + 2 * (h_ + rowGap) + (h_ - h2_) / 2, menu.player.getStat(flgs[2]), 0, false);
+              this.engine.drawNumber(g, colX + w_ + 6, rowY + 2 * (h_ + rowGap) + (h_ - h2_) / 2, this.player.getStat(flgs[2]), 0, false);
             }
           }
           int colX2 = x + 88 + 3;
           // The right column reads flgs[3..5] through i - 3.
           for (int i = 6; i <= 8; i++) {
-            menu.engine.drawFrame(g, menu.engine.menuSheet, colX2, rowY + (i - 5 - 1) * (h_ + rowGap), 5, i);
-            menu.engine.drawNumber(g, colX2 + w_ + 6, rowY + (i - 5 - 1) * (h_ + rowGap) + (h_ - h2_) / 2, menu.player.getStat(flgs[(i - 3)]), 0, false);
+            this.engine.drawFrame(g, this.engine.menuSheet, colX2, rowY + (i - 5 - 1) * (h_ + rowGap), 5, i);
+            this.engine.drawNumber(g, colX2 + w_ + 6, rowY + (i - 5 - 1) * (h_ + rowGap) + (h_ - h2_) / 2, this.player.getStat(flgs[(i - 3)]), 0, false);
           }
           int arrowX = x - 4;
           int arrowY = panelY + 208 - (panelY - y) - 3 + 9;
-          menu.drawArrows(g, arrowX, arrowY, arrowX + 176, arrowY);
+          this.drawArrows(g, arrowX, arrowY, arrowX + 176, arrowY);
         }
         break;
       }
     case 2:
       {
         Graphics g = graphics;
-        GameMenu menu = this;
         if (this.engine.menuSheet != null) {
-          int radius1 = (GameEngine.screenWidth - 176) / 2;
+          int panelX = (GameEngine.screenWidth - 176) / 2;
           int y = (GameEngine.screenHeight - 208) / 2;
-          int py = menu.drawTabs(g) + 4;
+          int py = this.drawTabs(g) + 4;
 
-          menu.engine.drawBox(g, 0, radius1, py, 176, 208 - (py - y), -50, 4, 2, 0);
-          menu.engine.drawFrame(g, menu.engine.menuSheet, GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 11, -1);
+          this.engine.drawBox(g, 0, panelX, py, 176, 208 - (py - y), -50, 4, 2, 0);
+          this.engine.drawFrame(g, this.engine.menuSheet, GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 11, -1);
           g.setColor(5951999);
           // The line joins the horizontal centres of the two 28x28 slots, pairs 0 and 1 of
           // slotPos.
-          g.drawLine(menu.slotPos[0] + 14, menu.slotPos[1], menu.slotPos[2] + 14, menu.slotPos[3]);
-          menu.engine.drawBox(g, 1, menu.slotPos[0], menu.slotPos[1], 28, 28, 11791103, 0, 0, 0);
-          menu.engine.drawFrame(g, menu.engine.menuSheet, menu.slotPos[0] + 14, menu.slotPos[1] + 14, 16, 13);
-          menu.engine.drawNumber(g, menu.slotPos[0] + 23 - 2, menu.slotPos[1] + 20 - 2, ItemTable.skills[0][2], 1, false);
-          menu.engine.drawBox(g, 1, menu.slotPos[2], menu.slotPos[3], 28, 28, 11791103, 0, 0, 0);
-          menu.engine.drawFrame(g, menu.engine.menuSheet, menu.slotPos[2] + 14, menu.slotPos[3] + 14, 16, 14);
-          menu.engine.drawNumber(g, menu.slotPos[2] + 23 - 2, menu.slotPos[3] + 20 - 2, ItemTable.skills[1][2], 1, false);
+          g.drawLine(this.slotPos[0] + 14, this.slotPos[1], this.slotPos[2] + 14, this.slotPos[3]);
+          this.engine.drawBox(g, 1, this.slotPos[0], this.slotPos[1], 28, 28, 11791103, 0, 0, 0);
+          this.engine.drawFrame(g, this.engine.menuSheet, this.slotPos[0] + 14, this.slotPos[1] + 14, 16, 13);
+          this.engine.drawNumber(g, this.slotPos[0] + 23 - 2, this.slotPos[1] + 20 - 2, ItemTable.skills[0][2], 1, false);
+          this.engine.drawBox(g, 1, this.slotPos[2], this.slotPos[3], 28, 28, 11791103, 0, 0, 0);
+          this.engine.drawFrame(g, this.engine.menuSheet, this.slotPos[2] + 14, this.slotPos[3] + 14, 16, 14);
+          this.engine.drawNumber(g, this.slotPos[2] + 23 - 2, this.slotPos[3] + 20 - 2, ItemTable.skills[1][2], 1, false);
           // slotPos holds x,y pairs. Pairs from 2 onward are the smaller slots, so the selection
           // frame shrinks to 20x20 when the cursor is past 1.
-          for (int i = 2; i < menu.slotPos.length / 2; i++) {
-            menu.engine.drawFrame(g, menu.engine.menuSheet, menu.slotPos[(i << 1)], menu.slotPos[((i << 1) + 1)], 3, -1);
-            menu.engine.drawFrame(g, menu.engine.menuSheet, menu.slotPos[(i << 1)] + 10, menu.slotPos[((i << 1) + 1)] + 10, 16, i + 13);
-            menu.engine.drawNumber(g, menu.slotPos[(i << 1)] + 15 - 2, menu.slotPos[((i << 1) + 1)] + 12 - 2, ItemTable.skills[i][2], 1, false);
+          for (int i = 2; i < this.slotPos.length / 2; i++) {
+            this.engine.drawFrame(g, this.engine.menuSheet, this.slotPos[(i << 1)], this.slotPos[((i << 1) + 1)], 3, -1);
+            this.engine.drawFrame(g, this.engine.menuSheet, this.slotPos[(i << 1)] + 10, this.slotPos[((i << 1) + 1)] + 10, 16, i + 13);
+            this.engine.drawNumber(g, this.slotPos[(i << 1)] + 15 - 2, this.slotPos[((i << 1) + 1)] + 12 - 2, ItemTable.skills[i][2], 1, false);
 
-            menu.drawPulseBorder(g, menu.slotPos[(i << 1)], menu.slotPos[((i << 1) + 1)], 18, 18, 4, 1);
+            this.drawPulseBorder(g, this.slotPos[(i << 1)], this.slotPos[((i << 1) + 1)], 18, 18, 4, 1);
           }
 
-          menu.engine.drawFrame(g, menu.engine.menuSheet, menu.slotPos[0] + 28, py + 5, 5, 9);
-          menu.engine.drawNumber(g, menu.slotPos[0] + 28 + 29 + 3, py + 5 + 4, menu.player.getStat(15), 1, false);
+          this.engine.drawFrame(g, this.engine.menuSheet, this.slotPos[0] + 28, py + 5, 5, 9);
+          this.engine.drawNumber(g, this.slotPos[0] + 28 + 29 + 3, py + 5 + 4, this.player.getStat(15), 1, false);
           int w = 28; int h = 28;
-          if (menu.cursor > 1) { w = 20; h = 20; }
-          if (menu.menuKind != 0) {
-            menu.drawSelectionFrame(g, menu.slotPos[(menu.cursor << 1)], menu.slotPos[((menu.cursor << 1) + 1)], w, h, true);
+          if (this.cursor > 1) { w = 20; h = 20; }
+          if (this.menuKind != 0) {
+            this.drawSelectionFrame(g, this.slotPos[(this.cursor << 1)], this.slotPos[((this.cursor << 1) + 1)], w, h, true);
           }
-          int x = radius1; int y_ = y + 208;
-          menu.drawArrows(g, radius1, y_, radius1 + 176, y_);
+          int x = panelX; int y_ = y + 208;
+          this.drawArrows(g, panelX, y_, panelX + 176, y_);
           int h_;
-          int radius2;
+          int tipY;
           // For cursor 1 or 6 and above, the tooltip sits at the top of the panel. Otherwise it
           // sits at the bottom, with the same three-line height.
-          if (menu.cursor != 0 && (menu.cursor <= 1 || menu.cursor >= 6)) {
-            radius2 = py;
-            h_ = 3 * menu.engine.lineHeight + 5;
+          if (this.cursor != 0 && (this.cursor <= 1 || this.cursor >= 6)) {
+            tipY = py;
+            h_ = 3 * this.engine.lineHeight + 5;
           } else {
-            h_ = 3 * menu.engine.lineHeight + 5;
-            radius2 = y + (208 - h_);
+            h_ = 3 * this.engine.lineHeight + 5;
+            tipY = y + (208 - h_);
           }
 
-          if (tooltip != null && menu.menuKind != 0 && menu.selectionChanged) {
+          if (tooltip != null && this.menuKind != 0 && this.selectionChanged) {
             // The tooltip shows for tooltipSeconds seconds after tooltipStart. Once that time has passed,
             // the timer restarts and selectionChanged is cleared, so nothing is drawn until selectionChanged
             // is set again.
-            if (System.currentTimeMillis() - menu.tooltipStart < menu.tooltipSeconds * 1000) {
-              if ((tooltip != null) && (menu.menuKind != 0)) {
-                menu.drawScrollText(g, tooltip, x, radius2, 176, h_, menu.highlightColor, false);
+            if (System.currentTimeMillis() - this.tooltipStart < this.tooltipSeconds * 1000) {
+              if ((tooltip != null) && (this.menuKind != 0)) {
+                this.drawScrollText(g, tooltip, x, tipY, 176, h_, this.highlightColor, false);
               }
-            } else { menu.tooltipStart = System.currentTimeMillis(); menu.selectionChanged = false; }
+            } else { this.tooltipStart = System.currentTimeMillis(); this.selectionChanged = false; }
           }
         }
         break;
@@ -3939,52 +3937,51 @@ public final class GameMenu implements Tables {
     case 3:
       {
         Graphics g = graphics;
-        GameMenu menu = this;
         if (this.engine.menuSheet != null) {
-          int radius1 = (GameEngine.screenWidth - 176) / 2;
+          int panelX = (GameEngine.screenWidth - 176) / 2;
           int y = (GameEngine.screenHeight - 208) / 2;
-          menu.engine.frameHeight(menu.engine.menuSheet, 16, 0);
-          menu.engine.frameWidth(menu.engine.menuSheet, 16, 0);
-          int y1 = menu.drawTabs(g) + 4;
-          menu.engine.frameWidth(menu.engine.avatarSheet, 0, -1);
-          menu.engine.frameHeight(menu.engine.avatarSheet, 0, -1);
+          this.engine.frameHeight(this.engine.menuSheet, 16, 0);
+          this.engine.frameWidth(this.engine.menuSheet, 16, 0);
+          int y1 = this.drawTabs(g) + 4;
+          this.engine.frameWidth(this.engine.avatarSheet, 0, -1);
+          this.engine.frameHeight(this.engine.avatarSheet, 0, -1);
 
-          menu.engine.drawBox(g, 0, radius1, y1, 176, 208 - (y1 - y), -100, 4, 2, 0);
-          menu.drawAnimatedIcon(g, menu.engine.avatarSheet, menu.bodyCoords[0], menu.bodyCoords[1], 10);
-          menu.engine.drawFrame(g, menu.engine.menuSheet, GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 9, -1);
+          this.engine.drawBox(g, 0, panelX, y1, 176, 208 - (y1 - y), -100, 4, 2, 0);
+          this.drawAnimatedIcon(g, this.engine.avatarSheet, this.bodyCoords[0], this.bodyCoords[1], 10);
+          this.engine.drawFrame(g, this.engine.menuSheet, GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 9, -1);
           short selX = 0;
           short selY = 0;
           // Pair 0 of bodyCoords is the avatar. Slot pair i shows ItemTable.equipped[i - 1], and
           // an id of 0 means the slot is empty.
-          for (int i = 1; i < menu.bodyCoords.length / 2; i++) {
-            menu.engine.drawBox(g, 1, menu.bodyCoords[(i << 1)], menu.bodyCoords[((i << 1) + 1)], 28, 28, 11791103, 0, 0, 0);
-            if ((i < menu.bodyCoords.length / 2) && (ItemTable.equipped[(i - 1)][0] != 0)) {
-              menu.engine.drawFrame(g, menu.engine.menuSheet, menu.bodyCoords[(i << 1)] + 14, menu.bodyCoords[((i << 1) + 1)] + 14, 16, menu.player.itemInfo(ItemTable.equipped[(i - 1)][0], 2, null) - 1);
+          for (int i = 1; i < this.bodyCoords.length / 2; i++) {
+            this.engine.drawBox(g, 1, this.bodyCoords[(i << 1)], this.bodyCoords[((i << 1) + 1)], 28, 28, 11791103, 0, 0, 0);
+            if ((i < this.bodyCoords.length / 2) && (ItemTable.equipped[(i - 1)][0] != 0)) {
+              this.engine.drawFrame(g, this.engine.menuSheet, this.bodyCoords[(i << 1)] + 14, this.bodyCoords[((i << 1) + 1)] + 14, 16, this.player.itemInfo(ItemTable.equipped[(i - 1)][0], 2, null) - 1);
             }
-            if (menu.menuKind != 0 && menu.cursor == i) {
-              selX = menu.bodyCoords[(i << 1)]; selY = menu.bodyCoords[((i << 1) + 1)];
-              menu.drawSelectionFrame(g, menu.bodyCoords[(i << 1)], menu.bodyCoords[((i << 1) + 1)], 28, 28, true);
+            if (this.menuKind != 0 && this.cursor == i) {
+              selX = this.bodyCoords[(i << 1)]; selY = this.bodyCoords[((i << 1) + 1)];
+              this.drawSelectionFrame(g, this.bodyCoords[(i << 1)], this.bodyCoords[((i << 1) + 1)], 28, 28, true);
             }
           }
 
           int y_ = y + 208;
           // These values apply only when the cursor falls outside 1..9, because the switch below
           // replaces them for those cursors. selX and selY stay 0 when no slot is selected.
-          int w = 176 - (selX - radius1 + 28 + 6);
+          int w = 176 - (selX - panelX + 28 + 6);
           int h = 208 - (selY - y);
 
-          menu.drawArrows(g, radius1, y_, radius1 + 176, y_);
+          this.drawArrows(g, panelX, y_, panelX + 176, y_);
           int x_ = 0;
           int tipY = 0;
-          switch (menu.cursor) {
+          switch (this.cursor) {
           case 1:
           case 2:
           case 6:
           case 7:
           case 8:
           case 9:
-            x_ = radius1;
-            tipY = menu.bodyCoords[7];
+            x_ = panelX;
+            tipY = this.bodyCoords[7];
             w = 176;
             h = 208 - (tipY - y);
             break;
@@ -3994,22 +3991,22 @@ public final class GameMenu implements Tables {
           case 3:
           case 4:
           case 5:
-            x_ = radius1;
+            x_ = panelX;
             tipY = y1;
             w = 176;
-            h = menu.bodyCoords[3] - y1 + 28;
+            h = this.bodyCoords[3] - y1 + 28;
             break;
           default:
             break;
           }
 
-          menu.tooltipWidth = w;
-          if (menu.selectionChanged) {
-            if (System.currentTimeMillis() - menu.tooltipStart < menu.tooltipSeconds * 1000) {
-              if ((tooltip != null) && (menu.menuKind != 0)) {
-                menu.drawScrollText(g, tooltip, x_, tipY, w, h, menu.highlightColor, false);
+          this.tooltipWidth = w;
+          if (this.selectionChanged) {
+            if (System.currentTimeMillis() - this.tooltipStart < this.tooltipSeconds * 1000) {
+              if ((tooltip != null) && (this.menuKind != 0)) {
+                this.drawScrollText(g, tooltip, x_, tipY, w, h, this.highlightColor, false);
               }
-            } else { menu.tooltipStart = System.currentTimeMillis(); menu.selectionChanged = false; }
+            } else { this.tooltipStart = System.currentTimeMillis(); this.selectionChanged = false; }
           }
         }
         break;
@@ -4017,48 +4014,46 @@ public final class GameMenu implements Tables {
     case 4:
       if (closing) {
         Graphics g = graphics;
-        GameMenu menu = this;
         if (this.engine.menuSheet != null) {
-          int radius1 = (GameEngine.screenWidth - 176) / 2;
+          int panelX = (GameEngine.screenWidth - 176) / 2;
           int y = (GameEngine.screenHeight - 208) / 2;
-          int y1 = menu.drawTabs(g) + 4;
-          int x3 = radius1 + 42; int y3 = y1 + 55;
-          menu.engine.drawBox(g, 0, radius1, y1, 176, 208 - (y1 - y), -100, 4, 2, 0);
-          menu.engine.drawBox(g, 1, x3, y3, 92, 65, -100, 0, 0, 0);
-          if (menu.barValue < menu.barMax)
-            menu.drawAnimatedIcon(g, menu.engine.loadingSheet, x3 + 46, y3 + 46, 3);
+          int y1 = this.drawTabs(g) + 4;
+          int x3 = panelX + 42; int y3 = y1 + 55;
+          this.engine.drawBox(g, 0, panelX, y1, 176, 208 - (y1 - y), -100, 4, 2, 0);
+          this.engine.drawBox(g, 1, x3, y3, 92, 65, -100, 0, 0, 0);
+          if (this.barValue < this.barMax)
+            this.drawAnimatedIcon(g, this.engine.loadingSheet, x3 + 46, y3 + 46, 3);
           else
-            menu.engine.drawFrame(g, menu.engine.loadingSheet, x3 + 46, y3 + 46, 0, -1);
-          menu.barMax = 95;
+            this.engine.drawFrame(g, this.engine.loadingSheet, x3 + 46, y3 + 46, 0, -1);
+          this.barMax = 95;
           // The bar is clipped to barValue pixels, capped at 95. Four 30-pixel segments cover 120
           // pixels, so the clip alone sets the visible length.
-          if (menu.barValue > menu.barMax) menu.barValue = menu.barMax;
-          short[] rect = { (short)(x3 - 3), (short)(y3 + 65 + 4), (short)(x3 - 3 + menu.barValue), (short)(y3 + 65 + 4 + 7) };
+          if (this.barValue > this.barMax) this.barValue = this.barMax;
+          short[] rect = { (short)(x3 - 3), (short)(y3 + 65 + 4), (short)(x3 - 3 + this.barValue), (short)(y3 + 65 + 4 + 7) };
           for (int i = 0; i < 4; i++)
-            menu.engine.drawFrame(g, menu.engine.menuSheet, x3 - 3 + i * 30, y3 + 65 + 4, 18, -1, rect);
-          menu.engine.drawBox(g, 2, x3 - 3 - 2, y3 + 65 + 4 - 2, 98, 10, -100, 0, 0, 0);
-          menu.engine.drawBorderedString(g, GameEngine.screenWidth / 2, y3 + 65 + 4 + 7 + 7, menu.optionLabels[6], 17, 3, 15466496, 16760832);
-          menu.drawArrows(g, radius1, y + 208, radius1 + 176, y + 208);
+            this.engine.drawFrame(g, this.engine.menuSheet, x3 - 3 + i * 30, y3 + 65 + 4, 18, -1, rect);
+          this.engine.drawBox(g, 2, x3 - 3 - 2, y3 + 65 + 4 - 2, 98, 10, -100, 0, 0, 0);
+          this.engine.drawBorderedString(g, GameEngine.screenWidth / 2, y3 + 65 + 4 + 7 + 7, this.optionLabels[6], 17, 3, 15466496, 16760832);
+          this.drawArrows(g, panelX, y + 208, panelX + 176, y + 208);
         }
         break;
       }
       else
       {
         Graphics g = graphics;
-        GameMenu menu = this;
         if (this.engine.menuSheet != null) {
-          int radius1 = (GameEngine.screenWidth - 176) / 2;
+          int panelX = (GameEngine.screenWidth - 176) / 2;
           int y = (GameEngine.screenHeight - 208) / 2;
-          int y1 = menu.drawTabs(g) + 4;
+          int y1 = this.drawTabs(g) + 4;
           // bagRows rows of 20-pixel cells with 1-pixel gaps, plus 22 for the border. For
           // example, 3 rows give 60 + 2 + 22 = 84.
-          int x_ = radius1 + 15; int y2 = menu.bagRows * 20 + (menu.bagRows - 1) + 22;
-          menu.engine.drawBox(g, 0, x_, y1, 145, y2, -50, 4, 2, 0);
+          int x_ = panelX + 15; int y2 = this.bagRows * 20 + (this.bagRows - 1) + 22;
+          this.engine.drawBox(g, 0, x_, y1, 145, y2, -50, 4, 2, 0);
           x_ += 10; int y_ = y1 + 11;
-          for (int i = 0; i < menu.bagRows; i++) {
+          for (int i = 0; i < this.bagRows; i++) {
             for (int j = 0; j < 6; j++) {
               int id = i * 6 + j;
-              menu.engine.drawFrame(g, menu.engine.menuSheet, x_ + j * 21, y_ + i * 21, 3, -1);
+              this.engine.drawFrame(g, this.engine.menuSheet, x_ + j * 21, y_ + i * 21, 3, -1);
               // Rows after the first are filled with 0xFF0000 red while bagLevel is below
               // maxBagLevel.
               if ((i > 0) && (ItemTable.bagLevel != ItemTable.maxBagLevel)) {
@@ -4066,47 +4061,47 @@ public final class GameMenu implements Tables {
                 g.fillRect(x_ + j * 21 + 4, y_ + i * 21 + 4, 12, 12);
               }
               if ((id < ItemTable.inventorySize) && (ItemTable.inventory[id][0] > 0)) {
-                menu.engine.drawFrame(g, menu.engine.menuSheet, x_ + j * 21 + 10, y_ + i * 21 + 10, 16, menu.player.itemInfo(ItemTable.inventory[id][0], 2, null) - 1);
+                this.engine.drawFrame(g, this.engine.menuSheet, x_ + j * 21 + 10, y_ + i * 21 + 10, 16, this.player.itemInfo(ItemTable.inventory[id][0], 2, null) - 1);
                 short id_ = ItemTable.inventory[id][0];
                 int itemType;
                 // Stack counts are drawn only for item types above 8. The width is estimated at 6
                 // pixels per digit, so "12" starts 20 - 12 - 2 = 6 pixels into the cell.
-                if ((itemType = menu.player.itemInfo(id_, 1, null)) > 8) {
+                if ((itemType = this.player.itemInfo(id_, 1, null)) > 8) {
                   int h = 6;
                   String str = "" + ItemTable.inventory[id][1];
                   if (str.length() > 1) h *= str.length();
-                  menu.engine.drawNumber(g, x_ + j * 21 + (20 - h) - 2, y_ + i * 21 + 12 - 2, ItemTable.inventory[id][1], 1, false);
+                  this.engine.drawNumber(g, x_ + j * 21 + (20 - h) - 2, y_ + i * 21 + 12 - 2, ItemTable.inventory[id][1], 1, false);
                 }
               }
               // This read skips the inventorySize check, so inventory must have a row for every one
               // of the bagRows * 6 cells.
               if (ItemTable.inventory[id][2] != 0)
-                menu.drawPulseBorder(g, x_ + j * 21, y_ + i * 21, 18, 18, 2, 0);
-              if ((menu.cursor / 6 == i) && (menu.cursor % 6 == j))
-                menu.drawSelectionFrame(g, x_ + j * 21, y_ + i * 21, 20, 20, menu.menuKind != 0);
+                this.drawPulseBorder(g, x_ + j * 21, y_ + i * 21, 18, 18, 2, 0);
+              if ((this.cursor / 6 == i) && (this.cursor % 6 == j))
+                this.drawSelectionFrame(g, x_ + j * 21, y_ + i * 21, 20, 20, this.menuKind != 0);
             }
           }
-          short h = menu.engine.frameHeight(menu.engine.menuSheet, 16, 22);
-          short w = menu.engine.frameWidth(menu.engine.menuSheet, 16, 22);
-          int x4 = radius1 + (menu.engine.frameWidth(menu.engine.menuSheet, 7, 0) << 1) + 6;
-          String str = "" + menu.player.stats[10];
-          menu.engine.drawFrame(g, menu.engine.menuSheet, x4, y1 + y2 + 4, 16, 22);
-          menu.engine.drawNumber(g, x4 + w, y1 + y2 + 4 + (h - 8) / 2, menu.player.stats[10], 1, false);
-          menu.drawArrows(g, radius1, y + 208, radius1 + 176, y + 208);
-          int radius2;
+          short h = this.engine.frameHeight(this.engine.menuSheet, 16, 22);
+          short w = this.engine.frameWidth(this.engine.menuSheet, 16, 22);
+          int x4 = panelX + (this.engine.frameWidth(this.engine.menuSheet, 7, 0) << 1) + 6;
+          String str = "" + this.player.stats[10];
+          this.engine.drawFrame(g, this.engine.menuSheet, x4, y1 + y2 + 4, 16, 22);
+          this.engine.drawNumber(g, x4 + w, y1 + y2 + 4 + (h - 8) / 2, this.player.stats[10], 1, false);
+          this.drawArrows(g, panelX, y + 208, panelX + 176, y + 208);
+          int tipY;
           int h_;
           // Cursors in the first three rows put the tooltip below the grid. Later rows put it at
           // the top, with the same height.
-          if (menu.cursor / 6 < 3) { radius2 = y_ + (menu.bagRows / 2 + 1) * 21; h_ = 208 - (radius2 - y); } else {
-            radius2 = y1;
-            h_ = 208 - (y_ + (menu.bagRows / 2 + 1) * 21 - y);
+          if (this.cursor / 6 < 3) { tipY = y_ + (this.bagRows / 2 + 1) * 21; h_ = 208 - (tipY - y); } else {
+            tipY = y1;
+            h_ = 208 - (y_ + (this.bagRows / 2 + 1) * 21 - y);
           }
-          if (tooltip != null && menu.menuKind != 0 && menu.selectionChanged) {
-            if (System.currentTimeMillis() - menu.tooltipStart < menu.tooltipSeconds * 1000) {
-              if ((tooltip != null) && (menu.menuKind != 0)) {
-                menu.drawScrollText(g, tooltip, radius1, radius2, 176, h_, menu.highlightColor, false);
+          if (tooltip != null && this.menuKind != 0 && this.selectionChanged) {
+            if (System.currentTimeMillis() - this.tooltipStart < this.tooltipSeconds * 1000) {
+              if ((tooltip != null) && (this.menuKind != 0)) {
+                this.drawScrollText(g, tooltip, panelX, tipY, 176, h_, this.highlightColor, false);
               }
-            } else { menu.tooltipStart = System.currentTimeMillis(); menu.selectionChanged = false; }
+            } else { this.tooltipStart = System.currentTimeMillis(); this.selectionChanged = false; }
           }
         }
         break;
@@ -4117,38 +4112,37 @@ public final class GameMenu implements Tables {
     case 6:
       if (settingsOpen) {
         Graphics g = graphics;
-        GameMenu menu = this;
-        int radius1 = (GameEngine.screenWidth - 176) / 2;
+        int panelX = (GameEngine.screenWidth - 176) / 2;
         int y = (GameEngine.screenHeight - 208) / 2;
-        int y1 = menu.drawTabs(g) + 4;
-        menu.engine.frameHeight(menu.engine.menuSheet, 0, 4);
-        menu.engine.frameHeight(menu.engine.menuSheet, 1, 4);
-        menu.engine.frameWidth(menu.engine.menuSheet, 1, 6);
-        menu.engine.frameWidth(menu.engine.menuSheet, 14, 0);
-        menu.engine.frameHeight(menu.engine.menuSheet, 14, 0);
-        menu.engine.drawBox(g, 0, radius1, y1, 176, 208 - (y1 - y), -50, 4, 2, 0);
+        int y1 = this.drawTabs(g) + 4;
+        this.engine.frameHeight(this.engine.menuSheet, 0, 4);
+        this.engine.frameHeight(this.engine.menuSheet, 1, 4);
+        this.engine.frameWidth(this.engine.menuSheet, 1, 6);
+        this.engine.frameWidth(this.engine.menuSheet, 14, 0);
+        this.engine.frameHeight(this.engine.menuSheet, 14, 0);
+        this.engine.drawBox(g, 0, panelX, y1, 176, 208 - (y1 - y), -50, 4, 2, 0);
         // Each setting takes two font-height rows, a label and then its value. The cursor's value
         // is drawn in 0xFF0000 red, and the rest in 0xFFFF00 yellow.
-        menu.engine.drawBorderedString(g, GameEngine.screenWidth >> 1, y1 + 3 + menu.engine.lineHeight / 2, "声音", 17, 1, menu.colors[menu.outlineColor], menu.colors[menu.textColor]);
+        this.engine.drawBorderedString(g, GameEngine.screenWidth >> 1, y1 + 3 + this.engine.lineHeight / 2, "声音", 17, 1, this.colors[this.outlineColor], this.colors[this.textColor]);
 
-        g.setColor(menu.cursor == 0 ? 16711680 : 16776960);
+        g.setColor(this.cursor == 0 ? 16711680 : 16776960);
         // Anchor 33 is BOTTOM|HCENTER, while the percentage rows use 17, TOP|HCENTER. The two
         // differ in vertical placement for the same y.
-        g.drawString(menu.onOffLabels[(GameEngine.soundOn ? 0 : 1)], GameEngine.screenWidth >> 1, y1 + 3 + menu.engine.lineHeight + menu.engine.lineHeight, 33);
-        if (menu.cursor == 0) menu.drawBobArrows(g, radius1 + 20, y1 + menu.engine.lineHeight + menu.engine.lineHeight / 2, radius1 + 176 - 20, y1 + 3 + menu.engine.lineHeight + menu.engine.lineHeight / 2);
+        g.drawString(this.onOffLabels[(GameEngine.soundOn ? 0 : 1)], GameEngine.screenWidth >> 1, y1 + 3 + this.engine.lineHeight + this.engine.lineHeight, 33);
+        if (this.cursor == 0) this.drawBobArrows(g, panelX + 20, y1 + this.engine.lineHeight + this.engine.lineHeight / 2, panelX + 176 - 20, y1 + 3 + this.engine.lineHeight + this.engine.lineHeight / 2);
 
-        menu.engine.drawBorderedString(g, GameEngine.screenWidth >> 1, y1 + 3 + menu.engine.lineHeight / 2 + (menu.engine.lineHeight << 1), "自动加血", 17, 1, menu.colors[menu.outlineColor], menu.colors[menu.textColor]);
+        this.engine.drawBorderedString(g, GameEngine.screenWidth >> 1, y1 + 3 + this.engine.lineHeight / 2 + (this.engine.lineHeight << 1), "自动加血", 17, 1, this.colors[this.outlineColor], this.colors[this.textColor]);
 
-        g.setColor(menu.cursor == 1 ? 16711680 : 16776960);
+        g.setColor(this.cursor == 1 ? 16711680 : 16776960);
         // sizes comes from Tables. Entries 0 and 1 are shown as percentages.
-        g.drawString("" + sizes[0] + "%", GameEngine.screenWidth >> 1, y1 + 3 + menu.engine.lineHeight + (menu.engine.lineHeight << 1), 17);
-        if (menu.cursor == 1) menu.drawBobArrows(g, radius1 + 20, y1 + menu.engine.lineHeight + (menu.engine.lineHeight << 1) + menu.engine.lineHeight / 2 - 3, radius1 + 176 - 20, y1 + 3 + menu.engine.lineHeight + (menu.engine.lineHeight << 1) + menu.engine.lineHeight / 2 - 3);
+        g.drawString("" + sizes[0] + "%", GameEngine.screenWidth >> 1, y1 + 3 + this.engine.lineHeight + (this.engine.lineHeight << 1), 17);
+        if (this.cursor == 1) this.drawBobArrows(g, panelX + 20, y1 + this.engine.lineHeight + (this.engine.lineHeight << 1) + this.engine.lineHeight / 2 - 3, panelX + 176 - 20, y1 + 3 + this.engine.lineHeight + (this.engine.lineHeight << 1) + this.engine.lineHeight / 2 - 3);
 
-        menu.engine.drawBorderedString(g, GameEngine.screenWidth >> 1, y1 + 3 + menu.engine.lineHeight / 2 + (menu.engine.lineHeight << 2), "自动加蓝", 17, 1, menu.colors[menu.outlineColor], menu.colors[menu.textColor]);
+        this.engine.drawBorderedString(g, GameEngine.screenWidth >> 1, y1 + 3 + this.engine.lineHeight / 2 + (this.engine.lineHeight << 2), "自动加蓝", 17, 1, this.colors[this.outlineColor], this.colors[this.textColor]);
 
-        g.setColor(menu.cursor == 2 ? 16711680 : 16776960);
-        g.drawString("" + sizes[1] + "%", GameEngine.screenWidth >> 1, y1 + 3 + menu.engine.lineHeight + (menu.engine.lineHeight << 2), 17);
-        if (menu.cursor == 2) menu.drawBobArrows(g, radius1 + 20, y1 + menu.engine.lineHeight + (menu.engine.lineHeight << 2) + menu.engine.lineHeight / 2 - 3, radius1 + 176 - 20, y1 + menu.engine.lineHeight + (menu.engine.lineHeight << 2) + menu.engine.lineHeight / 2 - 3);
+        g.setColor(this.cursor == 2 ? 16711680 : 16776960);
+        g.drawString("" + sizes[1] + "%", GameEngine.screenWidth >> 1, y1 + 3 + this.engine.lineHeight + (this.engine.lineHeight << 2), 17);
+        if (this.cursor == 2) this.drawBobArrows(g, panelX + 20, y1 + this.engine.lineHeight + (this.engine.lineHeight << 2) + this.engine.lineHeight / 2 - 3, panelX + 176 - 20, y1 + this.engine.lineHeight + (this.engine.lineHeight << 2) + this.engine.lineHeight / 2 - 3);
       } else {
         drawContent(graphics);
       }
@@ -5003,82 +4997,81 @@ public final class GameMenu implements Tables {
         }
     }
 
-    public final void drawPanel(Graphics graphics, boolean b) {
+    public final void drawPanel(Graphics graphics, boolean singleTab) {
         if (this.engine.menuSheet != null) {
-            // Centres the 176x208 panel; a 240-pixel-wide screen gives n = 32. A screen smaller
+            // Centres the 176x208 panel; a 240-pixel-wide screen gives panelX = 32. A screen smaller
             // than the panel gives a negative offset.
-            final int n = (GameEngine.screenWidth - 176) / 2;
-            final int n2 = (GameEngine.screenHeight - 208) / 2;
-            final int n3 = (GameEngine.screenHeight - 208) / 2;
+            final int panelX = (GameEngine.screenWidth - 176) / 2;
+            final int panelY = (GameEngine.screenHeight - 208) / 2;
             // The outer box is 4 pixels larger on every side and is drawn first, so the inner box
             // covers it and leaves a border.
-            this.engine.drawBox(graphics, 2, n - 4, n2 - 4, 176 + 8, 208 + 8, 134161, 0, 0, 0);
-            this.engine.drawBox(graphics, 0, n, n3, 176, 208, 134161, 4, 2, 0);
-            final int n4 = 40;
-            final int n5 = 5;
-            int i = 2;
+            this.engine.drawBox(graphics, 2, panelX - 4, panelY - 4, 176 + 8, 208 + 8, 134161, 0, 0, 0);
+            this.engine.drawBox(graphics, 0, panelX, panelY, 176, 208, 134161, 4, 2, 0);
+            final int tabLeft = 40;
+            final int tabTop = 5;
+            int tabCount = 2;
             if (this.engine.singleTab) {
-                i = 1;
+                tabCount = 1;
             }
             // tab headers
-            for (int j = 0; j < i; ++j) {
-                int n6 = -100;
+            for (int j = 0; j < tabCount; ++j) {
+                int tabColor = -100;
                 if (j == this.shopTab) {
-                    n6 = 11791103;
+                    tabColor = 11791103;
                 }
-                this.engine.drawBox(graphics, 1, n + n4 + j * 68, n3 + n5, 16 + 12, 16 + 12, n6, 0, 0, 0);
-                this.engine.drawFrame(graphics, this.engine.menuSheet, n + n4 + 14 + j * 68, n3 + n5 + 14, 5, j + 10);
+                this.engine.drawBox(graphics, 1, panelX + tabLeft + j * 68, panelY + tabTop, 16 + 12, 16 + 12, tabColor, 0, 0, 0);
+                this.engine.drawFrame(graphics, this.engine.menuSheet, panelX + tabLeft + 14 + j * 68, panelY + tabTop + 14, 5, j + 10);
                 // The tab frame only shows while focus is on the tab row, not inside the page.
                 if (j == this.shopTab && this.shopFocus == 0) {
-                    this.drawSelectionFrame(graphics, n + n4 + j * 68, n3 + n5, 16 + 12, 16 + 12, true);
+                    this.drawSelectionFrame(graphics, panelX + tabLeft + j * 68, panelY + tabTop, 16 + 12, 16 + 12, true);
                 }
             }
             if (this.shopTab == 1) {
-                final int n7 = n + 15;
-                final int n8 = n3 + 28;
-                final int n9 = n7 + 10;
-                final int n10 = n8 + 11;
-                int beginIndex = 6;
+                final int gridLeft = panelX + 15;
+                final int gridTop = panelY + 28;
+                final int gridX = gridLeft + 10;
+                final int gridY = gridTop + 11;
+                int numberWidth = 6;
                 for (int k = 0; k < this.bagRows; ++k) {
                     for (int l = 0; l < 6; ++l) {
-                        final int n11 = k * 6 + l;
-                        this.engine.drawFrame(graphics, this.engine.menuSheet, n9 + l * 21, n10 + k * 21, 3, -1);
-                        if (n11 < ItemTable.inventorySize && ItemTable.inventory[n11][0] > 0) {
-                            this.engine.drawFrame(graphics, this.engine.menuSheet, n9 + l * 21 + 10, n10 + k * 21 + 10, 16, this.player.itemInfo(ItemTable.inventory[n11][0], 2, null) - 1);
-                            final String s = "" + ItemTable.inventory[n11][1];
+                        final int slot = k * 6 + l;
+                        this.engine.drawFrame(graphics, this.engine.menuSheet, gridX + l * 21, gridY + k * 21, 3, -1);
+                        if (slot < ItemTable.inventorySize && ItemTable.inventory[slot][0] > 0) {
+                            this.engine.drawFrame(graphics, this.engine.menuSheet, gridX + l * 21 + 10, gridY + k * 21 + 10, 16, this.player.itemInfo(ItemTable.inventory[slot][0], 2, null) - 1);
+                            final String countText = "" + ItemTable.inventory[slot][1];
                             // 6 pixels a digit, counted for each cell.
-                            beginIndex = 6;
-                            if (s.length() > 1) {
-                                beginIndex = s.length() * beginIndex;
+                            numberWidth = 6;
+                            if (countText.length() > 1) {
+                                numberWidth = countText.length() * numberWidth;
                             }
-                            this.engine.drawNumber(graphics, n9 + l * 21 + (20 - beginIndex) - 2, n10 + k * 21 + 12 - 2, ItemTable.inventory[n11][1], 1, false);
+                            this.engine.drawNumber(graphics, gridX + l * 21 + (20 - numberWidth) - 2, gridY + k * 21 + 12 - 2, ItemTable.inventory[slot][1], 1, false);
                         }
-                        if (ItemTable.inventory[n11][2] != 0) {
-                            this.drawPulseBorder(graphics, n9 + l * 21, n10 + k * 21, 18, 18, 2, 0);
+                        if (ItemTable.inventory[slot][2] != 0) {
+                            this.drawPulseBorder(graphics, gridX + l * 21, gridY + k * 21, 18, 18, 2, 0);
                         }
                         if (this.shopCursor / 6 == k && this.shopCursor % 6 == l) {
-                            this.drawSelectionFrame(graphics, n9 + l * 21, n10 + k * 21, 20, 20, true);
+                            this.drawSelectionFrame(graphics, gridX + l * 21, gridY + k * 21, 20, 20, true);
                         }
                     }
                 }
-                int n12;
-                int n13;
+                int tipY;
+                int tipHeight;
                 // With the cursor in the first three rows, the tooltip goes under the grid, 84
                 // pixels (4 rows of 21) below its top, and fills the rest of the panel. Otherwise
                 // it goes to the top of the panel.
                 if (this.shopCursor / 6 < 3) {
-                    n12 = n10 + 84;
-                    n13 = 208 - (n12 - n2);
+                    tipY = gridY + 84;
+                    tipHeight = 208 - (tipY - panelY);
                 }
                 else {
-                    n12 = n3;
-                    n13 = 208 - (n10 + 84 - n2);
+                    tipY = panelY;
+                    tipHeight = 208 - (gridY + 84 - panelY);
                 }
                 // tooltip stays for tooltipSeconds seconds
                 if (GameMenu.tooltip != null && this.selectionChanged) {
                     if (System.currentTimeMillis() - this.tooltipStart < this.tooltipSeconds * 1000) {
                         if (GameMenu.tooltip != null) {
-                            this.drawScrollText(graphics, GameMenu.tooltip, n, n12, 176, n13, this.highlightColor, false);
+                            this.drawScrollText(graphics, GameMenu.tooltip, panelX, tipY, 176, tipHeight, this.highlightColor, false);
                         }
                     }
                     else {
@@ -5090,58 +5083,57 @@ public final class GameMenu implements Tables {
                 }
             }
             else if (this.shopTab == 0 || this.shopTab == -1) {
-                final int n14 = n + 58 + 6;
-                final int n15 = 4;
-                new StringBuffer().append("").append(this.player.stats[10]).toString();
-                this.engine.drawFrame(graphics, this.engine.menuSheet, n14, n3 + n5 + 28 + n15, 16, 22);
-                this.engine.drawNumber(graphics, n14 + 16, n3 + n5 + 28 + n15 + 4, this.player.stats[10], 1, false);
-                final int n16 = n + 12;
+                final int coinX = panelX + 58 + 6;
+                final int coinGap = 4;
+                this.engine.drawFrame(graphics, this.engine.menuSheet, coinX, panelY + tabTop + 28 + coinGap, 16, 22);
+                this.engine.drawNumber(graphics, coinX + 16, panelY + tabTop + 28 + coinGap + 4, this.player.stats[10], 1, false);
+                final int buttonX = panelX + 12;
                 // The four category buttons sit on a 26-pixel pitch, and the selection frame is
                 // drawn only while shopFocus is 1.
-                final int n17 = n3 + n5 + 28 + (208 - (n3 + n5) + 28 - 104) / 2;
-                for (int n18 = 0; n18 < 4; ++n18) {
-                    int n19 = -100;
-                    if (n18 == this.shopRow) {
-                        n19 = 11791103;
+                final int buttonY = panelY + tabTop + 28 + (208 - (panelY + tabTop) + 28 - 104) / 2;
+                for (int row = 0; row < 4; ++row) {
+                    int rowColor = -100;
+                    if (row == this.shopRow) {
+                        rowColor = 11791103;
                     }
-                    this.engine.drawBox(graphics, 2, n16 - 2, n17 + n18 * 26, 42 - 3, 24 - 1, n19, 0, 0, 0);
-                    this.engine.drawFrame(graphics, this.engine.menuSheet, n16 + 19, n17 + 11 + n18 * 26, 5, n18 + 12);
-                    if (n18 == this.shopRow && this.shopFocus == 1) {
-                        this.drawSelectionFrame(graphics, n16 - 2, n17 + n18 * 26, 42 - 3, 24 - 1, true);
+                    this.engine.drawBox(graphics, 2, buttonX - 2, buttonY + row * 26, 42 - 3, 24 - 1, rowColor, 0, 0, 0);
+                    this.engine.drawFrame(graphics, this.engine.menuSheet, buttonX + 19, buttonY + 11 + row * 26, 5, row + 12);
+                    if (row == this.shopRow && this.shopFocus == 1) {
+                        this.drawSelectionFrame(graphics, buttonX - 2, buttonY + row * 26, 42 - 3, 24 - 1, true);
                     }
                 }
-                final int n20 = n16 + 42 - 3 + 10;
-                final int n21 = n17 + 10;
-                for (int n22 = 0; n22 < 5; ++n22) {
-                    for (int n23 = 0; n23 < 4; ++n23) {
+                final int gridX = buttonX + 42 - 3 + 10;
+                final int gridY = buttonY + 10;
+                for (int row = 0; row < 5; ++row) {
+                    for (int col = 0; col < 4; ++col) {
                         // Cell index is row * 4 + column, from 0 to 19, so shopItemIds must hold at
                         // least 20 entries.
-                        final int n24 = (n22 << 2) + n23;
-                        this.engine.drawFrame(graphics, this.engine.menuSheet, n20 + n23 * 21, n21 + n22 * 21, 3, -1);
-                        if (n24 == this.shopCursor && this.shopFocus == 2) {
-                            this.drawSelectionFrame(graphics, n20 + n23 * 21, n21 + n22 * 21, 20, 20, true);
+                        final int slot = (row << 2) + col;
+                        this.engine.drawFrame(graphics, this.engine.menuSheet, gridX + col * 21, gridY + row * 21, 3, -1);
+                        if (slot == this.shopCursor && this.shopFocus == 2) {
+                            this.drawSelectionFrame(graphics, gridX + col * 21, gridY + row * 21, 20, 20, true);
                         }
-                        if (GameMenu.shopItemIds[n24] != 0) {
-                            this.engine.drawFrame(graphics, this.engine.menuSheet, n20 + n23 * 21 + 10, n21 + n22 * 21 + 10, 16, this.player.itemInfo(GameMenu.shopItemIds[n24], 2, null) - 1);
+                        if (GameMenu.shopItemIds[slot] != 0) {
+                            this.engine.drawFrame(graphics, this.engine.menuSheet, gridX + col * 21 + 10, gridY + row * 21 + 10, 16, this.player.itemInfo(GameMenu.shopItemIds[slot], 2, null) - 1);
                         }
                     }
                 }
-                int n25;
-                int n26;
+                int tipY;
+                int tipHeight;
                 // A cursor in the top two rows puts the tooltip at the bottom of the panel. With a
-                // lineHeight of 12 it is 41 pixels high and starts at n2 + 167.
+                // lineHeight of 12 it is 41 pixels high and starts at panelY + 167.
                 if (this.shopCursor / 4 < 2) {
-                    n26 = 3 * this.engine.lineHeight + 5;
-                    n25 = n2 + (208 - n26);
+                    tipHeight = 3 * this.engine.lineHeight + 5;
+                    tipY = panelY + (208 - tipHeight);
                 }
                 else {
-                    n25 = n3;
-                    n26 = 3 * this.engine.lineHeight + 5;
+                    tipY = panelY;
+                    tipHeight = 3 * this.engine.lineHeight + 5;
                 }
                 if (GameMenu.tooltip != null && this.shopFocus == 2 && this.selectionChanged) {
                     if (System.currentTimeMillis() - this.tooltipStart < this.tooltipSeconds * 1000) {
                         if (GameMenu.tooltip != null) {
-                            this.drawScrollText(graphics, GameMenu.tooltip, n, n25, 176, n26, this.highlightColor, false);
+                            this.drawScrollText(graphics, GameMenu.tooltip, panelX, tipY, 176, tipHeight, this.highlightColor, false);
                         }
                     }
                     else {
