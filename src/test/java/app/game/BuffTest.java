@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4: timed buffs (Tables.counts) and the auto-heal/auto-mana settings (Tables.sizes). */
+/** Timed buffs (Tables.counts) and the auto-heal/auto-mana settings (Tables.sizes). */
 public class BuffTest {
     static GameMenu m;
     static ItemTable p;

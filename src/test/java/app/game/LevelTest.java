@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: through the village's south exit to the mountain road and back, with the keys. */
+/** Through the village's south exit to the mountain road and back, with the keys. */
 public class LevelTest {
     static GameMenu m;
 

@@ -17,7 +17,7 @@ import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Issue 3: launch, the start choice, the first level on screen; the loader rules under it. */
+/** Launch, the start choice, the first level on screen; the loader rules under it. */
 public class NewGameTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4: items on the ground (Turrets in effects) and the message log that tells of them. */
+/** Items on the ground (Turrets in effects) and the message log that tells of them. */
 public class PickupTest {
     static GameMenu m;
     static ItemTable p;

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 5: script words and state-13 records, run while the game loop is suspended. */
+/** Script words and state-13 records, run while the game loop is suspended. */
 public class ScriptRulesTest {
     static GameEngine e;
     static GameMenu m;

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: talking to the village elder with the keys: his lines, his question, both answers. */
+/** Talking to the village elder with the keys: his lines, his question, both answers. */
 public class TalkTest {
     static GameEngine e;
     static GameMenu m;

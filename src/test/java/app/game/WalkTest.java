@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 4: walking on the first level (row 5 runs from the west wall at column 0 to the east wall at 19). */
+/** Walking on the first level (row 5 runs from the west wall at column 0 to the east wall at 19). */
 public class WalkTest {
     static GameMenu m;
     static ItemTable p;
