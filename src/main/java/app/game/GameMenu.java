@@ -1700,7 +1700,7 @@ public final class GameMenu implements Tables {
 		engine.suspended = true;
 		engine.setState(2);
 		background = null;
-		engine.setMode((byte) 100);
+		engine.setMode(GameEngine.mainScreen);
 		engine.attach(this);
 		engine.setState(20);
 		engine.loadTable(11, engine.optionC, false);
@@ -2512,7 +2512,7 @@ public final class GameMenu implements Tables {
 										dialogOpen = false;
 										itemId = ItemTable.inventory[this.cursor][0];
 										int kind;
-										if ((kind = this.player.itemInfo(itemId, 1, null)) == 8) {
+										if ((kind = this.player.itemInfo(itemId, ItemTable.KIND, null)) == 8) {
 											this.player.equip(7, this.cursor);
 										}
 										if (upgradeState == 3) {
@@ -2526,7 +2526,7 @@ public final class GameMenu implements Tables {
 										itemDone: {
 											if ((itemId = ItemTable.inventory[this.cursor][0]) != 0) {
 												int kind;
-												if ((kind = this.player.itemInfo(itemId, 1, null)) > 0 && kind < 9) {
+												if ((kind = this.player.itemInfo(itemId, ItemTable.KIND, null)) > 0 && kind < 9) {
 													if (kind == 8) {
 														switch (this.optionCursor) {
 														case 0: 
@@ -2536,7 +2536,7 @@ public final class GameMenu implements Tables {
 															if (ItemTable.equipped[7][0] != 0 && ItemTable.equipped[8][0] != 0) {
 																if (Tables.counts[0] <= Tables.counts[1]) {
 																	String[] arrayOfString = { "" };
-																	this.player.itemInfo(ItemTable.equipped[7][0], 0, arrayOfString);
+																	this.player.itemInfo(ItemTable.equipped[7][0], ItemTable.NAME, arrayOfString);
 																}
 																// The question shows whatever the buff timers say.
 																tooltip = this.engine.wrapText("您确定要替换吗?$1(替换后本物品将销毁)$", '|', 100);
@@ -2718,7 +2718,7 @@ public final class GameMenu implements Tables {
 										// Option lists depend on the kind: 9–12 use texts[17],
 										// other kinds 1–8 use texts[23], 2 and 7 use texts[15],
 										// and anything else uses texts[16].
-										if ((kind = this.player.itemInfo(itemId, 1, null)) != 2 && kind != 7) {
+										if ((kind = this.player.itemInfo(itemId, ItemTable.KIND, null)) != 2 && kind != 7) {
 											if (kind >= 9 && kind < 13) {
 												this.optionLabels = this.engine.split(GameEngine.texts[17]);
 												break;
@@ -3956,7 +3956,7 @@ public final class GameMenu implements Tables {
           for (int i = 1; i < this.bodyCoords.length / 2; i++) {
             this.engine.drawBox(g, 1, this.bodyCoords[(i << 1)], this.bodyCoords[((i << 1) + 1)], 28, 28, 11791103, 0, 0, 0);
             if ((i < this.bodyCoords.length / 2) && (ItemTable.equipped[(i - 1)][0] != 0)) {
-              this.engine.drawFrame(g, this.engine.menuSheet, this.bodyCoords[(i << 1)] + 14, this.bodyCoords[((i << 1) + 1)] + 14, 16, this.player.itemInfo(ItemTable.equipped[(i - 1)][0], 2, null) - 1);
+              this.engine.drawFrame(g, this.engine.menuSheet, this.bodyCoords[(i << 1)] + 14, this.bodyCoords[((i << 1) + 1)] + 14, 16, this.player.itemInfo(ItemTable.equipped[(i - 1)][0], ItemTable.ICON, null) - 1);
             }
             if (this.menuKind != 0 && this.cursor == i) {
               selX = this.bodyCoords[(i << 1)]; selY = this.bodyCoords[((i << 1) + 1)];
@@ -4061,12 +4061,12 @@ public final class GameMenu implements Tables {
                 g.fillRect(x_ + j * 21 + 4, y_ + i * 21 + 4, 12, 12);
               }
               if ((id < ItemTable.inventorySize) && (ItemTable.inventory[id][0] > 0)) {
-                this.engine.drawFrame(g, this.engine.menuSheet, x_ + j * 21 + 10, y_ + i * 21 + 10, 16, this.player.itemInfo(ItemTable.inventory[id][0], 2, null) - 1);
+                this.engine.drawFrame(g, this.engine.menuSheet, x_ + j * 21 + 10, y_ + i * 21 + 10, 16, this.player.itemInfo(ItemTable.inventory[id][0], ItemTable.ICON, null) - 1);
                 short id_ = ItemTable.inventory[id][0];
                 int itemType;
                 // Stack counts are drawn only for item types above 8. The width is estimated at 6
                 // pixels per digit, so "12" starts 20 - 12 - 2 = 6 pixels into the cell.
-                if ((itemType = this.player.itemInfo(id_, 1, null)) > 8) {
+                if ((itemType = this.player.itemInfo(id_, ItemTable.KIND, null)) > 8) {
                   int h = 6;
                   String str = "" + ItemTable.inventory[id][1];
                   if (str.length() > 1) h *= str.length();
@@ -4690,7 +4690,7 @@ public final class GameMenu implements Tables {
                 if (this.shopFocus == 2) {
                     if (this.shopTab == 0) {
                         if (shopItemIds[(int) this.shopCursor] != 0 && this.shopFocus == 2) {
-                            int cost5 = this.player.itemInfo(shopItemIds[(int) this.shopCursor], 9, null);
+                            int cost5 = this.player.itemInfo(shopItemIds[(int) this.shopCursor], ItemTable.PRICE, null);
                             if (!dialogOpen) {
                                 dialogOpen = true;
                                 this.selectionChanged = false;
@@ -4747,12 +4747,12 @@ public final class GameMenu implements Tables {
                             } else if (tradeStep == 0) {
                                 dialogOpen = true;
                                 this.selectionChanged = false;
-                                this.player.stats[10] += this.player.itemInfo(itemId6, 9, null) / 5;
+                                this.player.stats[10] += this.player.itemInfo(itemId6, ItemTable.PRICE, null) / 5;
                                 ItemTable.removeItem(shopCursor);
                                 this.engine.popupReady = false;
                                 tradeStep = 2;
                                 tooltipScroll = 0;
-                                tooltip = this.engine.wrapText("获得" + this.player.itemInfo(itemId6, 9, null) / 5 + "金币", '|', 100);
+                                tooltip = this.engine.wrapText("获得" + this.player.itemInfo(itemId6, ItemTable.PRICE, null) / 5 + "金币", '|', 100);
 
                             } else {
                                 dialogOpen = false;
@@ -5037,7 +5037,7 @@ public final class GameMenu implements Tables {
                         final int slot = k * 6 + l;
                         this.engine.drawFrame(graphics, this.engine.menuSheet, gridX + l * 21, gridY + k * 21, 3, -1);
                         if (slot < ItemTable.inventorySize && ItemTable.inventory[slot][0] > 0) {
-                            this.engine.drawFrame(graphics, this.engine.menuSheet, gridX + l * 21 + 10, gridY + k * 21 + 10, 16, this.player.itemInfo(ItemTable.inventory[slot][0], 2, null) - 1);
+                            this.engine.drawFrame(graphics, this.engine.menuSheet, gridX + l * 21 + 10, gridY + k * 21 + 10, 16, this.player.itemInfo(ItemTable.inventory[slot][0], ItemTable.ICON, null) - 1);
                             final String countText = "" + ItemTable.inventory[slot][1];
                             // 6 pixels a digit, counted for each cell.
                             numberWidth = 6;
@@ -5114,7 +5114,7 @@ public final class GameMenu implements Tables {
                             this.drawSelectionFrame(graphics, gridX + col * 21, gridY + row * 21, 20, 20, true);
                         }
                         if (GameMenu.shopItemIds[slot] != 0) {
-                            this.engine.drawFrame(graphics, this.engine.menuSheet, gridX + col * 21 + 10, gridY + row * 21 + 10, 16, this.player.itemInfo(GameMenu.shopItemIds[slot], 2, null) - 1);
+                            this.engine.drawFrame(graphics, this.engine.menuSheet, gridX + col * 21 + 10, gridY + row * 21 + 10, 16, this.player.itemInfo(GameMenu.shopItemIds[slot], ItemTable.ICON, null) - 1);
                         }
                     }
                 }

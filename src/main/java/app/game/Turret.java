@@ -19,7 +19,7 @@ public final class Turret extends Sprite {
          this.props[9] = -1;
       } else {
          // Stored as a byte. draw skips negative values and draws icon props[9] - 1.
-         this.props[9] = (byte)this.stage.player.itemInfo(iconId, 2, null);
+         this.props[9] = (byte)this.stage.player.itemInfo(iconId, ItemTable.ICON, null);
          short iconWidth = this.stage.engine.frameWidth(this.stage.engine.menuSheet, 16, 0);
          short iconHeight = this.stage.engine.frameHeight(this.stage.engine.menuSheet, 16, 0);
          // Packs the icon size into the upper bytes: height in bits 24-31, width in bits 16-23.
