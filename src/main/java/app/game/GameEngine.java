@@ -15,7 +15,7 @@ import javax.microedition.media.Player;
 
 // The game canvas: the loop thread, the key buffer, the resource tables, the drawing primitives
 // (frames, boxes, numbers, text) and the engine's own overlays (title, loading, dialog, prompt,
-// help, the mall list). The attached GameMenu (ledger) is ticked and painted from here.
+// help, the mall list). The attached GameMenu (stage) is ticked and painted from here.
 public final class GameEngine extends Canvas implements Runnable {
     public static int screenWidth = 240;
     public static int screenHeight = 320;
@@ -28,7 +28,7 @@ public final class GameEngine extends Canvas implements Runnable {
     /** Tile object id -> animation sets -> frame ids. */
     static short[][][] tileFrames = new short[0][][];
     /** The boot script, run with texts as its strings. */
-    static int[] gridSizes = new int[0];
+    static int[] bootScript = new int[0];
     static String[] texts = new String[0];
     static int[][] config = new int[0][];
     static int unlockFlags;
@@ -47,9 +47,9 @@ public final class GameEngine extends Canvas implements Runnable {
     private static final int[] markColors = {0xFFFFFF, 0xFF4040, 0x40FF40, 0xC05000};
 
     public int key;
-    GameMenu ledger;
+    GameMenu stage;
     boolean suspended;
-    int stateTimer;
+    int loadPercent;
     int timer;
     int eventTimer;
     int answer;
@@ -81,30 +81,17 @@ public final class GameEngine extends Canvas implements Runnable {
     Vector[] sceneData = new Vector[1];
     Vector portraitSheet = table(8);
     Vector avatarSheet = table(9);
-    Vector loadingSheet = table(14);
+    Vector upgradeSheet = table(14);
     Vector shopData = table(34);
     Vector extraShopData = table(35);
     Vector nameTable = table(40);
     Vector stringTable = table(41);
     Vector[] actorData = {table(36), table(37), table(38), table(39)};
-    Vector optionV = table(0);
-    Vector optionC = table(11);
-    Vector optionD = table(10);
-    Vector optionE = table(12);
-    Vector optionF = table(13);
-    // The resources that restart() re-applies, in its order.
-    Vector savedX = portraitSheet;
-    Vector savedY = avatarSheet;
-    Vector savedZ = loadingSheet;
-    Vector savedM = shopData;
-    Vector savedL = extraShopData;
-    Vector[] savedK = actorData;
-    Vector savedB = nameTable;
-    Vector savedA = stringTable;
-    Vector savedW = uiData;
-    Vector savedG = textData;
-    Vector savedH = npcData;
-    Vector savedI = effectData;
+    Vector bootTable = table(0);
+    Vector spriteTable = table(11);
+    Vector frameTable = table(10);
+    Vector tileFrameTable = table(12);
+    Vector textTable = table(13);
 
     private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private final int[] keys = new int[16];
@@ -144,9 +131,9 @@ public final class GameEngine extends Canvas implements Runnable {
     // ---------------------------------------------------------------- loop
 
     public final void run() {
-        ledger = new GameMenu(this, 20);
-        ledger.restart();
-        titleHasSave = ledger.hasSave();
+        stage = new GameMenu(this, 20);
+        stage.restart();
+        titleHasSave = stage.hasSave();
         while (true) {
             long start = System.currentTimeMillis();
             tick();
@@ -170,7 +157,7 @@ public final class GameEngine extends Canvas implements Runnable {
             titleKey(k);
             return;
         }
-        if (suspended || ledger == null) {
+        if (suspended || stage == null) {
             return;
         }
         if (showHelp) {
@@ -198,7 +185,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if (k != 0) {
                 dialogOpen = false;
                 // The back keys also skip the rest of the script's dialog (GameMenu.skipDialog).
-                ledger.skipDialog = k == -7 || k == -8;
+                stage.skipDialog = k == -7 || k == -8;
             }
             return;
         }
@@ -209,9 +196,9 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         }
         boolean fresh = answerFresh;
-        if (ledger.handleKey(k)) {
+        if (stage.handleKey(k)) {
             // An idle menu has no game running: back to the start choice.
-            titleHasSave = ledger.hasSave();
+            titleHasSave = stage.hasSave();
             title = true;
             return;
         }
@@ -219,7 +206,7 @@ public final class GameEngine extends Canvas implements Runnable {
             answerFresh = false;
             answer = 0;
         }
-        ledger.updateTimers();
+        stage.updateTimers();
     }
 
     private void titleKey(int k) {
@@ -228,12 +215,12 @@ public final class GameEngine extends Canvas implements Runnable {
         } else if (k == -5 || k == -6 || k == 53) {
             title = false;
             if (titleCursor == 1 && titleHasSave) {
-                ledger.loadGame();
+                stage.loadGame();
             } else {
-                if (ledger.hasSave()) {
-                    ledger.deleteSave();
+                if (stage.hasSave()) {
+                    stage.deleteSave();
                 }
-                ledger.reset();
+                stage.reset();
             }
         }
     }
@@ -298,8 +285,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- state
 
-    final void setState(int percent) {
-        stateTimer = percent;
+    final void setLoadPercent(int percent) {
+        loadPercent = percent;
         repaint();
         serviceRepaints();
     }
@@ -309,13 +296,13 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     final void attach(GameMenu menu) {
-        ledger = menu;
+        stage = menu;
     }
 
     /** Focuses page 0 (the tab bar, no cursor) or tab page-1 of the in-game menu (cursor 0). */
     final void switchPage(int page) {
-        ledger.menuKind = page;
-        ledger.cursor = page == 0 ? -1 : 0;
+        stage.menuKind = page;
+        stage.cursor = page == 0 ? -1 : 0;
         requestRepaint();
     }
 
@@ -412,7 +399,7 @@ public final class GameEngine extends Canvas implements Runnable {
     protected final void paint(Graphics g) {
         g.setFont(font);
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (stateTimer >= 2 && stateTimer <= 90 || ledger == null || suspended) {
+        if (loadPercent >= 2 && loadPercent <= 90 || stage == null || suspended) {
             paintLoading(g);
             return;
         }
@@ -420,14 +407,14 @@ public final class GameEngine extends Canvas implements Runnable {
             paintTitle(g);
             return;
         }
-        ledger.render(g);
+        stage.render(g);
         g.setClip(0, 0, screenWidth, screenHeight);
-        switch (ledger.accessStat(0, 0, false)) {
+        switch (stage.accessStat(0, 0, false)) {
             case 14:
-                ledger.paintPage(g);
+                stage.paintPage(g);
                 break;
             case 7:
-                ledger.drawPanel(g, singleTab);
+                stage.drawPanel(g, singleTab);
                 break;
             case 11:
                 paintMallList(g);
@@ -464,7 +451,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private void paintLoading(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        int p = stateTimer < 0 ? 100 : stateTimer;
+        int p = loadPercent < 0 ? 100 : loadPercent;
         int w = screenWidth - 40;
         g.setColor(0x404040);
         g.fillRect(20, screenHeight >> 1, w, 8);
@@ -479,7 +466,7 @@ public final class GameEngine extends Canvas implements Runnable {
         drawBox(g, 0, 30, y, screenWidth - 60, h, 134161, 4, 2, 0);
         for (int i = 0; i < menuLabels.length; i++) {
             int ly = y + 8 + i * (lineHeight + 6);
-            boolean on = ledger.slotIds != null && ledger.slotIds[0] == i;
+            boolean on = stage.slotIds != null && stage.slotIds[0] == i;
             if (on) {
                 drawBox(g, 1, 36, ly - 2, screenWidth - 72, lineHeight + 4, 11791103, 0, 0, 0);
             }
@@ -971,7 +958,7 @@ public final class GameEngine extends Canvas implements Runnable {
         switch (tableId) {
             case 0:
                 readRecord(t, 0, 0, 0, cell, false);
-                gridSizes = toInts(cell[0]);
+                bootScript = toInts(cell[0]);
                 readRecord(t, 1, 0, 0, cell, false);
                 menuLabels = split(cell[0]);
                 readRecord(t, 2, 0, 0, cell, false);
@@ -1030,7 +1017,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * row: the map rows split by ';', cells by ',' as "tile.gfx.spawn.code"; objectData rows:
      * level, code id, command words, strings split by ';'.
      */
-    final boolean canEnter(int mapIndex, GameMenu menu, boolean flag) {
+    final boolean loadLevel(int mapIndex, GameMenu menu, boolean flag) {
         String[] cell = {""};
         readRecord(levelData, mapIndex, 1, 0, cell, false);
         if (mapIndex < 0 || mapIndex >= rows(levelData) || cell[0].length() == 0) {
@@ -1059,7 +1046,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 GameMenu.bitmap[r][c] = packCell(cells[c], menu.flags);
             }
         }
-        int codes = cellCount(mapIndex, menu) + 1;
+        int codes = maxCode(mapIndex, menu) + 1;
         GameMenu.gridData = new int[codes][];
         menu.scriptTexts = new String[codes][];
         for (int r = 0, n = rows(objectData); r < n; r++) {
@@ -1089,7 +1076,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /** The highest code id of level levelIndex, without entering it. */
-    final int cellCount(int levelIndex, GameMenu menu) {
+    final int maxCode(int levelIndex, GameMenu menu) {
         int max = 1;
         for (int r = 0, n = rows(objectData); r < n; r++) {
             if (readRecord(objectData, r, 0, 0, null, false) == levelIndex) {

@@ -1094,7 +1094,7 @@ public final class GameMenu implements Tables {
     }
 
 	private boolean enterLevel(int mapIndex, int startX, int startY, int facingDir) {
-		if (engine.canEnter(mapIndex, this, true)) {
+		if (engine.loadLevel(mapIndex, this, true)) {
 			switch (flags[0]) {
 				case 2:
 					// Derived tile sizes are scaled from flags[10]. For example, flags[10]=44
@@ -1688,7 +1688,7 @@ public final class GameMenu implements Tables {
 			scriptTexts = new String[1][];
 			gridData = new int[1][];
 			scriptTexts[0] = GameEngine.texts;
-			gridData[0] = GameEngine.gridSizes;
+			gridData[0] = GameEngine.bootScript;
 			processCommands(new StatusRecord(0, mode, cell, null));
 		}
 		stateStep++;
@@ -1698,34 +1698,34 @@ public final class GameMenu implements Tables {
 		// The engine stays suspended while it steps through states 2, 20, 60 and 80 and reapplies
 		// the saved values in this order. It is resumed just before the final state change.
 		engine.suspended = true;
-		engine.setState(2);
+		engine.setLoadPercent(2);
 		background = null;
 		engine.setMode(GameEngine.mainScreen);
 		engine.attach(this);
-		engine.setState(20);
-		engine.loadTable(11, engine.optionC, false);
-		engine.loadTable(10, engine.optionD, false);
-		engine.setState(60);
-		engine.apply(engine.savedX);
-		engine.apply(engine.savedY);
-		engine.apply(engine.savedZ);
-		engine.apply(engine.savedM);
-		engine.apply(engine.savedL);
-		for (int i = 0; i < engine.savedK.length; i++) {
-			engine.apply(engine.savedK[i]);
+		engine.setLoadPercent(20);
+		engine.loadTable(11, engine.spriteTable, false);
+		engine.loadTable(10, engine.frameTable, false);
+		engine.setLoadPercent(60);
+		engine.apply(engine.portraitSheet);
+		engine.apply(engine.avatarSheet);
+		engine.apply(engine.upgradeSheet);
+		engine.apply(engine.shopData);
+		engine.apply(engine.extraShopData);
+		for (int i = 0; i < engine.actorData.length; i++) {
+			engine.apply(engine.actorData[i]);
 		}
-		engine.apply(engine.savedB);
-		engine.apply(engine.savedA);
-		engine.apply(engine.savedW);
-		engine.apply(engine.savedG);
-		engine.apply(engine.savedH);
-		engine.apply(engine.savedI);
-		engine.setState(80);
-		engine.loadTable(12, engine.optionE, false);
-		engine.loadTable(13, engine.optionF, false);
-		engine.loadTable(0, engine.optionV, true);
+		engine.apply(engine.nameTable);
+		engine.apply(engine.stringTable);
+		engine.apply(engine.uiData);
+		engine.apply(engine.textData);
+		engine.apply(engine.npcData);
+		engine.apply(engine.effectData);
+		engine.setLoadPercent(80);
+		engine.loadTable(12, engine.tileFrameTable, false);
+		engine.loadTable(13, engine.textTable, false);
+		engine.loadTable(0, engine.bootTable, true);
 		engine.suspended = false;
-		engine.setState(-1);
+		engine.setLoadPercent(-1);
 		stateStep = 0;
 	}
 
@@ -3544,7 +3544,7 @@ public final class GameMenu implements Tables {
         // The status panel appears only outside stat 0 values 13 and 14, and outside the middle of
         // the state timer (2 to 90). Stat 0 must also be at least 6 with dirty bit 2 set, or
         // player.state[5] must be -1.
-        if (((dirtyMask & 0x4) != 0 && accessStat(0, 0, false) >= 6 || player.state[5] == -1) && accessStat(0, 0, false) != 14 && accessStat(0, 0, false) != 13 && (engine.stateTimer < 2 || engine.stateTimer > 90)) {
+        if (((dirtyMask & 0x4) != 0 && accessStat(0, 0, false) >= 6 || player.state[5] == -1) && accessStat(0, 0, false) != 14 && accessStat(0, 0, false) != 13 && (engine.loadPercent < 2 || engine.loadPercent > 90)) {
             player.drawStatus(graphics);
 
             // outlined text: black border first, then the text colour on top
@@ -3597,7 +3597,7 @@ public final class GameMenu implements Tables {
             int idx = index;
             int count;
             byte[] created;
-            if ((count = engine.cellCount(idx, this)) > 0) {
+            if ((count = engine.maxCode(idx, this)) > 0) {
                 cellData[idx] = new byte[count + 1];
                 if (cellExtras[idx] == null) {
                     cellExtras[idx] = new short[count + 1];
@@ -3851,9 +3851,9 @@ public final class GameMenu implements Tables {
           for (int i = 3; i <= 5; i++) {
             this.engine.drawFrame(g, this.engine.menuSheet, colX, rowY + (i - 2 - 1) * (h_ + rowGap), 5, i);
             if (i == 3)
-              this.engine.drawNumber(g, colX + w_ + 6, rowY + 0 * (h_ + rowGap) + (h_ - h2_) / 2, (this.player.getStat(flgs[0]) - this.player.getHpBase()) / 2, 0, false);
+              this.engine.drawNumber(g, colX + w_ + 6, rowY + 0 * (h_ + rowGap) + (h_ - h2_) / 2, (this.player.getStat(flgs[0]) - this.player.getAttackBase()) / 2, 0, false);
             else if (i == 4)
-              this.engine.drawNumber(g, colX + w_ + 6, rowY + 1 * (h_ + rowGap) + (h_ - h2_) / 2, (this.player.getStat(flgs[1]) - this.player.getMpBase()) / 2, 0, false);
+              this.engine.drawNumber(g, colX + w_ + 6, rowY + 1 * (h_ + rowGap) + (h_ - h2_) / 2, (this.player.getStat(flgs[1]) - this.player.getDefenceBase()) / 2, 0, false);
             else {
               this.engine.drawNumber(g, colX + w_ + 6, rowY + 2 * (h_ + rowGap) + (h_ - h2_) / 2, this.player.getStat(flgs[2]), 0, false);
             }
@@ -4022,9 +4022,9 @@ public final class GameMenu implements Tables {
           this.engine.drawBox(g, 0, panelX, y1, 176, 208 - (y1 - y), -100, 4, 2, 0);
           this.engine.drawBox(g, 1, x3, y3, 92, 65, -100, 0, 0, 0);
           if (this.barValue < this.barMax)
-            this.drawAnimatedIcon(g, this.engine.loadingSheet, x3 + 46, y3 + 46, 3);
+            this.drawAnimatedIcon(g, this.engine.upgradeSheet, x3 + 46, y3 + 46, 3);
           else
-            this.engine.drawFrame(g, this.engine.loadingSheet, x3 + 46, y3 + 46, 0, -1);
+            this.engine.drawFrame(g, this.engine.upgradeSheet, x3 + 46, y3 + 46, 0, -1);
           this.barMax = 95;
           // The bar is clipped to barValue pixels, capped at 95. Four 30-pixel segments cover 120
           // pixels, so the clip alone sets the visible length.
@@ -5183,9 +5183,9 @@ public final class GameMenu implements Tables {
                             break;
                         }
                         if (this.engine.menuIds[this.slotIds[0]] == 3) {
-                            // With fewer than 6 used slots this returns without a refresh and
+                            // With fewer than 6 free bag rows this returns without a refresh and
                             // clears menuKeyArmed, so the next key press is swallowed again.
-                            if (ItemTable.usedSlots() < 6) {
+                            if (ItemTable.freeSlots() < 6) {
                                 GameMenu.menuKeyArmed = false;
                                 return;
                             }

@@ -93,11 +93,11 @@ public final class ItemTable extends Sprite {
    }
 
    /** The part of stat 2 that the level and strength give, without equipment, skills or buffs. */
-   int getHpBase() {
+   int getAttackBase() {
       return this.stats[2];
    }
 
-   int getMpBase() {
+   int getDefenceBase() {
       return this.stats[3];
    }
 
@@ -266,7 +266,7 @@ public final class ItemTable extends Sprite {
    }
 
    /** The rows still free: the 6-item pack of the mall needs 6. */
-   static int usedSlots() {
+   static int freeSlots() {
       int n = 0;
       for(int i = 0; i < inventorySize; ++i) {
          if(inventory[i][0] == 0) {

@@ -238,12 +238,12 @@ public final class PagedDialog extends Canvas implements Runnable, MessageListen
          }
       }
 
-      // Elapsed time in ms covers the whole task. It is written to the ledger, with resultCode,
+      // Elapsed time in ms covers the whole task. It is written to the stage, with resultCode,
       // only on success.
       this.elapsed = (int)(System.currentTimeMillis() - startTime);
       running = false;
       if(succeeded) {
-         Main.canvas.ledger.handleEvent(this.feeIndex, this.elapsed, this.resultCode);
+         Main.canvas.stage.handleEvent(this.feeIndex, this.elapsed, this.resultCode);
       }
 
       // Saves the globals (unlock flags, counters, spent) whether or not the payment succeeded.

@@ -32,13 +32,13 @@ public final class StatusRecord {
    }
 
    /**
-    * value is taken from the ledger at most once, and only when autoValue is set and there is an
+    * value is taken from the stage at most once, and only when autoValue is set and there is an
     * owner. refreshed latches after the first call.
     */
    public final void refresh() {
       StatusRecord record = this;
       if(this.autoValue && !this.refreshed && record.owner != null) {
-         record.value = Main.canvas.ledger.cellAt(-1, this.owner.props[7], 0, false);
+         record.value = Main.canvas.stage.cellAt(-1, this.owner.props[7], 0, false);
       }
 
       this.refreshed = true;

@@ -14,7 +14,7 @@ public class BuffTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.newGame();
-        m = Main.canvas.ledger;
+        m = Main.canvas.stage;
         p = m.player;
     }
 

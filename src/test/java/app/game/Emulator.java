@@ -30,7 +30,7 @@ final class Emulator {
                 "app.game.Main", "--propertiesjad", jad.getAbsolutePath()});
         waitFor(new Condition() {
             public boolean met() {
-                return Main.canvas != null && Main.canvas.ledger != null
+                return Main.canvas != null && Main.canvas.stage != null
                         && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == Main.canvas;
             }
         }, 10000);
@@ -56,7 +56,7 @@ final class Emulator {
     }
 
     static int state() {
-        return Main.canvas.ledger.accessStat(0, 0, false);
+        return Main.canvas.stage.accessStat(0, 0, false);
     }
 
     static void waitState(final int s) {

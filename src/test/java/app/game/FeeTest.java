@@ -34,7 +34,7 @@ public class FeeTest {
         Emulator.start("Billing-Url: http://127.0.0.1:" + server.getAddress().getPort() + "/pay/\n");
         Emulator.press(-5);
         Emulator.waitState(6);
-        game = Main.canvas.ledger;
+        game = Main.canvas.stage;
     }
 
     @AfterClass
@@ -77,7 +77,7 @@ public class FeeTest {
     /** Opens the quick menu (right soft key), goes down to entry and waits for its fee dialog. */
     static void openQuickFee(int entry) {
         Emulator.press(-7);
-        for (int i = 0; i < 9 && Main.canvas.ledger.slotIds[0] != entry; i++) {
+        for (int i = 0; i < 9 && Main.canvas.stage.slotIds[0] != entry; i++) {
             Emulator.press(-2);
         }
         MenuTest.key(-6);

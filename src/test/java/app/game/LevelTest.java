@@ -12,7 +12,7 @@ public class LevelTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.newGame();
-        m = Main.canvas.ledger;
+        m = Main.canvas.stage;
     }
 
     static void walk(int key, int n) {

@@ -22,7 +22,7 @@ public class MenuTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.newGame();
-        game = Main.canvas.ledger;
+        game = Main.canvas.stage;
     }
 
     /** Every test starts and ends in the field. */

@@ -45,7 +45,7 @@ public class NewGameTest {
         RecordStore old = RecordStore.openRecordStore("game", true);
         old.addRecord(new byte[] {1}, 0, 1);
         old.closeRecordStore();
-        final GameMenu m = Main.canvas.ledger;
+        final GameMenu m = Main.canvas.stage;
         assertTrue(m.hasSave());
         Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
@@ -105,11 +105,11 @@ public class NewGameTest {
     @Test
     public void levelRowsFillTheMapFields() {
         GameEngine e = Main.canvas;
-        GameMenu m = e.ledger;
+        GameMenu m = e.stage;
         e.loadTable(4, e.levelData, false);
         e.loadTable(5, e.layerData, false);
         e.loadTable(6, e.objectData, false);
-        assertTrue(e.canEnter(0, m, true));
+        assertTrue(e.loadLevel(0, m, true));
         assertEquals(20, m.viewport[10]);
         assertEquals(26, m.viewport[11]);
         assertEquals(20 * m.flags[10], m.viewport[8]);
@@ -121,13 +121,13 @@ public class NewGameTest {
         assertEquals(1, w >> m.flags[1] & m.bitMasks[0]);
         assertEquals(2, w >> m.flags[3] & m.bitMasks[2]);
         assertEquals(2, w >> m.flags[4] & m.bitMasks[3]);
-        assertEquals(e.cellCount(0, m) + 1, GameMenu.gridData.length);
+        assertEquals(e.maxCode(0, m) + 1, GameMenu.gridData.length);
         assertEquals(GameMenu.gridData.length, m.scriptTexts.length);
         assertTrue(GameMenu.gridData[2].length > 0);
         // A level the table does not have leaves the fields as they are.
         byte[] flags = m.flags;
-        assertFalse(e.canEnter(GameEngine.rows(e.levelData), m, true));
-        assertFalse(e.canEnter(-1, m, true));
+        assertFalse(e.loadLevel(GameEngine.rows(e.levelData), m, true));
+        assertFalse(e.loadLevel(-1, m, true));
         assertSame(flags, m.flags);
     }
 }

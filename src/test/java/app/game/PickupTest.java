@@ -17,7 +17,7 @@ public class PickupTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.newGame();
-        m = Main.canvas.ledger;
+        m = Main.canvas.stage;
         p = m.player;
     }
 

@@ -49,7 +49,7 @@ public class SaveTest {
 
     /** Level, tile position, gold and the bag rows of the running game. */
     static String where() {
-        GameMenu g = Main.canvas.ledger;
+        GameMenu g = Main.canvas.stage;
         StringBuffer b = new StringBuffer();
         b.append(g.accessStat(2, 0, false)).append(' ').append(g.player.props[0]).append(',')
                 .append(g.player.props[1]).append(" gold ").append(g.player.stats[10]).append(" bag");
@@ -93,7 +93,7 @@ public class SaveTest {
             }
             Emulator.press(-5);
             Emulator.waitState(6);
-            System.out.println("REPORT|" + where() + "|" + Main.canvas.ledger.hasSave() + "|" + globals());
+            System.out.println("REPORT|" + where() + "|" + Main.canvas.stage.hasSave() + "|" + globals());
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -116,7 +116,7 @@ public class SaveTest {
         Emulator.press(-6);
         Emulator.press(-3);
         Emulator.press(-6);
-        for (int i = 0; i < 9 && Main.canvas.ledger.cursor != 2; i++) {
+        for (int i = 0; i < 9 && Main.canvas.stage.cursor != 2; i++) {
             Emulator.press(-2);
         }
         Emulator.press(-6);

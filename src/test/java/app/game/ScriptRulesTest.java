@@ -26,7 +26,7 @@ public class ScriptRulesTest {
     public static void start() throws Exception {
         Emulator.newGame();
         e = Main.canvas;
-        m = e.ledger;
+        m = e.stage;
         p = m.player;
         e.suspended = true;
         Emulator.ticks(2);

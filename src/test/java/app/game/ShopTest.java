@@ -18,7 +18,7 @@ public class ShopTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.newGame();
-        game = Main.canvas.ledger;
+        game = Main.canvas.stage;
     }
 
     @After

@@ -18,7 +18,7 @@ public class TalkTest {
     public static void start() throws Exception {
         Emulator.newGame();
         e = Main.canvas;
-        m = e.ledger;
+        m = e.stage;
     }
 
     /** Waits for the dialog box (or the prompt) and returns its wrapped lines. */

@@ -18,7 +18,7 @@ public class WalkTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.newGame();
-        m = Main.canvas.ledger;
+        m = Main.canvas.stage;
         p = m.player;
     }
 
