@@ -201,7 +201,7 @@ public final class GameMenu implements Tables {
 		menuKeyArmed = true;
 	}
 
-	public GameMenu(GameEngine gameEngine, int max) {
+	public GameMenu(GameEngine gameEngine, int levelCount) {
 		new Vector();
 		busy = false;
 		activeCount = 0;
@@ -290,16 +290,16 @@ public final class GameMenu implements Tables {
 		bounds[3] = (short)GameEngine.screenHeight;
 		// These statics are replaced on every construction, so the most recent GameMenu's sized
 		// arrays are the ones all instances see.
-		cellData = new byte[max][];
-		cellExtras = new short[max][];
-		extraData = new byte[max][];
-		visited = new boolean[max];
-		emptyTable = new short[max][];
+		cellData = new byte[levelCount][];
+		cellExtras = new short[levelCount][];
+		extraData = new byte[levelCount][];
+		visited = new boolean[levelCount];
+		emptyTable = new short[levelCount][];
 
 		// records are stored as (id, comma list) pairs
 		int columns = (engine.tableRecords.size() - 2) / 2;
 		// Each record is an id followed by a comma list, so a table of 10 records gives (10 - 2) /
-		// 2 = 4 rows. Every id must be below max, or the emptyTable store throws. A repeated id
+		// 2 = 4 rows. Every id must be below levelCount, or the emptyTable store throws. A repeated id
 		// replaces the earlier row.
 		for(int i = 0; i < columns; i++) {
 			int id = GameEngine.readRecord(engine.tableRecords, i, 0, 0, null, false);
@@ -1239,7 +1239,7 @@ public final class GameMenu implements Tables {
 		}
 	}
 
-	final Sprite findHitSprite(int centerX, int centerY, int offsetX, int offsetY, Sprite protagonist, boolean mustBeHit) {
+	final Sprite findHitSprite(int centerX, int centerY, int offsetX, int offsetY, Sprite mover, boolean mustBeHit) {
 		short[] tile;
 		short originX = (tile = pixelToTile(centerX, centerY, (short[]) null, false))[0];
 		short originY = tile[1];
@@ -1247,7 +1247,7 @@ public final class GameMenu implements Tables {
 		int centerGridY = tile[1] / tileSize[1];
 		short[] box;
 		// The probe is a 16x16 box around the point. If it pokes outside the map, it counts as a
-		// hit on the protagonist, which blocks movement.
+		// hit on the mover, which blocks movement.
 		if ((box = new short[] {
 				(short) (tile[0] - 8),
 				(short) (tile[1] - 8),
@@ -1255,11 +1255,11 @@ public final class GameMenu implements Tables {
 				(short) (tile[1] + 8)
 		})[0] >= 0 && box[1] >= 0 && box[2] < viewport[10] * tileSize[0]
 				&& box[3] < viewport[11] * tileSize[1]) {
-			// Only the protagonist picks up effects marked with state[5] == 255.
-			if (protagonist == this.player) {
+			// Only the mover picks up effects marked with state[5] == 255.
+			if (mover == this.player) {
 				for (int i = 0; i < this.effects.size(); i++) {
 					Sprite temporal;
-					if ((temporal = (Sprite) this.effects.elementAt(i)) != protagonist && temporal.frames != null
+					if ((temporal = (Sprite) this.effects.elementAt(i)) != mover && temporal.frames != null
 							&& temporal.state[5] == 255 && temporal.collides(box)) {
 						if (this.player.hasRoom(temporal.props[5], 0)) {
 							String[] temp;
@@ -1277,7 +1277,7 @@ public final class GameMenu implements Tables {
 				}
 				for (int i = 0; i < activeSprites.size(); i++) {
 					Sprite temporal;
-					if ((temporal = (Sprite) activeSprites.elementAt(i)) != protagonist
+					if ((temporal = (Sprite) activeSprites.elementAt(i)) != mover
 							&& temporal.kind() != 40 && temporal.collides(box)) {
 						// A visible sprite is returned as the hit. An invisible one only counts if
 						// it can be claimed, and then it also queues a status record.
@@ -1345,7 +1345,7 @@ public final class GameMenu implements Tables {
 									// The low four bits mark blocked quarters of the cell, so 15
 									// means the whole cell blocks.
 									if (coords[cellIndex - 1] == 15) { // All corners closed
-										return protagonist;
+										return mover;
 									}
 									if (coords[cellIndex - 1] != 0) {
 										// Each set bit blocks one quarter of the cell, shrunk by 2
@@ -1360,13 +1360,13 @@ public final class GameMenu implements Tables {
 												cornerBox[2] = (short) (cornerBox[0] + halfW - 4);
 												cornerBox[3] = (short) (cornerBox[1] + halfH - 4);
 												if (GameEngine.intersects(box, cornerBox)) {
-													return protagonist;
+													return mover;
 												}
 											}
 										}
 									}
 								} else {
-									return protagonist;
+									return mover;
 								}
 							}
 						}
@@ -1378,7 +1378,7 @@ public final class GameMenu implements Tables {
 			}
 			return null;
 		} else {
-			return protagonist;
+			return mover;
 		}
 	}
 
@@ -1405,19 +1405,19 @@ public final class GameMenu implements Tables {
 		g.drawImage(this.background, x - scrollX, y - scrollY, 0);
 	}
 
-	private void drawTiles(Graphics g, int startR, int startC, int endR,
-			int endC) {
+	private void drawTiles(Graphics g, int startCol, int startRow, int endCol,
+			int endRow) {
 		if (bitmap == null) {
 			return;
 		}
 		// Set coordinates for initial grid cell
-		int drawX = startR * this.cellWidth % this.bufferWidth;
-		int drawY = startC * this.cellHeight % this.bufferHeight;
+		int drawX = startCol * this.cellWidth % this.bufferWidth;
+		int drawY = startRow * this.cellHeight % this.bufferHeight;
 
-		for (int row = startC; row <= endC && row < bitmap.length; ++row) {
+		for (int row = startRow; row <= endRow && row < bitmap.length; ++row) {
 			int tileX = drawX;
 
-			for (int col = startR; col <= endR && col < bitmap[row].length; ++col) {
+			for (int col = startCol; col <= endCol && col < bitmap[row].length; ++col) {
 				int cellIndex;
 				if ((cellIndex = (bitmap[row][col] >> flags[1] & this.bitMasks[0]) << 1) > 0
 						&& cellIndex <= coords.length) {
@@ -1476,19 +1476,19 @@ public final class GameMenu implements Tables {
 	}
 
 	/**
-	 * out is ignored and the result always goes into viewport. If printing is true, it returns
+	 * out is ignored and the result always goes into viewport. If wholeTiles is true, it returns
 	 * whole tile indices, with -1 for negatives. Otherwise it returns positions scaled by
 	 * tileSize, which findHitSprite later divides back into tile indices.
 	 */
-	final short[] pixelToTile(int pixelX, int pixelY, short[] out, boolean printing) {
+	final short[] pixelToTile(int pixelX, int pixelY, short[] out, boolean wholeTiles) {
 		int value = 0;
 		short[] result = this.viewport;
 		value = flags[7] * pixelX + flags[6] * pixelY
 				- this.viewport[10] * flags[7] * flags[6];
-		if (!printing) {
+		if (!wholeTiles) {
 			value *= tileSize[1];
 		}
-		if (value < 0 && printing) {
+		if (value < 0 && wholeTiles) {
 			result[1] = -1;
 		} else {
 			result[1] = (short) (value / (flags[7] * flags[9] + flags[6] * flags[8]));
@@ -1498,10 +1498,10 @@ public final class GameMenu implements Tables {
 		}
 		value = flags[8] * pixelX - flags[9] * pixelY + flags[9] * flags[7]
 				* this.viewport[10];
-		if (!printing) {
+		if (!wholeTiles) {
 			value *= tileSize[0];
 		}
-		if (value < 0 && printing) {
+		if (value < 0 && wholeTiles) {
 			result[0] = -1;
 		} else {
 			result[0] = (short) (value / (flags[6] * flags[8] + flags[9] * flags[7]));
@@ -1510,8 +1510,8 @@ public final class GameMenu implements Tables {
 		return result;
 	}
 
-	final boolean scrollView(int targetX, int targetY, boolean isPixel, boolean forced) {
-		if (isPixel) {
+	final boolean scrollView(int targetX, int targetY, boolean fromTile, boolean forced) {
+		if (fromTile) {
 			tileToPixel(targetX, targetY, this.viewport);
 			targetX = this.viewport[0];
 			targetY = this.viewport[1];
@@ -3339,26 +3339,26 @@ public final class GameMenu implements Tables {
     /**
      * Rolls a random number.
      */
-    protected final int rollDie(final int n) {
-        final int n2 = Math.abs(random.nextInt());
-        return n2 % n;
+    protected final int rollDie(final int bound) {
+        final int roll = Math.abs(random.nextInt());
+        return roll % bound;
     }
 
     /**
-     * Returns a random number between 0 and n-1.
+     * Returns a random number between 0 and bound-1.
      *
-     * @return number between 0 and n-1
+     * @return number between 0 and bound-1
      */
-    protected final int randomBelow(final int n) {
-        final int n2 = Math.abs(random.nextInt());
-        int n3;
-        // When n is zero or less the result is 0, which avoids a division by zero.
-        if (n > 0) {
-            n3 = n2 % n;
+    protected final int randomBelow(final int bound) {
+        final int roll = Math.abs(random.nextInt());
+        int result;
+        // When bound is zero or less the result is 0, which avoids a division by zero.
+        if (bound > 0) {
+            result = roll % bound;
         } else {
-            n3 = 0;
+            result = 0;
         }
-        return n3;
+        return result;
     }
 
     final void render(final Graphics graphics) {
@@ -4216,7 +4216,7 @@ public final class GameMenu implements Tables {
         this.engine.drawFrame(g, this.engine.menuSheet, xR, y1, 13, 3);
     }
 
-    private void drawSelectionFrame(Graphics g, int x, int y, int w, int h, boolean small) {
+    private void drawSelectionFrame(Graphics g, int x, int y, int w, int h, boolean animate) {
         int xLeft = x;
 
         int yUp = y + h - 9;
@@ -4225,7 +4225,7 @@ public final class GameMenu implements Tables {
         int yDown = y;
         int xRightB = xRight;
         int yDownB = yUp;
-        if (small) {
+        if (animate) {
             // the four corners pulse outwards and back
             this.cornerTick++;
             // Corners move out on 2 of every 6 frames and in on the other 4, so cornerOffset stays
@@ -4424,16 +4424,16 @@ public final class GameMenu implements Tables {
         }
     }
 
-    private void drawPulseBorder(Graphics g, int x, int y, int xx, int yy, int modulo, int phaseShift) {
+    private void drawPulseBorder(Graphics g, int x, int y, int w, int h, int modulo, int palette) {
         g.setClip(x, y, 24 + 2, 24 + 2);
         for (int i = 0; i < 18; i++) {
             // top edge (two rows)
-            if (phaseShift == 0) {
+            if (palette == 0) {
                 // Green ramps with position plus pulsePhase. With pulsePhase 0, i = 0 gives 0 and i
                 // = 1 gives 240. Phase 0 shades red to yellow, phase 1 black to green, and any
                 // other value keeps the current color.
                 g.setColor(255, 255 * ((18 - i + this.pulsePhase) % 18) / 18, 0);
-            } else if (phaseShift == 1) {
+            } else if (palette == 1) {
                 g.setColor(0, 255 * ((18 - i + this.pulsePhase) % 18) / 18, 0);
             }
             g.fillRect(x + i, y, 1, 2);
@@ -4442,9 +4442,9 @@ public final class GameMenu implements Tables {
         }
         for (int i = 0; i < 18; i++) {
             // right edge (two columns)
-            if (phaseShift == 0) {
+            if (palette == 0) {
                 g.setColor(255, 255 * ((18 - i + this.pulsePhase) % 18) / 18, 0);
-            } else if (phaseShift == 1) {
+            } else if (palette == 1) {
                 g.setColor(0, 255 * ((18 - i + this.pulsePhase) % 18) / 18, 0);
             }
             g.fillRect(x + 18 - 1, y + i, 2, 1);
@@ -4467,14 +4467,14 @@ public final class GameMenu implements Tables {
         g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
     }
 
-    private void drawScrollText(Graphics g, String[] lines, int x, int y, int w, int h, int colorIdx, boolean animate) {
+    private void drawScrollText(Graphics g, String[] text, int x, int y, int w, int h, int colorIdx, boolean animate) {
         // Text taller than the box scrolls up 2 px per frame until the overflow is shown, then
         // back to 0, and repeats. Ten 12 px lines in a 100 px box overflow by 20, so tooltipScroll
         // swings between 0 and -22.
-        if (lines.length * engine.lineHeight > h) {
+        if (text.length * engine.lineHeight > h) {
             if (this.scrollingUp) {
                 this.tooltipScroll -= 2;
-                if (this.tooltipScroll < -(lines.length * engine.lineHeight - h)) {
+                if (this.tooltipScroll < -(text.length * engine.lineHeight - h)) {
                     this.scrollingUp = false;
                 }
             } else {
@@ -4507,16 +4507,16 @@ public final class GameMenu implements Tables {
                 this.popupTick++;
             } else {
                 // Once ready, each line is centred on the screen, not within x and w.
-                for (int i1 = 0; i1 < lines.length; i1++) {
-                    this.engine.drawText(g, lines[i1],
-                            (GameEngine.screenWidth - this.engine.textWidth(lines[i1], true) >> 1) + 3,
+                for (int i1 = 0; i1 < text.length; i1++) {
+                    this.engine.drawText(g, text[i1],
+                            (GameEngine.screenWidth - this.engine.textWidth(text[i1], true) >> 1) + 3,
                             this.slideY + i1 * this.engine.lineHeight + 3 + this.tooltipScroll,
                             0, this.colors[0]);
                 }
             }
         } else {
-            for (int i1 = 0; i1 < lines.length; i1++) {
-                this.engine.drawText(g, lines[i1], x + 3, y + i1 * this.engine.lineHeight + 3 + this.tooltipScroll, 0, this.colors[colorIdx]);
+            for (int i1 = 0; i1 < text.length; i1++) {
+                this.engine.drawText(g, text[i1], x + 3, y + i1 * this.engine.lineHeight + 3 + this.tooltipScroll, 0, this.colors[colorIdx]);
             }
         }
         // Restores the full-screen clip for later drawing.
@@ -4524,7 +4524,7 @@ public final class GameMenu implements Tables {
     }
 
 
-    private void drawMenu(Graphics dialog, int x0x, int y0x, String[] labels, int highlightIndex) {
+    private void drawMenu(Graphics g, int x, int y, String[] labels, int highlightIndex) {
         if (labels == null) {
             return;
         }
@@ -4541,18 +4541,18 @@ public final class GameMenu implements Tables {
         int x11 = x0 + 8;
         int textY = y0 + (boxH - labels.length * this.engine.lineHeight) / 2;
 
-        this.engine.drawBox(dialog, 2, x0, y0, boxW, boxH, 11791103, 0, 0, 0);
+        this.engine.drawBox(g, 2, x0, y0, boxW, boxH, 11791103, 0, 0, 0);
 
         for (int k5 = 0; k5 < labels.length; k5++) {
             // The highlighted row gets a filled bar and red text.
             if (k5 == this.optionCursor) {
-                dialog.setColor(540757);
-                dialog.fillRect(x0 + 2, textY + k5 * this.engine.lineHeight, boxW - 4, this.engine.lineHeight);
-                dialog.setColor(255, 0, 0);
+                g.setColor(540757);
+                g.fillRect(x0 + 2, textY + k5 * this.engine.lineHeight, boxW - 4, this.engine.lineHeight);
+                g.setColor(255, 0, 0);
             } else {
-                dialog.setColor(0);
+                g.setColor(0);
             }
-            dialog.drawString(labels[k5], x11 + (maxW - widths[k5]) / 2, textY + k5 * this.engine.lineHeight, 0);
+            g.drawString(labels[k5], x11 + (maxW - widths[k5]) / 2, textY + k5 * this.engine.lineHeight, 0);
         }
     }
 
