@@ -31,7 +31,7 @@ public final class GameMenu implements Tables {
 	protected Vector entries; // Sprites in drawing order
 	protected short[] cells;
 	protected byte[] flags;
-	protected byte[] tileSize = { (byte)16, (byte)16 }; // Tile size
+	protected byte[] tileSize = { 16, 16 }; // Tile size
 	protected int[] bitMasks; // Bit-masks
 	protected short[] coords;
 	protected static short[][] tileTable;
@@ -43,7 +43,7 @@ public final class GameMenu implements Tables {
 	/**
 	 * Bit 1 triggers the sprite-list rebuild at the end of handleKey; 127 sets bits 0 to 6.
 	 */
-	protected byte dirtyMask = (byte)127;
+	protected byte dirtyMask = 127;
 	private short[] bounds; // Scroll limits
 	private short[] bufferClip;
 	private boolean idle = true;
@@ -1241,7 +1241,7 @@ public final class GameMenu implements Tables {
 
 	final Sprite findHitSprite(int centerX, int centerY, int offsetX, int offsetY, Sprite mover, boolean mustBeHit) {
 		short[] tile;
-		short originX = (tile = pixelToTile(centerX, centerY, (short[]) null, false))[0];
+		short originX = (tile = pixelToTile(centerX, centerY, null, false))[0];
 		short originY = tile[1];
 		int centerGridX = tile[0] / tileSize[0];
 		int centerGridY = tile[1] / tileSize[1];
@@ -3384,8 +3384,8 @@ public final class GameMenu implements Tables {
             // tiles gives 9 visible columns and a 160-pixel buffer, and width 176 gives 11 columns
             // and 192 pixels.
             if (background == null) {
-                cellWidth = (short) tileSize[0];
-                cellHeight = (short) tileSize[1];
+                cellWidth = tileSize[0];
+                cellHeight = tileSize[1];
                 halfTileWidth = (short) (cellWidth / 2);
                 halfHeight = (short) (cellHeight / 2);
                 visibleCols = GameEngine.screenWidth / cellWidth + (GameEngine.screenWidth % cellWidth == 0 ? 0 : 1);

@@ -5,7 +5,7 @@ package app.game;
  * elements stay writable.
  */
 public abstract interface Tables {
-   byte[] kinds = new byte[]{(byte)2, (byte)2};
+   byte[] kinds = new byte[]{2, 2};
    int[] counts = new int[2];
    int[] sizes = new int[]{40, 40};
 }
