@@ -412,7 +412,7 @@ public final class GameMenu implements Tables {
 
     final boolean processCommands(StatusRecord cmd) {
         // A script that is absent or a level above 7 drops the command without running anything.
-        if (gridData[cmd.x] == null || cmd.value > 7) {
+        if (gridData[cmd.code] == null || cmd.value > 7) {
             commands.removeElement(cmd);
             return false;
         }
@@ -425,15 +425,15 @@ public final class GameMenu implements Tables {
         // The update clause copies i back into cmd.count after each entry, so a return from inside
         // the loop leaves cmd.count on the entry that returned. Only the cases that do cmd.count++
         // before returning move resumption past their own entry.
-        for (int i = cmd.count; i < gridData[cmd.x].length; i++, cmd.count = i) {
+        for (int i = cmd.count; i < gridData[cmd.code].length; i++, cmd.count = i) {
             // The shift is arithmetic, so kinds 8-15 bring sign bits down with them, and the & 15
             // removes them.
-            int opcode = (gridData[cmd.x][i] >> 28) & 15;
-            if (opcode != cmd.y) {
+            int opcode = (gridData[cmd.code][i] >> 28) & 15;
+            if (opcode != cmd.kind) {
                 continue;
             }
 
-            int filter = (gridData[cmd.x][i] >> 24) & 15;
+            int filter = (gridData[cmd.code][i] >> 24) & 15;
             // A filter of 0 matches every level. Otherwise it must equal cmd.value, which is at
             // most 7 after the check above.
             if (filter != 0 && filter != cmd.value) {
@@ -443,13 +443,13 @@ public final class GameMenu implements Tables {
             player.freeze();
             // Trigger kind 4 re-applies the player's current facing and starts an engine event.
             // Only this kind makes the method return true when it ends normally.
-            if (cmd.y == 4) {
+            if (cmd.kind == 4) {
                 player.setAction(player.props[8], 0);
                 engine.beginEvent();
                 result = true;
             }
 
-            int action = (gridData[cmd.x][i] >> 20) & 15;
+            int action = (gridData[cmd.code][i] >> 20) & 15;
             if (action != 0) {
                 skipDialog = false;
             }
@@ -457,7 +457,7 @@ public final class GameMenu implements Tables {
             // For trigger kind 14 with stat 0 below 4, the scan stops at the first entry that is
             // not action 10. cmd.count stays below the script length, so the check after the loop
             // keeps the command queued.
-            if (cmd.y == 14 && accessStat(0, 0, false) < 4 && action != 10) {
+            if (cmd.kind == 14 && accessStat(0, 0, false) < 4 && action != 10) {
                 break;
             }
 
@@ -469,10 +469,10 @@ public final class GameMenu implements Tables {
 
                     // Layout of action 1: map x in bits 14-19, map y in bits 8-13, floor in bits
                     // 2-7 and facing in bits 0-1.
-                    int mapX = (gridData[cmd.x][i] >> 14) & 63;
-                    int mapY = (gridData[cmd.x][i] >> 8) & 63;
-                    int floor = (gridData[cmd.x][i] >> 2) & 63;
-                    int facing = gridData[cmd.x][i] & 3;
+                    int mapX = (gridData[cmd.code][i] >> 14) & 63;
+                    int mapY = (gridData[cmd.code][i] >> 8) & 63;
+                    int floor = (gridData[cmd.code][i] >> 2) & 63;
+                    int facing = gridData[cmd.code][i] & 3;
 
                     // Leaving is allowed unless the map is 17, progress bit 0 is clear and the
                     // dialog is declined. A level change rebuilds the sprite list with only the
@@ -522,10 +522,10 @@ public final class GameMenu implements Tables {
                 case 4:
                     // Layout of action 4: operation in bits 17-19, target in bits 12-16, floor in
                     // bits 6-11 and camera target in bits 0-5.
-                    int operation = (gridData[cmd.x][i] >> 17) & 7;
-                    int target = (gridData[cmd.x][i] >> 12) & 31;
-                    int targetFloor = (gridData[cmd.x][i] >> 6) & 63;
-                    int cameraTarget = gridData[cmd.x][i] & 63;
+                    int operation = (gridData[cmd.code][i] >> 17) & 7;
+                    int target = (gridData[cmd.code][i] >> 12) & 31;
+                    int targetFloor = (gridData[cmd.code][i] >> 6) & 63;
+                    int cameraTarget = gridData[cmd.code][i] & 63;
                     switch (operation) {
                         case 0:
                             selectCategory(targetFloor, target, false);
@@ -594,8 +594,8 @@ public final class GameMenu implements Tables {
                     break;
 
                 case 0:
-                    int inlineTarget = (gridData[cmd.x][i] >> 14) & 63;
-                    int tileIndex = (gridData[cmd.x][i] >> 10) & 15;
+                    int inlineTarget = (gridData[cmd.code][i] >> 14) & 63;
+                    int tileIndex = (gridData[cmd.code][i] >> 10) & 15;
                     cmd.stats[3] = inlineTarget;
                     cmd.stats[4] = tileIndex;
                     cmd.stats[5] = 0;
@@ -608,19 +608,19 @@ public final class GameMenu implements Tables {
                 case 2: // low 20 bits: inline property/index value
                     // The mask 1048575 keeps the low 20 bits. The short cast keeps only 16 of
                     // them, so 70000 is stored as 4464.
-                    int value = gridData[cmd.x][i] & 1048575;
+                    int value = gridData[cmd.code][i] & 1048575;
                     if (cmd.owner != null) {
                         // An owner with id 0 is never written. Trigger kind 2 sets the owner's
                         // state[2]; other kinds store the value per level (stat 2) and owner
                         // id.
                         if (cmd.owner.props[7] != 0) {
-                            if (cmd.y == 2) {
+                            if (cmd.kind == 2) {
                                 cmd.owner.state[2] = (short) value;
                             } else {
                                 cellExtras[accessStat(2, 0, false)][cmd.owner.props[7]] = (short) value;
                             }
                         }
-                    } else if (gridData[cmd.x] == gridData[0]) {
+                    } else if (gridData[cmd.code] == gridData[0]) {
                         accessStat(5, value, true);
                     } else {
                         accessStat(4, value, true);
@@ -630,15 +630,15 @@ public final class GameMenu implements Tables {
                 case 3: // low 20 bits: grid x, grid y, column
                     // The 8-bit fields are stored plus one, so a raw 0 decodes to -1, meaning
                     // unset.
-                    int gridX = ((gridData[cmd.x][i] >> 12) & 255) - 1;
-                    int gridY = ((gridData[cmd.x][i] >> 4) & 255) - 1;
-                    int column = gridData[cmd.x][i] & 15;
+                    int gridX = ((gridData[cmd.code][i] >> 12) & 255) - 1;
+                    int gridY = ((gridData[cmd.code][i] >> 4) & 255) - 1;
+                    int column = gridData[cmd.code][i] & 15;
                     // An unset row falls back to the owner's id, or to 1 for trigger kind 12.
                     // Otherwise it stays -1.
                     if (gridY == -1) {
                         if (cmd.owner != null) {
                             gridY = cmd.owner.props[7];
-                        } else if (cmd.y == 12) {
+                        } else if (cmd.kind == 12) {
                             gridY = 1;
                         }
                     }
@@ -648,9 +648,9 @@ public final class GameMenu implements Tables {
                 case 5: // low 20 bits: x, y, direction
                     // x is in bits 8-13, y in bits 2-7 and direction in bits 0-1. Owners without a
                     // graphic are left untouched.
-                    int x = (gridData[cmd.x][i] >> 8) & 63;
-                    int y = (gridData[cmd.x][i] >> 2) & 63;
-                    int dir = gridData[cmd.x][i] & 3;
+                    int x = (gridData[cmd.code][i] >> 8) & 63;
+                    int y = (gridData[cmd.code][i] >> 2) & 63;
+                    int dir = gridData[cmd.code][i] & 3;
                     if (cmd.owner != null && cmd.owner.frames != null) {
                         cmd.owner.setAction(dir, 0);
                         cmd.owner.setTileY(y);
@@ -661,11 +661,11 @@ public final class GameMenu implements Tables {
                     break;
 
                 case 6:
-                    int rewardKind = (gridData[cmd.x][i] >> 16) & 15;
+                    int rewardKind = (gridData[cmd.code][i] >> 16) & 15;
                     // The 7-bit amount is biased by 63, so raw 0..127 gives -63..64; raw 73 gives
                     // 10. A zero or negative amount hands out no items in kinds 1-3.
-                    int amount = ((gridData[cmd.x][i] >> 9) & 127) - 63;
-                    int param = gridData[cmd.x][i] & 511;
+                    int amount = ((gridData[cmd.code][i] >> 9) & 127) - 63;
+                    int param = gridData[cmd.code][i] & 511;
                     switch (rewardKind) {
                         case 0:
                             // The stat gain is amount times param: amount 10 with param 50 adds
@@ -713,9 +713,9 @@ public final class GameMenu implements Tables {
                 case 7:
                     // The note id is stored plus one, so raw 0 means no target. The flag goes in
                     // bits 7-9 and the value in bits 0-6.
-                    int note = ((gridData[cmd.x][i] >> 10) & 127) - 1;
-                    int reminder = (gridData[cmd.x][i] >> 7) & 7;
-                    int enabled = gridData[cmd.x][i] & 127;
+                    int note = ((gridData[cmd.code][i] >> 10) & 127) - 1;
+                    int reminder = (gridData[cmd.code][i] >> 7) & 7;
+                    int enabled = gridData[cmd.code][i] & 127;
                     if (note != -1 && cmd.owner != null) {
                         if (cmd.owner.getId() == note) {
                             // Flag 1 stores the value in props[16]; any other flag clears it.
@@ -746,14 +746,14 @@ public final class GameMenu implements Tables {
                     int level = accessStat(2, 0, false);
                     // Row and column are stored plus one. A raw 0 picks the current level (stat 2)
                     // or the owner's id (the script's own without an owner).
-                    int row = ((gridData[cmd.x][i] >> 12) & 255) - 1;
-                    int col = ((gridData[cmd.x][i] >> 5) & 127) - 1;
-                    int cellValue = gridData[cmd.x][i] & 31;
+                    int row = ((gridData[cmd.code][i] >> 12) & 255) - 1;
+                    int col = ((gridData[cmd.code][i] >> 5) & 127) - 1;
+                    int cellValue = gridData[cmd.code][i] & 31;
                     if (row == -1) {
                         row = level;
                     }
                     if (col == -1) {
-                        col = cmd.owner != null ? cmd.owner.props[7] : cmd.x;
+                        col = cmd.owner != null ? cmd.owner.props[7] : cmd.code;
                     }
                     if (cellData[row] != null) {
                         // A value of 0 leaves the cell unchanged, but matching sprites are still
@@ -777,10 +777,10 @@ public final class GameMenu implements Tables {
                 case 9: // low 20 bits: actor, mode, x, y
                     // Actor is in bits 15-19, mode in bits 12-14, x in bits 6-11 and y in bits
                     // 0-5. Actor 0 is the player, and mode 6 runs even when no actor is found.
-                    int who = (gridData[cmd.x][i] >> 15) & 31;
-                    int mode = (gridData[cmd.x][i] >> 12) & 7;
-                    int xx = (gridData[cmd.x][i] >> 6) & 63;
-                    int yy = gridData[cmd.x][i] & 63;
+                    int who = (gridData[cmd.code][i] >> 15) & 31;
+                    int mode = (gridData[cmd.code][i] >> 12) & 7;
+                    int xx = (gridData[cmd.code][i] >> 6) & 63;
+                    int yy = gridData[cmd.code][i] & 63;
                     Sprite actor = null;
                     if (who == 0) {
                         actor = player;
@@ -848,10 +848,10 @@ public final class GameMenu implements Tables {
                 case 10:
                     // Operation is in bits 16-19, task id in bits 11-15, argument in bits 5-10 and
                     // value in bits 0-4.
-                    int taskOp = (gridData[cmd.x][i] >> 16) & 15;
-                    int taskId = (gridData[cmd.x][i] >> 11) & 31;
-                    int taskArg = (gridData[cmd.x][i] >> 5) & 63;
-                    int taskValue = gridData[cmd.x][i] & 31;
+                    int taskOp = (gridData[cmd.code][i] >> 16) & 15;
+                    int taskId = (gridData[cmd.code][i] >> 11) & 31;
+                    int taskArg = (gridData[cmd.code][i] >> 5) & 63;
+                    int taskValue = gridData[cmd.code][i] & 31;
                     switch (taskOp) {
                         case 0:
                             short typeIndex = 0;
@@ -907,9 +907,9 @@ public final class GameMenu implements Tables {
                 case 11:
                     // Check kind is in bits 12-14, item id in bits 5-11 and bag in bits 0-4; bag 0
                     // is the primary bag and any other value the secondary.
-                    int checkKind = (gridData[cmd.x][i] >> 12) & 7;
-                    int checkId = (gridData[cmd.x][i] >> 5) & 127;
-                    int bagIndex = gridData[cmd.x][i] & 31;
+                    int checkKind = (gridData[cmd.code][i] >> 12) & 7;
+                    int checkId = (gridData[cmd.code][i] >> 5) & 127;
+                    int bagIndex = gridData[cmd.code][i] & 31;
                     if (checkKind == 0) {
                         engine.eventTimer = 0;
                         cmd.index = 2;
@@ -922,11 +922,11 @@ public final class GameMenu implements Tables {
                         if (ItemTable.contains(checkId, bagIndex == 0 ? ItemTable.primaryBag : ItemTable.secondaryBag)) {
                             cmd.count++;
                             if (ItemTable.containsEnough(checkId, bagIndex == 0 ? ItemTable.primaryBag : ItemTable.secondaryBag)) {
-                                StatusRecord passCmd = new StatusRecord(cmd.x, 9, cellAt(-1, cmd.x, 0, false), cmd.owner);
+                                StatusRecord passCmd = new StatusRecord(cmd.code, 9, cellAt(-1, cmd.code, 0, false), cmd.owner);
                                 commands.addElement(passCmd);
                                 return false;
                             }
-                            StatusRecord failCmd = new StatusRecord(cmd.x, 10, cellAt(-1, cmd.x, 0, false), cmd.owner);
+                            StatusRecord failCmd = new StatusRecord(cmd.code, 10, cellAt(-1, cmd.code, 0, false), cmd.owner);
                             commands.addElement(failCmd);
                             return false;
                         }
@@ -942,10 +942,10 @@ public final class GameMenu implements Tables {
                 case 13:
                     // Kind is in bits 14-19, operation in bits 12-13, x in bits 6-11 and y in bits
                     // 0-5.
-                    int kindId = (gridData[cmd.x][i] >> 14) & 63;
-                    int spawnOp = (gridData[cmd.x][i] >> 12) & 3;
-                    int spawnX = (gridData[cmd.x][i] >> 6) & 63;
-                    int spawnY = gridData[cmd.x][i] & 63;
+                    int kindId = (gridData[cmd.code][i] >> 14) & 63;
+                    int spawnOp = (gridData[cmd.code][i] >> 12) & 3;
+                    int spawnX = (gridData[cmd.code][i] >> 6) & 63;
+                    int spawnY = gridData[cmd.code][i] & 63;
                     switch (spawnOp) {
                         case 0: {
                             short typeIndex = 0;
@@ -1022,10 +1022,10 @@ public final class GameMenu implements Tables {
 
                 case 14:
                     // Writes a bit field of one bitmap cell.
-                    int bitColumn = (gridData[cmd.x][i] >> 14) & 63;
-                    int bitRow = (gridData[cmd.x][i] >> 8) & 63;
-                    int bitField = (gridData[cmd.x][i] >> 6) & 3;
-                    int bitValue = gridData[cmd.x][i] & 63;
+                    int bitColumn = (gridData[cmd.code][i] >> 14) & 63;
+                    int bitRow = (gridData[cmd.code][i] >> 8) & 63;
+                    int bitField = (gridData[cmd.code][i] >> 6) & 3;
+                    int bitValue = gridData[cmd.code][i] & 63;
                     int mask;
                     // The field picks a mask from bitMasks and a shift from flags[field + 1]; a
                     // zero mask writes nothing.
@@ -1054,7 +1054,7 @@ public final class GameMenu implements Tables {
 
         // The command is dropped only when every entry has been consumed. A break or an early
         // return leaves it in the queue with its saved position.
-        if (cmd.count == gridData[cmd.x].length) {
+        if (cmd.count == gridData[cmd.code].length) {
             commands.removeElement(cmd);
             player.unfreeze();
             cmd.children.removeAllElements();
@@ -1788,10 +1788,10 @@ public final class GameMenu implements Tables {
 									cellAt(-1, index, 0, false), null);
 							commands.addElement(record);
 							processCommands(record);
-							// count is the position reached in gridData[x]. A record that stopped
+							// count is the position reached in gridData[code]. A record that stopped
 							// before the end is queued again and handed to state 13 to continue.
-							if (gridData[record.x] != null
-									&& record.count != gridData[record.x].length) {
+							if (gridData[record.code] != null
+									&& record.count != gridData[record.code].length) {
 								commands.addElement(record);
 								accessStat(0, 13, true);
 							}
@@ -1931,7 +1931,7 @@ public final class GameMenu implements Tables {
 						}
 						dialogDone = false;
 						String[] parts;
-						int length = (parts = this.engine.split(this.scriptTexts[record.x][record.stats[3]])).length;
+						int length = (parts = this.engine.split(this.scriptTexts[record.code][record.stats[3]])).length;
 						short[] portrait = null;
 						// Each dialog part must be non-empty, since charAt(0) is read. Markers are
 						// "@n@" for the speaker and then "^n^" for a target. For example
@@ -2042,17 +2042,17 @@ public final class GameMenu implements Tables {
 							// yet, so the prompt is shown and the record waits. Answer 1 queues a
 							// kind-9 record and any other answer a kind-10 record; both keep the
 							// same owner.
-							int k = gridData[record.x][record.count] >> 15 & 0x1F;
-							this.engine.showPrompt(this.scriptTexts[record.x][k], 4);
+							int k = gridData[record.code][record.count] >> 15 & 0x1F;
+							this.engine.showPrompt(this.scriptTexts[record.code][k], 4);
 							break;
 						}
 						if (this.engine.answer == 1) {
-							StatusRecord next = new StatusRecord(record.x, 9,
-									cellAt(-1, record.x, 0, false), record.owner);
+							StatusRecord next = new StatusRecord(record.code, 9,
+									cellAt(-1, record.code, 0, false), record.owner);
 							commands.addElement(next);
 						} else {
-							StatusRecord next = new StatusRecord(record.x, 10,
-									cellAt(-1, record.x, 0, false), record.owner);
+							StatusRecord next = new StatusRecord(record.code, 10,
+									cellAt(-1, record.code, 0, false), record.owner);
 							commands.addElement(next);
 						}
 						record.index = 0;
@@ -2972,8 +2972,8 @@ public final class GameMenu implements Tables {
 									cellAt(-1, index, 0, false), null);
 							commands.addElement(record);
 							processCommands(record);
-							if (gridData[record.x] != null
-									&& record.count != gridData[record.x].length) {
+							if (gridData[record.code] != null
+									&& record.count != gridData[record.code].length) {
 								commands.addElement(record);
 								accessStat(0, 13, true);
 							}

@@ -3,8 +3,8 @@ package app.game;
 import java.util.Vector;
 
 public final class StatusRecord {
-   public int x = 0;
-   public int y = 0;
+   public int code = 0;
+   public int kind = 0;
    public int value = 0;
    public boolean visible = false;
    public Sprite owner = null;
@@ -16,17 +16,16 @@ public final class StatusRecord {
    public int[] stats = new int[6];
 
    public StatusRecord() {
-      super();
    }
 
-   public StatusRecord(int x, int y, int value, Sprite owner) {
-      this(x, y, value, owner, false);
+   public StatusRecord(int code, int kind, int value, Sprite owner) {
+      this(code, kind, value, owner, false);
    }
 
-   public StatusRecord(int x, int y, int value, Sprite owner, boolean flag) {
+   public StatusRecord(int code, int kind, int value, Sprite owner, boolean flag) {
       this.owner = owner;
-      this.x = x;
-      this.y = y;
+      this.code = code;
+      this.kind = kind;
       this.value = value;
       this.autoValue = flag;
    }
@@ -36,9 +35,8 @@ public final class StatusRecord {
     * owner. refreshed latches after the first call.
     */
    public final void refresh() {
-      StatusRecord record = this;
-      if(this.autoValue && !this.refreshed && record.owner != null) {
-         record.value = Main.canvas.stage.cellAt(-1, this.owner.props[7], 0, false);
+      if(this.autoValue && !this.refreshed && this.owner != null) {
+         this.value = Main.canvas.stage.cellAt(-1, this.owner.props[7], 0, false);
       }
 
       this.refreshed = true;

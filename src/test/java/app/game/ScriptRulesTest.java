@@ -229,7 +229,7 @@ public class ScriptRulesTest {
             StatusRecord r = run(4, owner, null, check, reward(0, 1, 1));
             StatusRecord next = (StatusRecord) m.commands.lastElement();
             assertEquals(1, r.count);
-            assertEquals(n < 3 ? 10 : 9, next.y);
+            assertEquals(n < 3 ? 10 : 9, next.kind);
             assertSame(owner, next.owner);
             m.commands.removeAllElements();
         }
@@ -391,7 +391,7 @@ public class ScriptRulesTest {
         m.accessStat(5, 1, true);
         m.handleKey(0);
         StatusRecord r = (StatusRecord) m.commands.lastElement();
-        assertEquals("0 8 13", r.x + " " + r.y + " " + m.accessStat(0, 0, false));
+        assertEquals("0 8 13", r.code + " " + r.kind + " " + m.accessStat(0, 0, false));
         idle();
         // Stat 4 runs the boot script's kind 8: back to the village gate, the level started anew.
         GameEngine.currentTrack = 2;
