@@ -609,29 +609,29 @@ public final class GameEngine extends Canvas implements Runnable {
      * colour is an RGB value: the popups and lists that draw dark text on it). A negative colour
      * is a dark fill, the darker the lower.
      */
-    final void drawBox(Graphics g, int style, int x, int y, int w, int h, int color, int a, int b, int c) {
+    final void drawBox(Graphics g, int style, int x, int y, int w, int h, int color, int radius, int border, int c) {
         int fill = color >= 0 ? color : (color <= -100 ? 0x101010 : 0x303030);
         if (style != 2 || color >= 0) {
             g.setColor(fill);
-            g.fillRoundRect(x, y, w, h, a << 1, a << 1);
+            g.fillRoundRect(x, y, w, h, radius << 1, radius << 1);
         }
         if (style != 1) {
             g.setColor(style == 2 ? fill : 0xC8A050);
-            for (int i = 0; i < Math.max(1, b); i++) {
-                g.drawRoundRect(x + i, y + i, w - 1 - 2 * i, h - 1 - 2 * i, a << 1, a << 1);
+            for (int i = 0; i < Math.max(1, border); i++) {
+                g.drawRoundRect(x + i, y + i, w - 1 - 2 * i, h - 1 - 2 * i, radius << 1, radius << 1);
             }
         }
     }
 
     /**
      * Draws a number in small segment digits, 6 px a digit and 7 px high as the callers lay them
-     * out (font 0 white, font 1 yellow, over a dark shadow), with a trailing '/' when slash;
+     * out (tint 0 white, tint 1 yellow, over a dark shadow), with a trailing '/' when slash;
      * returns its width.
      */
-    final int drawNumber(Graphics g, int x, int y, int value, int font, boolean slash) {
+    final int drawNumber(Graphics g, int x, int y, int value, int tint, boolean slash) {
         String s = value + (slash ? "/" : "");
         for (int pass = 0; pass < 2; pass++) {
-            g.setColor(pass == 0 ? 0 : font == 0 ? 0xFFFFFF : 0xFFE000);
+            g.setColor(pass == 0 ? 0 : tint == 0 ? 0xFFFFFF : 0xFFE000);
             for (int i = 0, cx = x + 1 - pass, cy = y + 1 - pass; i < s.length(); i++, cx += 6) {
                 char ch = s.charAt(i);
                 if (ch == '/') {

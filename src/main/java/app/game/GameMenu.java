@@ -705,7 +705,7 @@ public final class GameMenu implements Tables {
                             player.setFlag(amount, param != 0);
                             break;
                         case 11:
-                            player.applyBonus(amount);
+                            player.restorePercent(amount);
                             break;
                     }
                     break;
@@ -3040,7 +3040,7 @@ public final class GameMenu implements Tables {
     /**
      * Returns false when no level grid is loaded. The layout written here must match loadGame
      * field for field: active, counters, visited, three per-slot tables, player, sprite count,
-     * sprites, Tables.counts, persistentValue.
+     * sprites, Tables.counts, tilesWalked.
      */
     private boolean saveGame() {
         if (bitmap == null) {
@@ -3104,7 +3104,7 @@ public final class GameMenu implements Tables {
                 for (int i = 0; i < Tables.counts.length; i++) {
                     dataOut.writeInt(Tables.counts[i]);
                 }
-                dataOut.writeInt(player.persistentValue);
+                dataOut.writeInt(player.tilesWalked);
                 // The old store is dropped before a fresh one is created, so the store keeps a
                 // single record.
                 RecordStore.deleteRecordStore(gameName);
@@ -3230,7 +3230,7 @@ public final class GameMenu implements Tables {
                             for (int i = 0; i < Tables.counts.length; i++) {
                                 Tables.counts[i] = dataIn.readInt();
                             }
-                            player.persistentValue = dataIn.readInt();
+                            player.tilesWalked = dataIn.readInt();
                         }
                     } catch (Exception ex) {
                         // A parse failure leaves loaded false, but the record loop still ends.

@@ -24,7 +24,7 @@ public final class ItemTable extends Sprite {
     */
    int[] stats = new int[22];
    /** Written last in the save by GameMenu: the number of tiles walked. */
-   int persistentValue;
+   int tilesWalked;
    private int[] bonus = new int[22];
    private static final boolean[] bonusStat = {false, false, true, true, false, true, true, true, true, true, false, false, true, true, false, false, false, false, false, true, true, false};
    private boolean frozen;
@@ -205,7 +205,7 @@ public final class ItemTable extends Sprite {
    }
 
    /** Reward 11: restores (or, negative, takes) percent of max HP and MP. */
-   void applyBonus(int percent) {
+   void restorePercent(int percent) {
       this.stats[0] += this.getStat(19) * percent / 100;
       this.stats[1] += this.getStat(20) * percent / 100;
       this.clampHpMp();
@@ -600,7 +600,7 @@ public final class ItemTable extends Sprite {
       activeValue = 100;
       storyFlags = 0;
       walking = screenCovered = dialogCovered = menuCovered = false;
-      this.persistentValue = 0;
+      this.tilesWalked = 0;
       this.frozen = false;
       this.nextDir = -1;
       this.stats[11] = 1;
@@ -693,7 +693,7 @@ public final class ItemTable extends Sprite {
          }
 
          walking = false;
-         ++this.persistentValue;
+         ++this.tilesWalked;
          this.stage.scrollView(this.state[0], this.state[1], false, false);
          if(this.nextDir < 0) {
             this.setAction(this.props[8], 0);
