@@ -71,7 +71,7 @@ public final class GameMenu implements Tables {
 	public short[][] costTable = { { 2, 200, 50 }, { 5, 500, 20 }, { 10, 1000, 10 } };
 	private boolean dirty = false;
 	public int coinCount = 0;
-	static short[][] emptyTable = new short[0][];
+	static short[][] recordTable = new short[0][];
 	boolean active3;
 	boolean skipDialog = false;
 	Vector commands = new Vector();
@@ -195,14 +195,12 @@ public final class GameMenu implements Tables {
 	static boolean menuKeyArmed;
 
 	static {
-		int[] colors = { 12560009, 10059874, 14339001, 16711680 };
 		shopItemIds = null;
 		instanceCount = 0;
 		menuKeyArmed = true;
 	}
 
 	public GameMenu(GameEngine gameEngine, int levelCount) {
-		new Vector();
 		busy = false;
 		activeCount = 0;
 		// There are ten message slots, matching the ten entries in messageAges.
@@ -260,8 +258,6 @@ public final class GameMenu implements Tables {
 		defaultPage = 0;
 		pulsePhase = 0;
 		pulseTick = 9;
-		int[][] groups = {
-			{ 0, 1 }, { 2, 3 }, { 4, 5 }, { 6, 7, 8, 9, 10, 11, 12 }, { 13, 14, 15, 16, 17, 18, 19 }, { 20, 21, 22, 23, 24, 25, 26 }, { 27, 28, 29, 30, 31, 32, 33 }, { 34, 35, 36, 37, 38, 39, 40 }, { 41, 42, 43, 44, 45, 46, 47 }, { 48, 49, 50, 51, 52, 53, 54 }, { 55, 56, 57, 58, 59, 60, 61 } };
 		tooltipScroll = 0;
 		tooltipSeconds = 30;
 		tooltipStart = 0L;
@@ -294,27 +290,27 @@ public final class GameMenu implements Tables {
 		cellExtras = new short[levelCount][];
 		extraData = new byte[levelCount][];
 		visited = new boolean[levelCount];
-		emptyTable = new short[levelCount][];
+		recordTable = new short[levelCount][];
 
 		// records are stored as (id, comma list) pairs
-		int columns = (engine.tableRecords.size() - 2) / 2;
+		int rowCount = (engine.tableRecords.size() - 2) / 2;
 		// Each record is an id followed by a comma list, so a table of 10 records gives (10 - 2) /
-		// 2 = 4 rows. Every id must be below levelCount, or the emptyTable store throws. A repeated id
+		// 2 = 4 rows. Every id must be below levelCount, or the recordTable store throws. A repeated id
 		// replaces the earlier row.
-		for(int i = 0; i < columns; i++) {
+		for(int i = 0; i < rowCount; i++) {
 			int id = GameEngine.readRecord(engine.tableRecords, i, 0, 0, null, false);
-			String s[] = new String[]{
+			String[] cell = new String[]{
 				""
 			};
 
-			GameEngine.readRecord(engine.tableRecords, i, 1, 0, s, false);
-			String[] parts = engine.split(s[0]);
-			emptyTable[id] = new short[parts.length];
+			GameEngine.readRecord(engine.tableRecords, i, 1, 0, cell, false);
+			String[] parts = engine.split(cell[0]);
+			recordTable[id] = new short[parts.length];
 
-			for(int i5 = 0; i5 < parts.length; i5++) {
+			for(int j = 0; j < parts.length; j++) {
 				// A part that is not a number throws NumberFormatException. shortValue keeps only
 				// the low 16 bits, so 70000 becomes 4464.
-				emptyTable[id][i5] = Integer.valueOf(parts[i5]).shortValue();
+				recordTable[id][j] = Integer.valueOf(parts[j]).shortValue();
 			}
 		}
 
@@ -352,54 +348,53 @@ public final class GameMenu implements Tables {
 			// This reads from settingData, so it must stay after the table 7 load.
 			coinCount = engine.readValue(engine.settingData, 0, 0);
 			engine.loadTable(2, engine.spriteData, true);
-			short[] unused = new short[]{ 0, 0, 0, 0 };
 			engine.spriteData.elementAt(1);
 			engine.loadTable(15, engine.uiData, false);
 			engine.loadTable(18, engine.effectData, true);
 			engine.loadTable(17, engine.npcData, false);
 			engine.loadTable(16, engine.textData, false);
 
-			short[] s = new short[]{ 0, 0, 0, 0 };
+			short[] point = new short[]{ 0, 0, 0, 0 };
 			short[] back = (short[])engine.uiData.elementAt(1);
 
 			// collect the frame points of each ui part centred on the screen
-			int length = GameEngine.frameData[back[10] & 2147483647].length;
+			int bodyCount = GameEngine.frameData[back[10] & 2147483647].length;
 			// Each frame point takes two shorts, x then y, so 3 points need 6 entries.
-			bodyCoords = new short[length << 1];
+			bodyCoords = new short[bodyCount << 1];
 
-			for(int i1 = 0; i1 < length; ++i1) {
+			for(int i1 = 0; i1 < bodyCount; ++i1) {
 				// Points are placed around the screen centre, for example (120, 160) on a 240 x
-				// 320 screen. s is reused as the output buffer and is read right after each call.
-				engine.getFramePoint(GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, engine.uiData, 10, s, i1);
-				bodyCoords[i1 << 1] = s[0];
-				bodyCoords[(i1 << 1) + 1] = s[1];
+				// 320 screen. point is reused as the output buffer and is read right after each call.
+				engine.getFramePoint(GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, engine.uiData, 10, point, i1);
+				bodyCoords[i1 << 1] = point[0];
+				bodyCoords[(i1 << 1) + 1] = point[1];
 			}
 
-			int length1 = GameEngine.frameData[back[12] & 2147483647].length;
-			slotPos = new short[length1 << 1];
+			int slotCount = GameEngine.frameData[back[12] & 2147483647].length;
+			slotPos = new short[slotCount << 1];
 
-			for(int i1 = 0; i1 < length1; ++i1) {
-				engine.getFramePoint(GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, engine.uiData, 12, s, i1);
-				slotPos[i1 << 1] = s[0];
-				slotPos[(i1 << 1) + 1] = s[1];
+			for(int i1 = 0; i1 < slotCount; ++i1) {
+				engine.getFramePoint(GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, engine.uiData, 12, point, i1);
+				slotPos[i1 << 1] = point[0];
+				slotPos[(i1 << 1) + 1] = point[1];
 			}
 
-			int length2 = GameEngine.frameData[back[20] & 2147483647].length;
-			frames = new short[length2 << 1];
+			int frameCount = GameEngine.frameData[back[20] & 2147483647].length;
+			frames = new short[frameCount << 1];
 
-			for(int i1 = 0; i1 < length2; ++i1) {
-				engine.getFramePoint(GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, engine.uiData, 20, s, i1);
-				frames[i1 << 1] = s[0];
-				frames[(i1 << 1) + 1] = s[1];
+			for(int i1 = 0; i1 < frameCount; ++i1) {
+				engine.getFramePoint(GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, engine.uiData, 20, point, i1);
+				frames[i1 << 1] = point[0];
+				frames[(i1 << 1) + 1] = point[1];
 			}
 
-			int length3 = GameEngine.frameData[back[22] & 2147483647].length;
-			doorCoords = new short[length3 << 1];
+			int doorCount = GameEngine.frameData[back[22] & 2147483647].length;
+			doorCoords = new short[doorCount << 1];
 
-			for(int i1 = 0; i1 < length3; ++i1) {
-				engine.getFramePoint(GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, engine.uiData, 22, s, i1);
-				doorCoords[i1 << 1] = s[0];
-				doorCoords[(i1 << 1) + 1] = s[1];
+			for(int i1 = 0; i1 < doorCount; ++i1) {
+				engine.getFramePoint(GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, engine.uiData, 22, point, i1);
+				doorCoords[i1 << 1] = point[0];
+				doorCoords[(i1 << 1) + 1] = point[1];
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
