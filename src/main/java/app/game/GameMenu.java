@@ -1163,29 +1163,28 @@ public final class GameMenu implements Tables {
 					int spawnId = bitmap[r][c] >> flags[3] & bitMasks[2];
 					int codeId = bitmap[r][c] >> flags[4] & bitMasks[3];
 					if (spawnId > 0 || codeId > 0) {
-						Sprite temp = null;
+						Sprite spawned = null;
 						if (spawnId > 0) {
 							short spriteId = tileTable[1][spawnId - 1];
-							int info;
 							// Bits 4 to 9 of the sprite info pick the class. A value of 40 or more
 							// needs animation.
-							if (((info = GameEngine.spriteInfo[spriteId]) >> 4 & 63) >= 40) {
-								temp = new AnimatedSprite(this, 0, 0);
+							if ((GameEngine.spriteInfo[spriteId] >> 4 & 63) >= 40) {
+								spawned = new AnimatedSprite(this, 0, 0);
 							} else {
-								temp = new Sprite(this, 0, 0);
+								spawned = new Sprite(this, 0, 0);
 							}
-							temp.place(c, r, spriteId, codeId, 2);
-							activeSprites.addElement(temp);
-							addSprite(temp);
+							spawned.place(c, r, spriteId, codeId, 2);
+							activeSprites.addElement(spawned);
+							addSprite(spawned);
 						}
 						if (codeId > 0) {
-							Sprite temp2;
-							(temp2 = new Sprite(this, 0, 0)).place(c, r, -1, codeId, 3);
-							activeSprites.addElement(temp2);
+							Sprite marker;
+							(marker = new Sprite(this, 0, 0)).place(c, r, -1, codeId, 3);
+							activeSprites.addElement(marker);
 							// A code marker is released at once if a sprite already stands on its
 							// cell, or if that code's cellData state is 8 or more.
-							if (temp != null || cellData[mapIndex][codeId] >= 8) {
-								temp2.release();
+							if (spawned != null || cellData[mapIndex][codeId] >= 8) {
+								marker.release();
 							}
 						}
 					}
@@ -1196,8 +1195,7 @@ public final class GameMenu implements Tables {
 			bufferValid = false;
 			return true;
 		} else {
-			String[] params;
-			(params = new String[1])[0] = mapIndex + "";
+			String[] params = { mapIndex + "" };
 			engine.showDialog(GameEngine.getText(GameEngine.texts[9], params), null, 1, 8);
 			idle = true;
 			return false;
@@ -1253,40 +1251,39 @@ public final class GameMenu implements Tables {
 			// Only the mover picks up effects marked with state[5] == 255.
 			if (mover == this.player) {
 				for (int i = 0; i < this.effects.size(); i++) {
-					Sprite temporal;
-					if ((temporal = (Sprite) this.effects.elementAt(i)) != mover && temporal.frames != null
-							&& temporal.state[5] == 255 && temporal.collides(box)) {
-						if (this.player.hasRoom(temporal.props[5], 0)) {
-							String[] temp;
-							(temp = new String[] { "" })[0] = "";
-							this.player.take(temporal.props[5], 0, temp);
-							this.showMessage("获得" + temp[0]);
+					Sprite effect;
+					if ((effect = (Sprite) this.effects.elementAt(i)) != mover && effect.frames != null
+							&& effect.state[5] == 255 && effect.collides(box)) {
+						if (this.player.hasRoom(effect.props[5], 0)) {
+							String[] name = { "" };
+							this.player.take(effect.props[5], 0, name);
+							this.showMessage("获得" + name[0]);
 							// release() takes it out of effects: the next one moves into slot i.
-							temporal.release();
+							effect.release();
 							i--;
 						} else {
-							((Turret) temporal).ready = false;
+							((Turret) effect).ready = false;
 							this.showMessage("背包已满");
 						}
 					}
 				}
 				for (int i = 0; i < activeSprites.size(); i++) {
-					Sprite temporal;
-					if ((temporal = (Sprite) activeSprites.elementAt(i)) != mover
-							&& temporal.kind() != 40 && temporal.collides(box)) {
+					Sprite sprite;
+					if ((sprite = (Sprite) activeSprites.elementAt(i)) != mover
+							&& sprite.kind() != 40 && sprite.collides(box)) {
 						// A visible sprite is returned as the hit. An invisible one only counts if
 						// it can be claimed, and then it also queues a status record.
-						if (temporal.frames != null) {
-							return temporal;
+						if (sprite.frames != null) {
+							return sprite;
 						}
-						if (temporal.claim(4)) {
-							StatusRecord temporal2 = new StatusRecord(temporal.props[7],
-									4, cellAt(-1, temporal.props[7],
+						if (sprite.claim(4)) {
+							StatusRecord record = new StatusRecord(sprite.props[7],
+									4, cellAt(-1, sprite.props[7],
 											0, false),
-									temporal);
-							commands.addElement(temporal2);
+									sprite);
+							commands.addElement(record);
 							accessStat(0, 13, true);
-							return temporal;
+							return sprite;
 						}
 					}
 				}
