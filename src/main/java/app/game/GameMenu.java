@@ -3466,36 +3466,36 @@ public final class GameMenu implements Tables {
         // The grid loop runs four cells past the visible range on each side and is clamped to the
         // grid. This lets tiles and sprites that reach in from outside still be drawn.
         if (bitmap != null) {
-            int col;
-            if ((col = viewport[4] + 4) > bitmap[0].length) {
-                col = bitmap[0].length;
+            int colEnd;
+            if ((colEnd = viewport[4] + 4) > bitmap[0].length) {
+                colEnd = bitmap[0].length;
             }
-            int row3;
-            if ((row3 = viewport[2] - 4) < 0) {
-                row3 = 0;
+            int colStart;
+            if ((colStart = viewport[2] - 4) < 0) {
+                colStart = 0;
             }
-            int actualCol;
-            if ((actualCol = viewport[5] + 4) > bitmap.length) {
-                actualCol = bitmap.length;
+            int rowEnd;
+            if ((rowEnd = viewport[5] + 4) > bitmap.length) {
+                rowEnd = bitmap.length;
             }
-            int actualRowPixel;
-            if ((actualRowPixel = viewport[3] - 4) < 0) {
-                actualRowPixel = 0;
+            int rowStart;
+            if ((rowStart = viewport[3] - 4) < 0) {
+                rowStart = 0;
             }
             // viewport[0] and viewport[1] are read right after as the starting cell position.
             // viewport[6] and [7] add the scroll offset.
-            tileToPixel(col - 1, actualRowPixel, viewport);
-            int rowPixel = viewport[0] + viewport[6];
-            int colPixel = viewport[1] + viewport[7];
+            tileToPixel(colEnd - 1, rowStart, viewport);
+            int startX = viewport[0] + viewport[6];
+            int startY = viewport[1] + viewport[7];
             int spriteIdx = 0;
-            for (int i2 = actualRowPixel; i2 < actualCol; ++i2) {
-                int x = rowPixel;
-                int y = colPixel;
-                for (int j2 = col - 1; j2 >= row3; --j2) {
+            for (int row = rowStart; row < rowEnd; ++row) {
+                int x = startX;
+                int y = startY;
+                for (int col = colEnd - 1; col >= colStart; --col) {
                     int tileGid;
                     // A tile id of 0 means an empty cell. Ids start at 1, hence the -1 into
                     // tileTable. The animation frame advances once per 4 counts of counters[0].
-                    if ((!ItemTable.screenCovered && !ItemTable.dialogCovered && !ItemTable.menuCovered || busy) && (tileGid = (bitmap[i2][j2] >> flags[2] & bitMasks[1])) > 0) {
+                    if ((!ItemTable.screenCovered && !ItemTable.dialogCovered && !ItemTable.menuCovered || busy) && (tileGid = (bitmap[row][col] >> flags[2] & bitMasks[1])) > 0) {
                         engine.drawFrames(graphics, GameEngine.tileFrames[tileTable[0][tileGid - 1]][0], x, y, counters[0] >> 2, -1, bounds);
                     }
                     // Sprites are interleaved with the tiles in traversal order. entries must be
@@ -3506,11 +3506,11 @@ public final class GameMenu implements Tables {
                         if ((sprite = (Sprite) entries.elementAt(spriteIdx)) instanceof Item) {
                             break;
                         }
-                        if (sprite.props[1] > i2) {
+                        if (sprite.props[1] > row) {
                             break;
                         }
-                        if (sprite.props[1] == i2) {
-                            if (sprite.props[0] < j2) {
+                        if (sprite.props[1] == row) {
+                            if (sprite.props[0] < col) {
                                 break;
                             }
                         }
@@ -3520,21 +3520,21 @@ public final class GameMenu implements Tables {
                     x -= flags[6];
                     y += flags[7];
                 }
-                rowPixel += flags[9];
-                colPixel += flags[8];
+                startX += flags[9];
+                startY += flags[8];
             }
             // Overlays for all entries are drawn after the grid, and before the entries left over
             // from the interleave, so those leftovers end up above the overlays.
-            for (int i2 = 0; i2 < entries.size(); ++i2) {
-                ((Sprite) entries.elementAt(i2)).drawLayer(graphics, bounds);
+            for (int i = 0; i < entries.size(); ++i) {
+                ((Sprite) entries.elementAt(i)).drawLayer(graphics, bounds);
             }
-            for (int i2 = spriteIdx; i2 < entries.size(); ++i2) {
-                ((Sprite) entries.elementAt(i2)).draw(graphics, bounds);
+            for (int i = spriteIdx; i < entries.size(); ++i) {
+                ((Sprite) entries.elementAt(i)).draw(graphics, bounds);
             }
         }
         graphics.translate(-bounds[0], -bounds[1]);
         // The status panel appears only outside stat 0 values 13 and 14, and outside the middle of
-        // the state timer (2 to 90). Stat 0 must also be at least 6 with dirty bit 2 set, or
+        // the load percent (2 to 90). Stat 0 must also be at least 6 with dirty bit 2 set, or
         // player.state[5] must be -1.
         if (((dirtyMask & 0x4) != 0 && accessStat(0, 0, false) >= 6 || player.state[5] == -1) && accessStat(0, 0, false) != 14 && accessStat(0, 0, false) != 13 && (engine.loadPercent < 2 || engine.loadPercent > 90)) {
             player.drawStatus(graphics);
