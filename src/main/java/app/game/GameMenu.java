@@ -1936,36 +1936,36 @@ public final class GameMenu implements Tables {
 							hasSpeaker = 1;
 							parts[record.stats[5]] = parts[record.stats[5]]
 									.substring(1);
-							int indexOf = parts[record.stats[5]].indexOf("@");
+							int end = parts[record.stats[5]].indexOf("@");
 							int speaker = Integer.parseInt(parts[record.stats[5]]
-									.substring(0, indexOf));
+									.substring(0, end));
 							this.engine.speakerIsHero = speaker == 0 || speaker == 1;
 							parts[record.stats[5]] = parts[record.stats[5]]
-									.substring(indexOf + 1);
+									.substring(end + 1);
 							// Any failure looking up the portrait is swallowed, and the line is
 							// then shown without one.
 							try {
 								portrait = (short[]) this.engine.actorData[speaker].elementAt(1);
-							} catch (Exception localException) {}
+							} catch (Exception ignored) {}
 						}
 						// The '^' marker is checked again after "@n@" is stripped, so a part may
 						// carry both markers, with '@' first.
 						if (hasSpeaker == 0 && first == '^') {
 							parts[record.stats[5]] = parts[record.stats[5]]
 									.substring(1);
-							int indexOf = parts[record.stats[5]].indexOf("^");
+							int end = parts[record.stats[5]].indexOf("^");
 							targetId = Integer.parseInt(parts[record.stats[5]]
-									.substring(0, indexOf));
+									.substring(0, end));
 							parts[record.stats[5]] = parts[record.stats[5]]
-									.substring(indexOf + 1);
+									.substring(end + 1);
 						} else if (hasSpeaker != 0 && parts[record.stats[5]].charAt(0) == '^') {
 							parts[record.stats[5]] = parts[record.stats[5]]
 									.substring(1);
-							int indexOf = parts[record.stats[5]].indexOf("^");
+							int end = parts[record.stats[5]].indexOf("^");
 							targetId = Integer.parseInt(parts[record.stats[5]]
-									.substring(0, indexOf));
+									.substring(0, end));
 							parts[record.stats[5]] = parts[record.stats[5]]
-									.substring(indexOf + 1);
+									.substring(end + 1);
 						}
 						// A part with a target is not displayed here. Instead the record becomes a
 						// move (index 5) toward the target. Target 0 is the player; any other id
@@ -1999,11 +1999,9 @@ public final class GameMenu implements Tables {
 						// through and advance.
 						if (skipDialog) {
 							if (record.stats[5] != length - 1) {
-								short s1 = player.state[0];
-								short s2 = player.state[1];
 								record.stats[0] = 16;
-								record.stats[1] = s1;
-								record.stats[2] = s2;
+								record.stats[1] = player.state[0];
+								record.stats[2] = player.state[1];
 								record.index = 5;
 								dialogDone = true;
 								record.stats[5] = length - 1;
@@ -2104,17 +2102,17 @@ public final class GameMenu implements Tables {
 						break;
 					case 8: {
 						short s = tileTable[1][record.stats[0]];
-						short[][] arrayOfShort = GameEngine.images[s];
+						short[][] frameSets = GameEngine.images[s];
 						// Each frame of the sequence is held for two ticks (effectTick / 2). A
 						// 3-frame sequence therefore takes 6 ticks per play. stats[3] counts
 						// completed plays, and the record finishes when it equals stats[2]
 						// exactly.
-						if (effectTick / 2 < arrayOfShort[record.stats[1]].length) 
+						if (effectTick / 2 < frameSets[record.stats[1]].length) 
 						{
-							effectFrames = arrayOfShort[record.stats[1]];
+							effectFrames = frameSets[record.stats[1]];
 							effectTick++;
 						}
-						if (effectTick / 2 >= arrayOfShort[record.stats[1]].length)
+						if (effectTick / 2 >= frameSets[record.stats[1]].length)
 						{
 							record.stats[3]++;
 							effectTick = 0;
@@ -2527,8 +2525,8 @@ public final class GameMenu implements Tables {
 															// instead.
 															if (ItemTable.equipped[7][0] != 0 && ItemTable.equipped[8][0] != 0) {
 																if (Tables.counts[0] <= Tables.counts[1]) {
-																	String[] arrayOfString = { "" };
-																	this.player.itemInfo(ItemTable.equipped[7][0], ItemTable.NAME, arrayOfString);
+																	String[] name = { "" };
+																	this.player.itemInfo(ItemTable.equipped[7][0], ItemTable.NAME, name);
 																}
 																// The question shows whatever the buff timers say.
 																tooltip = this.engine.wrapText("您确定要替换吗?$1(替换后本物品将销毁)$", '|', 100);
@@ -2991,17 +2989,17 @@ public final class GameMenu implements Tables {
 			accessStat(0, 4, true);
 		}
 		// Stats 4 and 5 are countdowns that lose one per frame handled here. A value of 1 fires
-		// spawnEffect(8, m == 5) on this frame, and a value of 0 never fires.
-		for (int m = 4; m <= 5; m++) 
+		// spawnEffect(8, stat == 5) on this frame, and a value of 0 never fires.
+		for (int stat = 4; stat <= 5; stat++) 
 		{
 			int remaining;
-			if ((remaining = accessStat(m, 0, false)) > 0) 
+			if ((remaining = accessStat(stat, 0, false)) > 0) 
 			{
 				remaining--;
-				accessStat(m, remaining, true);
+				accessStat(stat, remaining, true);
 				if (remaining <= 0) 
 				{
-					spawnEffect(8, m == 5);
+					spawnEffect(8, stat == 5);
 					// spawnEffect counts a step of the level start and a countdown is none, so a
 					// level change made by its script starts the new level at step 0.
 					stateStep--;
@@ -3163,28 +3161,28 @@ public final class GameMenu implements Tables {
                         counters = (int[]) GameEngine.readArray(dataIn, 0, 1);
                         visited = (boolean[]) GameEngine.readArray(dataIn, 0, 4);
                         for (int i = 0; i < cellData.length; i++) {
-                            byte readByte;
-                            if ((readByte = dataIn.readByte()) == 0) {
+                            byte length;
+                            if ((length = dataIn.readByte()) == 0) {
                                 cellData[i] = null;
                             } else {
-                                cellData[i] = new byte[readByte];
+                                cellData[i] = new byte[length];
                                 dataIn.read(cellData[i]);
                             }
                         }
                         for (int i = 0; i < cellExtras.length; i++) {
-                            byte readByte;
-                            if ((readByte = dataIn.readByte()) == 0) {
+                            byte flag;
+                            if ((flag = dataIn.readByte()) == 0) {
                                 cellExtras[i] = null;
                             } else {
                                 cellExtras[i] = (short[]) GameEngine.readArray(dataIn, 0, 2);
                             }
                         }
                         for (int i = 0; i < extraData.length; i++) {
-                            byte readByte;
-                            if ((readByte = dataIn.readByte()) == 0) {
+                            byte length;
+                            if ((length = dataIn.readByte()) == 0) {
                                 extraData[i] = null;
                             } else {
-                                extraData[i] = new byte[readByte];
+                                extraData[i] = new byte[length];
                                 dataIn.read(extraData[i]);
                             }
                         }
@@ -3197,12 +3195,12 @@ public final class GameMenu implements Tables {
                             for (int i = 0; i < activeSprites.size(); i++) {
                                 ((Sprite) activeSprites.elementAt(i)).load(dataIn);
                             }
-                            for (int size = activeSprites.size(); size < spriteCount; size++) {
-                                byte readByte;
+                            for (int i = activeSprites.size(); i < spriteCount; i++) {
+                                byte kind;
                                 Sprite sprite;
                                 // Kinds below 40 are rebuilt as plain Sprites, and the rest as
                                 // AnimatedSprites.
-                                if ((readByte = dataIn.readByte()) < 40) {
+                                if ((kind = dataIn.readByte()) < 40) {
                                     sprite = new Sprite(this, 0, 0);
                                 } else {
                                     sprite = new AnimatedSprite(this, 0, 0);
@@ -3233,7 +3231,7 @@ public final class GameMenu implements Tables {
                 }
             }
             store.closeRecordStore();
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
         }
         return loaded;
     }
