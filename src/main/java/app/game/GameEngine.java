@@ -687,17 +687,17 @@ public final class GameEngine extends Canvas implements Runnable {
 
     final int textWidth(String s, boolean stripMarkup) {
         if (stripMarkup) {
-            StringBuffer b = new StringBuffer();
+            StringBuffer plain = new StringBuffer();
             for (int i = 0; i < s.length(); i++) {
                 if (s.charAt(i) == '$') {
                     if (i < s.length() - 1 && Character.isDigit(s.charAt(i + 1))) {
                         i++;
                     }
                 } else {
-                    b.append(s.charAt(i));
+                    plain.append(s.charAt(i));
                 }
             }
-            s = b.toString();
+            s = plain.toString();
         }
         return font.stringWidth(s);
     }

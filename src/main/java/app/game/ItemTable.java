@@ -77,11 +77,11 @@ public final class ItemTable extends Sprite {
 
    private void loadNames() {
       for(int i = 0; i < skills.length; ++i) {
-         String[] s = new String[]{""};
-         GameEngine.readRecord(this.stage.engine.skillData, i, 0, 0, s, false);
-         skillNames[i][0] = s[0];
-         GameEngine.readRecord(this.stage.engine.skillData, i, 1, 0, s, false);
-         skillNames[i][1] = s[0];
+         String[] cell = new String[]{""};
+         GameEngine.readRecord(this.stage.engine.skillData, i, 0, 0, cell, false);
+         skillNames[i][0] = cell[0];
+         GameEngine.readRecord(this.stage.engine.skillData, i, 1, 0, cell, false);
+         skillNames[i][1] = cell[0];
          skills[i][1] = (short)this.skillInfo(i, MAX_LEVEL);
       }
    }
@@ -421,7 +421,7 @@ public final class ItemTable extends Sprite {
 
       short[] cost = this.stage.costTable[Math.min(row[2] / 4, this.stage.costTable.length - 1)];
       this.addStat(-cost[1], 10);
-      for(int n = cost[0], i; n > 0 && (i = lookupItem(166)) >= 0; --n) {
+      for(int stones = cost[0], i; stones > 0 && (i = lookupItem(166)) >= 0; --stones) {
          removeItem(i);
       }
 
@@ -727,10 +727,10 @@ public final class ItemTable extends Sprite {
       }
    }
 
-   /** Drinks the potion of quick slot k while stat cur is below percent of stat max. */
-   private void autoUse(int k, int cur, int max, int percent, int column) {
-      int row = hotkeys[k];
-      if(row >= 0 && inventory[row][0] != 0 && this.itemInfo(inventory[row][0], column, null) > 0 && this.stats[cur] * 100 < this.getStat(max) * percent) {
+   /** Drinks the potion of the quick slot while stat is below percent of stat maxStat. */
+   private void autoUse(int slot, int stat, int maxStat, int percent, int column) {
+      int row = hotkeys[slot];
+      if(row >= 0 && inventory[row][0] != 0 && this.itemInfo(inventory[row][0], column, null) > 0 && this.stats[stat] * 100 < this.getStat(maxStat) * percent) {
          this.consume(row);
       }
    }
