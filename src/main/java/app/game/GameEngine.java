@@ -54,7 +54,7 @@ public final class GameEngine extends Canvas implements Runnable {
     int eventTimer;
     int answer;
     boolean speakerIsHero;
-    Object dialogCache;
+    String[] dialogCache;
     boolean showHelp;
     String[] helpLines;
     int textScroll;

@@ -7,7 +7,6 @@ public final class Turret extends Sprite {
 
    public Turret(GameMenu stage, int x, int y, int iconId) {
       super(stage, x, y);
-      this.stage = stage;
       // A non-negative state[5] lets draw run.
       this.state[5] = 255;
       this.frames = new short[1][1];
@@ -67,8 +66,7 @@ public final class Turret extends Sprite {
          int drawX = this.state[0] + this.stage.viewport[6];
          int drawY = this.state[1] + this.stage.viewport[7];
          if(this.props[9] >= 0) {
-            short[] screen = this.stage.pixelToTile(drawX, drawY, null, false);
-            short[] bounds = new short[]{(short)(screen[0] - 8), (short)(screen[1] - 8), (short)(screen[0] + 8), (short)(screen[1] + 8)};
+            this.stage.pixelToTile(drawX, drawY, null, false);
             this.stage.engine.drawFrame(graphics, this.stage.engine.menuSheet, drawX, drawY, 16, this.props[9] - 1);
          }
 

@@ -320,7 +320,7 @@ public class MenuTest {
         game.player.stats[10] = 999;
         open(5);
         press(-2, -2, -5);
-        assertEquals("保存成功", ((String[]) Main.canvas.dialogCache)[0]);
+        assertEquals("保存成功", Main.canvas.dialogCache[0]);
         assertTrue(game.hasSave());
         press(-5, -2, -5);
         assertTrue(Main.canvas.showHelp);

@@ -143,7 +143,7 @@ public class ScriptRulesTest {
         e.objectData.setSize(rows);
         // A map without data: the level stays, the "cannot enter" text shows and the game ends.
         run(4, null, null, w(4, 1, 3 << 14 | 7 << 8));
-        assertArrayEquals(new String[] {"无法进入地图3"}, (String[]) e.dialogCache);
+        assertArrayEquals(new String[] {"无法进入地图3"}, e.dialogCache);
         assertTrue(m.handleKey(0));
         get(m, "idle", Boolean.FALSE);
         assertEquals("1 7,2 0", where());
@@ -356,7 +356,7 @@ public class ScriptRulesTest {
         StatusRecord r = run(4, null, new String[] {"@0@甲,@3@^5^乙,^0^丙"}, w(4, 0, 0));
         assertEquals(1, r.index);
         steps(1);
-        assertArrayEquals(new String[] {"甲"}, (String[]) e.dialogCache);
+        assertArrayEquals(new String[] {"甲"}, e.dialogCache);
         assertTrue(e.speakerIsHero);
         assertSame(e.actorData[0].elementAt(1), get(e, "portrait", null));
         // A later part with a target first moves the view there.
@@ -365,14 +365,14 @@ public class ScriptRulesTest {
         assertEquals(merchant.state[0], r.stats[1]);
         until(r, 1);
         steps(1);
-        assertArrayEquals(new String[] {"乙"}, (String[]) e.dialogCache);
+        assertArrayEquals(new String[] {"乙"}, e.dialogCache);
         assertFalse(e.speakerIsHero);
         assertSame(e.actorData[3].elementAt(1), get(e, "portrait", null));
         until(r, 5);
         assertEquals(p.state[0], r.stats[1]);
         until(r, 1);
         steps(1);
-        assertArrayEquals(new String[] {"丙"}, (String[]) e.dialogCache);
+        assertArrayEquals(new String[] {"丙"}, e.dialogCache);
         assertNull(get(e, "portrait", null));
         until(r, -1);
         // The skip flag ends the dialog entry at once, unless the entry is of style 1.
@@ -381,7 +381,7 @@ public class ScriptRulesTest {
             steps(1);
             m.skipDialog = true;
             until(r, -1);
-            assertEquals(style == 0 ? "a" : "c", ((String[]) e.dialogCache)[0]);
+            assertEquals(style == 0 ? "a" : "c", e.dialogCache[0]);
         }
     }
 

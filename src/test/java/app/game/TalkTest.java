@@ -74,7 +74,7 @@ public class TalkTest {
         shown("dialog");
         Emulator.press(-7);
         shown("prompt");
-        assertEquals("勇士，你来得正好！", ((String[]) e.dialogCache)[0]);
+        assertEquals("勇士，你来得正好！", e.dialogCache[0]);
 
         // Yes: his lines, then gold, experience (a level), items, the task, the boy's walk.
         Emulator.press(-5);
