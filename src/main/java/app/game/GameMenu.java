@@ -3803,56 +3803,56 @@ public final class GameMenu implements Tables {
           short h = this.engine.frameHeight(this.engine.menuSheet, 0, 4);
           short w = this.engine.frameWidth(this.engine.menuSheet, 0, 6);
           this.engine.drawBox(g, 1, panelX + w + 2, y1 + h + 2, 66, 62, 11791103, 0, 0, 0);
-          int x = panelX + w + 2; int y_ = y1 + h + 2 - 5; short[] r = { (short)x, (short)(y1 + h + 2), (short)(x + 66), (short)(y_ + 62) }; this.engine.drawFrame(g, this.engine.portraitSheet, x, y_, 0, -1, r);
+          int x = panelX + w + 2; int portraitY = y1 + h + 2 - 5; short[] clip = { (short)x, (short)(y1 + h + 2), (short)(x + 66), (short)(portraitY + 62) }; this.engine.drawFrame(g, this.engine.portraitSheet, x, portraitY, 0, -1, clip);
 
           this.engine.drawBox(g, 1, x, y1 + h + 2, 66, 62, -100, 0, 0, 0);
           this.engine.drawBox(g, 0, panelX, y1, 176, 208 - (y1 - y) - 3, -100, 4, 2, 0);
-          short w_ = this.engine.frameWidth(this.engine.menuSheet, 5, 0);
-          short h_ = this.engine.frameHeight(this.engine.menuSheet, 5, 0);
-          short h2_ = this.engine.frameHeight(this.engine.menuSheet, 6, 0);
-          // Spreads three rows of height h_ evenly over the 66-pixel box. For example, h_ = 14
+          short iconW = this.engine.frameWidth(this.engine.menuSheet, 5, 0);
+          short iconH = this.engine.frameHeight(this.engine.menuSheet, 5, 0);
+          short numberH = this.engine.frameHeight(this.engine.menuSheet, 6, 0);
+          // Spreads three rows of height iconH evenly over the 66-pixel box. For example, iconH = 14
           // gives (66 - 42) / 4 = 6.
-          int py = (66 - h_ * 3) / 4;
+          int topGap = (66 - iconH * 3) / 4;
           int y2 = y1 + h + 2; int x2 = x + 66 + 2;
-          int[] idx = { 11, 0, 19, 1, 20, 4, 21, 2, 3, 13, 12 };
-          int[] flgs = { 2, 3, 12, 2, 3, 13 };
+          int[] topStats = { 11, 0, 19, 1, 20, 4, 21, 2, 3, 13, 12 };
+          int[] bottomStats = { 2, 3, 12, 2, 3, 13 };
           for (int i = 0; i <= 2; i++) {
-            this.engine.drawFrame(g, this.engine.menuSheet, x2, y2 + i * (h_ + py), 5, i);
+            this.engine.drawFrame(g, this.engine.menuSheet, x2, y2 + i * (iconH + topGap), 5, i);
             if (i == 0) {
-              this.engine.drawNumber(g, x2 + w_ + 6, y2 + 0 * (h_ + py) + (h_ - h2_) / 2, this.player.getStat(idx[0]), 0, false);
+              this.engine.drawNumber(g, x2 + iconW + 6, y2 + 0 * (iconH + topGap) + (iconH - numberH) / 2, this.player.getStat(topStats[0]), 0, false);
             }
             else
             {
-              // Rows 1 and 2 show a pair of stats, idx[1]/idx[2] and idx[3]/idx[4]. The width
+              // Rows 1 and 2 show a pair of stats, topStats[1]/topStats[2] and topStats[3]/topStats[4]. The width
               // returned for the first number offsets the second.
-              int i_ = this.engine.drawNumber(g, x2 + w_ + 6, y2 + i * (h_ + py) + (h_ - h2_) / 2, this.player.getStat(idx[(i << 1) - 1]), 0, true);
+              int firstWidth = this.engine.drawNumber(g, x2 + iconW + 6, y2 + i * (iconH + topGap) + (iconH - numberH) / 2, this.player.getStat(topStats[(i << 1) - 1]), 0, true);
 
-              this.engine.drawNumber(g, x2 + w_ + i_ + 6, y2 + i * (h_ + py) + (h_ - h2_) / 2, this.player.getStat(idx[(i << 1)]), 0, false);
+              this.engine.drawNumber(g, x2 + iconW + firstWidth + 6, y2 + i * (iconH + topGap) + (iconH - numberH) / 2, this.player.getStat(topStats[(i << 1)]), 0, false);
             }
           }
 
           int panelY = y1 + h + 66;
           this.engine.drawBox(g, 0, panelX, panelY, 176, 208 - (panelY - y) - 3, -50, 4, 2, 0);
-          int rowGap = (208 - (panelY - y) - 3 - h_ * 3 - this.engine.frameHeight(this.engine.menuSheet, 7, 0) / 2) / 5;
+          int rowGap = (208 - (panelY - y) - 3 - iconH * 3 - this.engine.frameHeight(this.engine.menuSheet, 7, 0) / 2) / 5;
           int colX = x + 3;
           int rowY = panelY + h + 4;
           // The left column uses rows 0..2 (i - 3). Its first two values show the stat above its
           // base, halved.
           for (int i = 3; i <= 5; i++) {
-            this.engine.drawFrame(g, this.engine.menuSheet, colX, rowY + (i - 2 - 1) * (h_ + rowGap), 5, i);
+            this.engine.drawFrame(g, this.engine.menuSheet, colX, rowY + (i - 2 - 1) * (iconH + rowGap), 5, i);
             if (i == 3)
-              this.engine.drawNumber(g, colX + w_ + 6, rowY + 0 * (h_ + rowGap) + (h_ - h2_) / 2, (this.player.getStat(flgs[0]) - this.player.getAttackBase()) / 2, 0, false);
+              this.engine.drawNumber(g, colX + iconW + 6, rowY + 0 * (iconH + rowGap) + (iconH - numberH) / 2, (this.player.getStat(bottomStats[0]) - this.player.getAttackBase()) / 2, 0, false);
             else if (i == 4)
-              this.engine.drawNumber(g, colX + w_ + 6, rowY + 1 * (h_ + rowGap) + (h_ - h2_) / 2, (this.player.getStat(flgs[1]) - this.player.getDefenceBase()) / 2, 0, false);
+              this.engine.drawNumber(g, colX + iconW + 6, rowY + 1 * (iconH + rowGap) + (iconH - numberH) / 2, (this.player.getStat(bottomStats[1]) - this.player.getDefenceBase()) / 2, 0, false);
             else {
-              this.engine.drawNumber(g, colX + w_ + 6, rowY + 2 * (h_ + rowGap) + (h_ - h2_) / 2, this.player.getStat(flgs[2]), 0, false);
+              this.engine.drawNumber(g, colX + iconW + 6, rowY + 2 * (iconH + rowGap) + (iconH - numberH) / 2, this.player.getStat(bottomStats[2]), 0, false);
             }
           }
           int colX2 = x + 88 + 3;
-          // The right column reads flgs[3..5] through i - 3.
+          // The right column reads bottomStats[3..5] through i - 3.
           for (int i = 6; i <= 8; i++) {
-            this.engine.drawFrame(g, this.engine.menuSheet, colX2, rowY + (i - 5 - 1) * (h_ + rowGap), 5, i);
-            this.engine.drawNumber(g, colX2 + w_ + 6, rowY + (i - 5 - 1) * (h_ + rowGap) + (h_ - h2_) / 2, this.player.getStat(flgs[(i - 3)]), 0, false);
+            this.engine.drawFrame(g, this.engine.menuSheet, colX2, rowY + (i - 5 - 1) * (iconH + rowGap), 5, i);
+            this.engine.drawNumber(g, colX2 + iconW + 6, rowY + (i - 5 - 1) * (iconH + rowGap) + (iconH - numberH) / 2, this.player.getStat(bottomStats[(i - 3)]), 0, false);
           }
           int arrowX = x - 4;
           int arrowY = panelY + 208 - (panelY - y) - 3 + 9;
@@ -3866,9 +3866,9 @@ public final class GameMenu implements Tables {
         if (this.engine.menuSheet != null) {
           int panelX = (GameEngine.screenWidth - 176) / 2;
           int y = (GameEngine.screenHeight - 208) / 2;
-          int py = this.drawTabs(g) + 4;
+          int y1 = this.drawTabs(g) + 4;
 
-          this.engine.drawBox(g, 0, panelX, py, 176, 208 - (py - y), -50, 4, 2, 0);
+          this.engine.drawBox(g, 0, panelX, y1, 176, 208 - (y1 - y), -50, 4, 2, 0);
           this.engine.drawFrame(g, this.engine.menuSheet, GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 11, -1);
           g.setColor(5951999);
           // The line joins the horizontal centres of the two 28x28 slots, pairs 0 and 1 of
@@ -3890,25 +3890,25 @@ public final class GameMenu implements Tables {
             this.drawPulseBorder(g, this.slotPos[(i << 1)], this.slotPos[((i << 1) + 1)], 18, 18, 4, 1);
           }
 
-          this.engine.drawFrame(g, this.engine.menuSheet, this.slotPos[0] + 28, py + 5, 5, 9);
-          this.engine.drawNumber(g, this.slotPos[0] + 28 + 29 + 3, py + 5 + 4, this.player.getStat(15), 1, false);
+          this.engine.drawFrame(g, this.engine.menuSheet, this.slotPos[0] + 28, y1 + 5, 5, 9);
+          this.engine.drawNumber(g, this.slotPos[0] + 28 + 29 + 3, y1 + 5 + 4, this.player.getStat(15), 1, false);
           int w = 28; int h = 28;
           if (this.cursor > 1) { w = 20; h = 20; }
           if (this.menuKind != 0) {
             this.drawSelectionFrame(g, this.slotPos[(this.cursor << 1)], this.slotPos[((this.cursor << 1) + 1)], w, h, true);
           }
-          int x = panelX; int y_ = y + 208;
-          this.drawArrows(g, panelX, y_, panelX + 176, y_);
-          int h_;
+          int x = panelX; int arrowY = y + 208;
+          this.drawArrows(g, panelX, arrowY, panelX + 176, arrowY);
+          int tipHeight;
           int tipY;
           // For cursor 1 or 6 and above, the tooltip sits at the top of the panel. Otherwise it
           // sits at the bottom, with the same three-line height.
           if (this.cursor != 0 && (this.cursor <= 1 || this.cursor >= 6)) {
-            tipY = py;
-            h_ = 3 * this.engine.lineHeight + 5;
+            tipY = y1;
+            tipHeight = 3 * this.engine.lineHeight + 5;
           } else {
-            h_ = 3 * this.engine.lineHeight + 5;
-            tipY = y + (208 - h_);
+            tipHeight = 3 * this.engine.lineHeight + 5;
+            tipY = y + (208 - tipHeight);
           }
 
           if (tooltip != null && this.menuKind != 0 && this.selectionChanged) {
@@ -3917,7 +3917,7 @@ public final class GameMenu implements Tables {
             // is set again.
             if (System.currentTimeMillis() - this.tooltipStart < this.tooltipSeconds * 1000) {
               if ((tooltip != null) && (this.menuKind != 0)) {
-                this.drawScrollText(g, tooltip, x, tipY, 176, h_, this.highlightColor, false);
+                this.drawScrollText(g, tooltip, x, tipY, 176, tipHeight, this.highlightColor, false);
               }
             } else { this.tooltipStart = System.currentTimeMillis(); this.selectionChanged = false; }
           }
@@ -3954,14 +3954,14 @@ public final class GameMenu implements Tables {
             }
           }
 
-          int y_ = y + 208;
+          int arrowY = y + 208;
           // These values apply only when the cursor falls outside 1..9, because the switch below
           // replaces them for those cursors. selX and selY stay 0 when no slot is selected.
-          int w = 176 - (selX - panelX + 28 + 6);
-          int h = 208 - (selY - y);
+          int tipWidth = 176 - (selX - panelX + 28 + 6);
+          int tipHeight = 208 - (selY - y);
 
-          this.drawArrows(g, panelX, y_, panelX + 176, y_);
-          int x_ = 0;
+          this.drawArrows(g, panelX, arrowY, panelX + 176, arrowY);
+          int tipX = 0;
           int tipY = 0;
           switch (this.cursor) {
           case 1:
@@ -3970,10 +3970,10 @@ public final class GameMenu implements Tables {
           case 7:
           case 8:
           case 9:
-            x_ = panelX;
+            tipX = panelX;
             tipY = this.bodyCoords[7];
-            w = 176;
-            h = 208 - (tipY - y);
+            tipWidth = 176;
+            tipHeight = 208 - (tipY - y);
             break;
           // Cursors 3..5 place the tooltip above, from the tab bottom down to the lower edge of
           // slot pair 1. The other listed cursors place it from slot pair 3's y to the panel
@@ -3981,20 +3981,20 @@ public final class GameMenu implements Tables {
           case 3:
           case 4:
           case 5:
-            x_ = panelX;
+            tipX = panelX;
             tipY = y1;
-            w = 176;
-            h = this.bodyCoords[3] - y1 + 28;
+            tipWidth = 176;
+            tipHeight = this.bodyCoords[3] - y1 + 28;
             break;
           default:
             break;
           }
 
-          this.tooltipWidth = w;
+          this.tooltipWidth = tipWidth;
           if (this.selectionChanged) {
             if (System.currentTimeMillis() - this.tooltipStart < this.tooltipSeconds * 1000) {
               if ((tooltip != null) && (this.menuKind != 0)) {
-                this.drawScrollText(g, tooltip, x_, tipY, w, h, this.highlightColor, false);
+                this.drawScrollText(g, tooltip, tipX, tipY, tipWidth, tipHeight, this.highlightColor, false);
               }
             } else { this.tooltipStart = System.currentTimeMillis(); this.selectionChanged = false; }
           }
@@ -4008,22 +4008,22 @@ public final class GameMenu implements Tables {
           int panelX = (GameEngine.screenWidth - 176) / 2;
           int y = (GameEngine.screenHeight - 208) / 2;
           int y1 = this.drawTabs(g) + 4;
-          int x3 = panelX + 42; int y3 = y1 + 55;
+          int boxX = panelX + 42; int boxY = y1 + 55;
           this.engine.drawBox(g, 0, panelX, y1, 176, 208 - (y1 - y), -100, 4, 2, 0);
-          this.engine.drawBox(g, 1, x3, y3, 92, 65, -100, 0, 0, 0);
+          this.engine.drawBox(g, 1, boxX, boxY, 92, 65, -100, 0, 0, 0);
           if (this.barValue < this.barMax)
-            this.drawAnimatedIcon(g, this.engine.upgradeSheet, x3 + 46, y3 + 46, 3);
+            this.drawAnimatedIcon(g, this.engine.upgradeSheet, boxX + 46, boxY + 46, 3);
           else
-            this.engine.drawFrame(g, this.engine.upgradeSheet, x3 + 46, y3 + 46, 0, -1);
+            this.engine.drawFrame(g, this.engine.upgradeSheet, boxX + 46, boxY + 46, 0, -1);
           this.barMax = 95;
           // The bar is clipped to barValue pixels, capped at 95. Four 30-pixel segments cover 120
           // pixels, so the clip alone sets the visible length.
           if (this.barValue > this.barMax) this.barValue = this.barMax;
-          short[] rect = { (short)(x3 - 3), (short)(y3 + 65 + 4), (short)(x3 - 3 + this.barValue), (short)(y3 + 65 + 4 + 7) };
+          short[] rect = { (short)(boxX - 3), (short)(boxY + 65 + 4), (short)(boxX - 3 + this.barValue), (short)(boxY + 65 + 4 + 7) };
           for (int i = 0; i < 4; i++)
-            this.engine.drawFrame(g, this.engine.menuSheet, x3 - 3 + i * 30, y3 + 65 + 4, 18, -1, rect);
-          this.engine.drawBox(g, 2, x3 - 3 - 2, y3 + 65 + 4 - 2, 98, 10, -100, 0, 0, 0);
-          this.engine.drawBorderedString(g, GameEngine.screenWidth / 2, y3 + 65 + 4 + 7 + 7, this.optionLabels[6], 17, 3, 15466496, 16760832);
+            this.engine.drawFrame(g, this.engine.menuSheet, boxX - 3 + i * 30, boxY + 65 + 4, 18, -1, rect);
+          this.engine.drawBox(g, 2, boxX - 3 - 2, boxY + 65 + 4 - 2, 98, 10, -100, 0, 0, 0);
+          this.engine.drawBorderedString(g, GameEngine.screenWidth / 2, boxY + 65 + 4 + 7 + 7, this.optionLabels[6], 17, 3, 15466496, 16760832);
           this.drawArrows(g, panelX, y + 208, panelX + 176, y + 208);
         }
         break;
@@ -4037,59 +4037,56 @@ public final class GameMenu implements Tables {
           int y1 = this.drawTabs(g) + 4;
           // bagRows rows of 20-pixel cells with 1-pixel gaps, plus 22 for the border. For
           // example, 3 rows give 60 + 2 + 22 = 84.
-          int x_ = panelX + 15; int y2 = this.bagRows * 20 + (this.bagRows - 1) + 22;
-          this.engine.drawBox(g, 0, x_, y1, 145, y2, -50, 4, 2, 0);
-          x_ += 10; int y_ = y1 + 11;
+          int gridX = panelX + 15; int gridHeight = this.bagRows * 20 + (this.bagRows - 1) + 22;
+          this.engine.drawBox(g, 0, gridX, y1, 145, gridHeight, -50, 4, 2, 0);
+          gridX += 10; int gridY = y1 + 11;
           for (int i = 0; i < this.bagRows; i++) {
             for (int j = 0; j < 6; j++) {
-              int id = i * 6 + j;
-              this.engine.drawFrame(g, this.engine.menuSheet, x_ + j * 21, y_ + i * 21, 3, -1);
+              int slot = i * 6 + j;
+              this.engine.drawFrame(g, this.engine.menuSheet, gridX + j * 21, gridY + i * 21, 3, -1);
               // Rows after the first are filled with 0xFF0000 red while bagLevel is below
               // maxBagLevel.
               if ((i > 0) && (ItemTable.bagLevel != ItemTable.maxBagLevel)) {
                 g.setColor(16711680);
-                g.fillRect(x_ + j * 21 + 4, y_ + i * 21 + 4, 12, 12);
+                g.fillRect(gridX + j * 21 + 4, gridY + i * 21 + 4, 12, 12);
               }
-              if ((id < ItemTable.inventorySize) && (ItemTable.inventory[id][0] > 0)) {
-                this.engine.drawFrame(g, this.engine.menuSheet, x_ + j * 21 + 10, y_ + i * 21 + 10, 16, this.player.itemInfo(ItemTable.inventory[id][0], ItemTable.ICON, null) - 1);
-                short id_ = ItemTable.inventory[id][0];
-                int itemType;
+              if ((slot < ItemTable.inventorySize) && (ItemTable.inventory[slot][0] > 0)) {
+                this.engine.drawFrame(g, this.engine.menuSheet, gridX + j * 21 + 10, gridY + i * 21 + 10, 16, this.player.itemInfo(ItemTable.inventory[slot][0], ItemTable.ICON, null) - 1);
                 // Stack counts are drawn only for item types above 8. The width is estimated at 6
                 // pixels per digit, so "12" starts 20 - 12 - 2 = 6 pixels into the cell.
-                if ((itemType = this.player.itemInfo(id_, ItemTable.KIND, null)) > 8) {
-                  int h = 6;
-                  String str = "" + ItemTable.inventory[id][1];
-                  if (str.length() > 1) h *= str.length();
-                  this.engine.drawNumber(g, x_ + j * 21 + (20 - h) - 2, y_ + i * 21 + 12 - 2, ItemTable.inventory[id][1], 1, false);
+                if (this.player.itemInfo(ItemTable.inventory[slot][0], ItemTable.KIND, null) > 8) {
+                  int numberWidth = 6;
+                  String countText = "" + ItemTable.inventory[slot][1];
+                  if (countText.length() > 1) numberWidth *= countText.length();
+                  this.engine.drawNumber(g, gridX + j * 21 + (20 - numberWidth) - 2, gridY + i * 21 + 12 - 2, ItemTable.inventory[slot][1], 1, false);
                 }
               }
               // This read skips the inventorySize check, so inventory must have a row for every one
               // of the bagRows * 6 cells.
-              if (ItemTable.inventory[id][2] != 0)
-                this.drawPulseBorder(g, x_ + j * 21, y_ + i * 21, 18, 18, 2, 0);
+              if (ItemTable.inventory[slot][2] != 0)
+                this.drawPulseBorder(g, gridX + j * 21, gridY + i * 21, 18, 18, 2, 0);
               if ((this.cursor / 6 == i) && (this.cursor % 6 == j))
-                this.drawSelectionFrame(g, x_ + j * 21, y_ + i * 21, 20, 20, this.menuKind != 0);
+                this.drawSelectionFrame(g, gridX + j * 21, gridY + i * 21, 20, 20, this.menuKind != 0);
             }
           }
-          short h = this.engine.frameHeight(this.engine.menuSheet, 16, 22);
-          short w = this.engine.frameWidth(this.engine.menuSheet, 16, 22);
-          int x4 = panelX + (this.engine.frameWidth(this.engine.menuSheet, 7, 0) << 1) + 6;
-          String str = "" + this.player.stats[10];
-          this.engine.drawFrame(g, this.engine.menuSheet, x4, y1 + y2 + 4, 16, 22);
-          this.engine.drawNumber(g, x4 + w, y1 + y2 + 4 + (h - 8) / 2, this.player.stats[10], 1, false);
+          short coinH = this.engine.frameHeight(this.engine.menuSheet, 16, 22);
+          short coinW = this.engine.frameWidth(this.engine.menuSheet, 16, 22);
+          int coinX = panelX + (this.engine.frameWidth(this.engine.menuSheet, 7, 0) << 1) + 6;
+          this.engine.drawFrame(g, this.engine.menuSheet, coinX, y1 + gridHeight + 4, 16, 22);
+          this.engine.drawNumber(g, coinX + coinW, y1 + gridHeight + 4 + (coinH - 8) / 2, this.player.stats[10], 1, false);
           this.drawArrows(g, panelX, y + 208, panelX + 176, y + 208);
           int tipY;
-          int h_;
+          int tipHeight;
           // Cursors in the first three rows put the tooltip below the grid. Later rows put it at
           // the top, with the same height.
-          if (this.cursor / 6 < 3) { tipY = y_ + (this.bagRows / 2 + 1) * 21; h_ = 208 - (tipY - y); } else {
+          if (this.cursor / 6 < 3) { tipY = gridY + (this.bagRows / 2 + 1) * 21; tipHeight = 208 - (tipY - y); } else {
             tipY = y1;
-            h_ = 208 - (y_ + (this.bagRows / 2 + 1) * 21 - y);
+            tipHeight = 208 - (gridY + (this.bagRows / 2 + 1) * 21 - y);
           }
           if (tooltip != null && this.menuKind != 0 && this.selectionChanged) {
             if (System.currentTimeMillis() - this.tooltipStart < this.tooltipSeconds * 1000) {
               if ((tooltip != null) && (this.menuKind != 0)) {
-                this.drawScrollText(g, tooltip, panelX, tipY, 176, h_, this.highlightColor, false);
+                this.drawScrollText(g, tooltip, panelX, tipY, 176, tipHeight, this.highlightColor, false);
               }
             } else { this.tooltipStart = System.currentTimeMillis(); this.selectionChanged = false; }
           }
