@@ -4157,11 +4157,11 @@ public final class GameMenu implements Tables {
             this.animOffset--;
         }
 
-        int x0x = x0 + this.animOffset;
-        int y0x = x1 - this.animOffset;
+        int leftX = x0 + this.animOffset;
+        int rightX = x1 - this.animOffset;
 
-        this.engine.drawFrame(g, this.engine.menuSheet, x0x, y0, 7, 0xFFFFFFFF);
-        this.engine.drawFrame(g, this.engine.menuSheet, y0x, y1, 8, 0xFFFFFFFF);
+        this.engine.drawFrame(g, this.engine.menuSheet, leftX, y0, 7, 0xFFFFFFFF);
+        this.engine.drawFrame(g, this.engine.menuSheet, rightX, y1, 8, 0xFFFFFFFF);
     }
 
     private void drawAnimatedIcon(Graphics g, Vector obj, int x, int y, int interval) {
@@ -4391,18 +4391,18 @@ public final class GameMenu implements Tables {
     }
 
     public final void updateTimers() {
-        long time4 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Each slot counts down by one per second and expires one step after going negative. A
         // value of 3 becomes 2, 1, 0, -1 and is cleared on the fifth check, ending buff 7 or 8.
-        if ((time4 - lastCountdown) >= 1000) {
-            for (int i6 = 0; i6 < 2; i6++) {
-                if (Tables.counts[i6] < 0) {
-                    Tables.counts[i6] = 0;
-                    if (ItemTable.buffs[i6 + 7][0] != 0) {
-                        player.removeBuff(i6 + 7);
+        if ((now - lastCountdown) >= 1000) {
+            for (int i = 0; i < 2; i++) {
+                if (Tables.counts[i] < 0) {
+                    Tables.counts[i] = 0;
+                    if (ItemTable.buffs[i + 7][0] != 0) {
+                        player.removeBuff(i + 7);
                     }
                 } else {
-                    Tables.counts[i6]--;
+                    Tables.counts[i]--;
                     // lastCountdown only moves while a slot is still counting, so once both have
                     // expired every call passes the time check.
                     lastCountdown = System.currentTimeMillis();
@@ -4525,21 +4525,21 @@ public final class GameMenu implements Tables {
         // widest one, whose width measureLines returns.
         int x0 = (GameEngine.screenWidth - boxW) / 2;
         int y0 = (GameEngine.screenHeight - boxH) / 2;
-        int x11 = x0 + 8;
+        int textX = x0 + 8;
         int textY = y0 + (boxH - labels.length * this.engine.lineHeight) / 2;
 
         this.engine.drawBox(g, 2, x0, y0, boxW, boxH, 11791103, 0, 0, 0);
 
-        for (int k5 = 0; k5 < labels.length; k5++) {
+        for (int i = 0; i < labels.length; i++) {
             // The highlighted row gets a filled bar and red text.
-            if (k5 == this.optionCursor) {
+            if (i == this.optionCursor) {
                 g.setColor(540757);
-                g.fillRect(x0 + 2, textY + k5 * this.engine.lineHeight, boxW - 4, this.engine.lineHeight);
+                g.fillRect(x0 + 2, textY + i * this.engine.lineHeight, boxW - 4, this.engine.lineHeight);
                 g.setColor(255, 0, 0);
             } else {
                 g.setColor(0);
             }
-            g.drawString(labels[k5], x11 + (maxW - widths[k5]) / 2, textY + k5 * this.engine.lineHeight, 0);
+            g.drawString(labels[i], textX + (maxW - widths[i]) / 2, textY + i * this.engine.lineHeight, 0);
         }
     }
 
@@ -4918,25 +4918,25 @@ public final class GameMenu implements Tables {
         }
     }
 
-    private void loadSlots(int side, int total, Vector objs) {
+    private void loadSlots(int column, int total, Vector table) {
         // shopItemIds is allocated once, at the first call's size. Later calls only zero it, so
         // their total is ignored and an entry must hold no more ids than that first size.
         if (shopItemIds == null) {
             shopItemIds = new int[total];
         } else {
-            for (int i2 = 0; i2 < shopItemIds.length; i2++) {
-                shopItemIds[i2] = 0;
+            for (int i = 0; i < shopItemIds.length; i++) {
+                shopItemIds[i] = 0;
             }
         }
 
-        String[] data2 = new String[]{""};
-        GameEngine.readRecord(objs, category, side, 0, data2, false);
-        String[] tokens = engine.split(data2[0]);
-        int n = tokens.length;
+        String[] cell = new String[]{""};
+        GameEngine.readRecord(table, category, column, 0, cell, false);
+        String[] tokens = engine.split(cell[0]);
+        int count = tokens.length;
         // Splitting an empty entry yields one empty token, which counts as no ids and leaves every
         // slot at 0.
-        if (n > 1 || (n == 1 && !tokens[0].equals(""))) {
-            for (int j = 0; j < n; j++) {
+        if (count > 1 || (count == 1 && !tokens[0].equals(""))) {
+            for (int j = 0; j < count; j++) {
                 shopItemIds[j] = Integer.parseInt(tokens[j]);
             }
         }
