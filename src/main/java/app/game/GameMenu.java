@@ -362,39 +362,39 @@ public final class GameMenu implements Tables {
 			// Each frame point takes two shorts, x then y, so 3 points need 6 entries.
 			bodyCoords = new short[bodyCount << 1];
 
-			for(int i1 = 0; i1 < bodyCount; ++i1) {
+			for(int i = 0; i < bodyCount; ++i) {
 				// Points are placed around the screen centre, for example (120, 160) on a 240 x
 				// 320 screen. point is reused as the output buffer and is read right after each call.
-				engine.getFramePoint(GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, engine.uiData, 10, point, i1);
-				bodyCoords[i1 << 1] = point[0];
-				bodyCoords[(i1 << 1) + 1] = point[1];
+				engine.getFramePoint(GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, engine.uiData, 10, point, i);
+				bodyCoords[i << 1] = point[0];
+				bodyCoords[(i << 1) + 1] = point[1];
 			}
 
 			int slotCount = GameEngine.frameData[back[12] & 2147483647].length;
 			slotPos = new short[slotCount << 1];
 
-			for(int i1 = 0; i1 < slotCount; ++i1) {
-				engine.getFramePoint(GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, engine.uiData, 12, point, i1);
-				slotPos[i1 << 1] = point[0];
-				slotPos[(i1 << 1) + 1] = point[1];
+			for(int i = 0; i < slotCount; ++i) {
+				engine.getFramePoint(GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, engine.uiData, 12, point, i);
+				slotPos[i << 1] = point[0];
+				slotPos[(i << 1) + 1] = point[1];
 			}
 
 			int frameCount = GameEngine.frameData[back[20] & 2147483647].length;
 			frames = new short[frameCount << 1];
 
-			for(int i1 = 0; i1 < frameCount; ++i1) {
-				engine.getFramePoint(GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, engine.uiData, 20, point, i1);
-				frames[i1 << 1] = point[0];
-				frames[(i1 << 1) + 1] = point[1];
+			for(int i = 0; i < frameCount; ++i) {
+				engine.getFramePoint(GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, engine.uiData, 20, point, i);
+				frames[i << 1] = point[0];
+				frames[(i << 1) + 1] = point[1];
 			}
 
 			int doorCount = GameEngine.frameData[back[22] & 2147483647].length;
 			doorCoords = new short[doorCount << 1];
 
-			for(int i1 = 0; i1 < doorCount; ++i1) {
-				engine.getFramePoint(GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, engine.uiData, 22, point, i1);
-				doorCoords[i1 << 1] = point[0];
-				doorCoords[(i1 << 1) + 1] = point[1];
+			for(int i = 0; i < doorCount; ++i) {
+				engine.getFramePoint(GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, engine.uiData, 22, point, i);
+				doorCoords[i << 1] = point[0];
+				doorCoords[(i << 1) + 1] = point[1];
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -4494,16 +4494,16 @@ public final class GameMenu implements Tables {
                 this.popupTick++;
             } else {
                 // Once ready, each line is centred on the screen, not within x and w.
-                for (int i1 = 0; i1 < text.length; i1++) {
-                    this.engine.drawText(g, text[i1],
-                            (GameEngine.screenWidth - this.engine.textWidth(text[i1], true) >> 1) + 3,
-                            this.slideY + i1 * this.engine.lineHeight + 3 + this.tooltipScroll,
+                for (int i = 0; i < text.length; i++) {
+                    this.engine.drawText(g, text[i],
+                            (GameEngine.screenWidth - this.engine.textWidth(text[i], true) >> 1) + 3,
+                            this.slideY + i * this.engine.lineHeight + 3 + this.tooltipScroll,
                             0, this.colors[0]);
                 }
             }
         } else {
-            for (int i1 = 0; i1 < text.length; i1++) {
-                this.engine.drawText(g, text[i1], x + 3, y + i1 * this.engine.lineHeight + 3 + this.tooltipScroll, 0, this.colors[colorIdx]);
+            for (int i = 0; i < text.length; i++) {
+                this.engine.drawText(g, text[i], x + 3, y + i * this.engine.lineHeight + 3 + this.tooltipScroll, 0, this.colors[colorIdx]);
             }
         }
         // Restores the full-screen clip for later drawing.
