@@ -1975,9 +1975,9 @@ public final class GameMenu implements Tables {
 							short targetX = -1;
 							short targetY = -1;
 							if (targetId != 0) {
-								for (int i5 = 0; i5 < activeSprites.size(); i5++) {
+								for (int i = 0; i < activeSprites.size(); i++) {
 									Sprite sprite;
-									if ((sprite = (Sprite) activeSprites.elementAt(i5)).props[7] == targetId) {
+									if ((sprite = (Sprite) activeSprites.elementAt(i)).props[7] == targetId) {
 										targetX = sprite.state[0];
 										targetY = sprite.state[1];
 										break;
@@ -4677,16 +4677,16 @@ public final class GameMenu implements Tables {
                 if (this.shopFocus == 2) {
                     if (this.shopTab == 0) {
                         if (shopItemIds[(int) this.shopCursor] != 0 && this.shopFocus == 2) {
-                            int cost5 = this.player.itemInfo(shopItemIds[(int) this.shopCursor], ItemTable.PRICE, null);
+                            int price = this.player.itemInfo(shopItemIds[(int) this.shopCursor], ItemTable.PRICE, null);
                             if (!dialogOpen) {
                                 dialogOpen = true;
                                 this.selectionChanged = false;
                                 this.tooltipScroll = 0;
                                 this.engine.popupReady = false;
-                                if (this.player.getStat(10) >= cost5) {
+                                if (this.player.getStat(10) >= price) {
                                     if (!ItemTable.isBagFull()) {
                                         this.optionLabels = engine.split(GameEngine.texts[26]);
-                                        tooltip = this.engine.wrapText(this.optionLabels[0] + "$1" + cost5 + "$" + optionLabels[1] + optionLabels[2], '|', 100);
+                                        tooltip = this.engine.wrapText(this.optionLabels[0] + "$1" + price + "$" + optionLabels[1] + optionLabels[2], '|', 100);
                                         tooltipScroll = 0;
                                         tradeStep = 2;
                                     } else {
@@ -4700,7 +4700,7 @@ public final class GameMenu implements Tables {
                                     tooltipScroll = 0;
                                 }
                             } else if (tradeStep == 2) {
-                                this.player.addStat(-cost5, 10);
+                                this.player.addStat(-price, 10);
                                 this.player.addItem(shopItemIds[(int) this.shopCursor], 0);
                                 tradeStep = 3;
                                 this.engine.popupReady = false;
@@ -4722,8 +4722,8 @@ public final class GameMenu implements Tables {
                         // Sell flow: the first press asks for confirmation (state 0). The second
                         // adds a fifth of attribute 9 to stat 10, so 250 gives 50, then removes
                         // the item and moves to state 2.
-                        short itemId6 = ItemTable.inventory[(int) this.shopCursor][0];
-                        if (itemId6 != 0) {
+                        short itemId = ItemTable.inventory[(int) this.shopCursor][0];
+                        if (itemId != 0) {
                             if (tradeStep == -1) {
                                 dialogOpen = true;
                                 this.selectionChanged = false;
@@ -4734,12 +4734,12 @@ public final class GameMenu implements Tables {
                             } else if (tradeStep == 0) {
                                 dialogOpen = true;
                                 this.selectionChanged = false;
-                                this.player.stats[10] += this.player.itemInfo(itemId6, ItemTable.PRICE, null) / 5;
+                                this.player.stats[10] += this.player.itemInfo(itemId, ItemTable.PRICE, null) / 5;
                                 ItemTable.removeItem(shopCursor);
                                 this.engine.popupReady = false;
                                 tradeStep = 2;
                                 tooltipScroll = 0;
-                                tooltip = this.engine.wrapText("获得" + this.player.itemInfo(itemId6, ItemTable.PRICE, null) / 5 + "金币", '|', 100);
+                                tooltip = this.engine.wrapText("获得" + this.player.itemInfo(itemId, ItemTable.PRICE, null) / 5 + "金币", '|', 100);
 
                             } else {
                                 dialogOpen = false;
@@ -4912,8 +4912,8 @@ public final class GameMenu implements Tables {
                 engine.showItemInfo(shopItemIds[shopCursor], 0, 156);
             } else {
                 detailState = 2;
-                short v7 = ItemTable.inventory[shopCursor][0];
-                engine.showItemInfo(v7, ItemTable.inventory[shopCursor][2], 156);
+                short itemId = ItemTable.inventory[shopCursor][0];
+                engine.showItemInfo(itemId, ItemTable.inventory[shopCursor][2], 156);
             }
         }
     }
