@@ -1664,24 +1664,23 @@ public final class GameMenu implements Tables {
 
 	}
 
-	private void spawnEffect(int mode, boolean status) {
+	private void startScript(int kind, boolean queued) {
 		int cell = accessStat(1, 0, false);
-		if (status) {
+		if (queued) {
 			if (gridData != null) {
-				StatusRecord temp;
-				temp = new StatusRecord(0, mode, cellAt(-1, 0,
+				StatusRecord record = new StatusRecord(0, kind, cellAt(-1, 0,
 						0, false), null);
-				this.commands.addElement(temp);
+				this.commands.addElement(record);
 				accessStat(0, 13, true);
 			}
 		} else {
-			// Without status, the lookup tables are replaced by single-entry tables built from the
+			// Unless queued, the lookup tables are replaced by single-entry tables built from the
 			// engine's shared ones.
 			scriptTexts = new String[1][];
 			gridData = new int[1][];
 			scriptTexts[0] = GameEngine.texts;
 			gridData[0] = GameEngine.bootScript;
-			processCommands(new StatusRecord(0, mode, cell, null));
+			processCommands(new StatusRecord(0, kind, cell, null));
 		}
 		stateStep++;
 	}
@@ -1749,7 +1748,7 @@ public final class GameMenu implements Tables {
 				case 0: 
 					switch (this.stateStep) {
 					case 0: 
-						spawnEffect(0, false);
+						startScript(0, false);
 						return false;
 					case 1: {
 						loadLevelData();
@@ -1767,7 +1766,7 @@ public final class GameMenu implements Tables {
 				case 2: 
 					switch (this.stateStep) {
 					case 0: 
-						spawnEffect(0, true);
+						startScript(0, true);
 						// Entries 0 and 1 are not scanned here; the scan starts at index 2.
 						this.scanIndex = 2;
 						return false;
@@ -2934,7 +2933,7 @@ public final class GameMenu implements Tables {
 				}
 				switch (this.stateStep) {
 				case 0: 
-					spawnEffect(1, true);
+					startScript(1, true);
 					this.advanceIndex = 0;
 					return false;
 				case 1: 
@@ -2989,7 +2988,7 @@ public final class GameMenu implements Tables {
 			accessStat(0, 4, true);
 		}
 		// Stats 4 and 5 are countdowns that lose one per frame handled here. A value of 1 fires
-		// spawnEffect(8, stat == 5) on this frame, and a value of 0 never fires.
+		// startScript(8, stat == 5) on this frame, and a value of 0 never fires.
 		for (int stat = 4; stat <= 5; stat++) 
 		{
 			int remaining;
@@ -2999,8 +2998,8 @@ public final class GameMenu implements Tables {
 				accessStat(stat, remaining, true);
 				if (remaining <= 0) 
 				{
-					spawnEffect(8, stat == 5);
-					// spawnEffect counts a step of the level start and a countdown is none, so a
+					startScript(8, stat == 5);
+					// startScript counts a step of the level start and a countdown is none, so a
 					// level change made by its script starts the new level at step 0.
 					stateStep--;
 				}
