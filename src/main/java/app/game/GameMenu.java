@@ -1557,9 +1557,8 @@ public final class GameMenu implements Tables {
 				}
 			} else {
 				// For other projections the whole map is marked for redraw.
-				short[] view = this.viewport;
 				this.viewport[3] = 0;
-				view[2] = 0;
+				this.viewport[2] = 0;
 				this.viewport[4] = this.viewport[10];
 				this.viewport[5] = this.viewport[11];
 			}
