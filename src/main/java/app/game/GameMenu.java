@@ -3782,7 +3782,7 @@ public final class GameMenu implements Tables {
     }
   }
 
-  final void paintPage(Graphics graphics)
+  final void paintPage(Graphics g)
   {
     // pageIndex 0..5 selects cases 1..6. Any other value draws no page, but the overlays and the
     // player below are still painted.
@@ -3790,7 +3790,6 @@ public final class GameMenu implements Tables {
     {
     case 1:
       {
-        Graphics g = graphics;
         if (this.engine.menuSheet != null) {
           // The menu is a 176x208 panel centred on the screen. For example, a 240-wide screen
           // gives a left edge of 32.
@@ -3860,7 +3859,6 @@ public final class GameMenu implements Tables {
       }
     case 2:
       {
-        Graphics g = graphics;
         if (this.engine.menuSheet != null) {
           int panelX = (GameEngine.screenWidth - 176) / 2;
           int y = (GameEngine.screenHeight - 208) / 2;
@@ -3924,7 +3922,6 @@ public final class GameMenu implements Tables {
       }
     case 3:
       {
-        Graphics g = graphics;
         if (this.engine.menuSheet != null) {
           int panelX = (GameEngine.screenWidth - 176) / 2;
           int y = (GameEngine.screenHeight - 208) / 2;
@@ -4001,7 +3998,6 @@ public final class GameMenu implements Tables {
       }
     case 4:
       if (closing) {
-        Graphics g = graphics;
         if (this.engine.menuSheet != null) {
           int panelX = (GameEngine.screenWidth - 176) / 2;
           int y = (GameEngine.screenHeight - 208) / 2;
@@ -4028,7 +4024,6 @@ public final class GameMenu implements Tables {
       }
       else
       {
-        Graphics g = graphics;
         if (this.engine.menuSheet != null) {
           int panelX = (GameEngine.screenWidth - 176) / 2;
           int y = (GameEngine.screenHeight - 208) / 2;
@@ -4092,11 +4087,10 @@ public final class GameMenu implements Tables {
         break;
       }
     case 5:
-      drawInfoPage(graphics);
+      drawInfoPage(g);
       break;
     case 6:
       if (settingsOpen) {
-        Graphics g = graphics;
         int panelX = (GameEngine.screenWidth - 176) / 2;
         int y = (GameEngine.screenHeight - 208) / 2;
         int y1 = this.drawTabs(g) + 4;
@@ -4129,7 +4123,7 @@ public final class GameMenu implements Tables {
         g.drawString("" + sizes[1] + "%", GameEngine.screenWidth >> 1, y1 + 3 + this.engine.lineHeight + (this.engine.lineHeight << 2), 17);
         if (this.cursor == 2) this.drawBobArrows(g, panelX + 20, y1 + this.engine.lineHeight + (this.engine.lineHeight << 2) + this.engine.lineHeight / 2 - 3, panelX + 176 - 20, y1 + this.engine.lineHeight + (this.engine.lineHeight << 2) + this.engine.lineHeight / 2 - 3);
       } else {
-        drawContent(graphics);
+        drawContent(g);
       }
       break;
     default:
@@ -4137,11 +4131,11 @@ public final class GameMenu implements Tables {
     }
     // These overlays are drawn after the page so they cover it. The dialog is a centred 120x60
     // box; a 240-wide screen puts it at x = 60.
-    if (confirmPending) drawMenu(graphics, -1, -1, optionLabels, 0);
-    if (dialogOpen) drawScrollText(graphics, tooltip, (GameEngine.screenWidth - 120) / 2, (GameEngine.screenHeight - 60) / 2, 120, 60, borderColor, true);
+    if (confirmPending) drawMenu(g, -1, -1, optionLabels, 0);
+    if (dialogOpen) drawScrollText(g, tooltip, (GameEngine.screenWidth - 120) / 2, (GameEngine.screenHeight - 60) / 2, 120, 60, borderColor, true);
 
     // The player is painted last, above the page and every overlay.
-    player.paint(graphics);
+    player.paint(g);
   }
 
     private void drawArrows(Graphics g, int x0, int y0, int x1, int y1) {
@@ -5134,13 +5128,13 @@ public final class GameMenu implements Tables {
         }
     }
 
-    private void handleMenuListKey(final int n) {
-        if (n != 0) {
+    private void handleMenuListKey(int key) {
+        if (key != 0) {
             // the first key after opening is swallowed
             if (GameMenu.menuKeyArmed) {
                 // Runs before the switch, so the keys below act on the position after the move.
-                this.slotIds[0] = GameEngine.moveCursor(this.slotIds[0], this.engine.menuLabels.length, n, 12, 1, this.engine.menuLabels.length);
-                switch (n) {
+                this.slotIds[0] = GameEngine.moveCursor(this.slotIds[0], this.engine.menuLabels.length, key, 12, 1, this.engine.menuLabels.length);
+                switch (key) {
                     // The empty case has no break, so -8 does the same as -7.
                     case -8: {}
                     case -7: {
